@@ -1,0 +1,7 @@
+package net.raltenix.androidmusicscaletool;
+
+public final class R {
+    private R() {
+    }
+
+}

@@ -1,0 +1,187 @@
+package net.raltenix.soundfont_drum_machine
+
+import android.app.Dialog
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.Window
+import android.widget.ImageButton
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+
+import androidx.fragment.app.DialogFragment
+
+import com.leff.midi.event.ChannelEvent
+import com.leff.midi.event.Controller
+import com.leff.midi.event.ExpandedEvent
+import com.leff.midi.event.MidiEvent
+import com.leff.midi.event.NoteOff
+import com.leff.midi.event.NoteOn
+import com.leff.midi.event.SystemExclusiveEvent
+import com.leff.midi.util.VariableLengthInt
+
+import java.io.ByteArrayInputStream
+import java.io.IOException
+import java.io.InputStream
+
+/**
+ * Dialog that lists incoming MIDI messages one row per message; rows are only appended, and
+ * removed only by the clear button.
+ */
+class MidiInputsViewerDialogFragment : DialogFragment() {
+
+	private var rootView: View? = null
+	private var eventsLayout: ViewGroup? = null
+	private var scrollView: ScrollView? = null
+	private var mControllersStrings: Array<String>? = null
+
+	override fun onCreate(savedInstanceState: Bundle?) {
+		super.onCreate(savedInstanceState)
+		this.setStyle(DialogFragment.STYLE_NORMAL, 0)
+		this.mControllersStrings = this.resources.getStringArray(R.array.gm_controller_array)
+	}
+
+	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+		dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
+		this.rootView = inflater.inflate(R.layout.dialog_fragment_midi_inputs_viewer, container, false)
+		this.eventsLayout = rootView?.findViewById<View>(R.id.eventsLayout) as ViewGroup?
+		this.scrollView = rootView?.findViewById(R.id.scrollView)
+		return rootView
+	}
+
+	override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+		val dialog = super.onCreateDialog(savedInstanceState)
+		dialog.setTitle("bar dialog fragments")
+		return dialog
+	}
+
+	override fun onStart() {
+		super.onStart()
+		this.rootView?.findViewById<TextView>(R.id.dialogTitleTextView)?.text = "midi_inputs_viewer"
+		this.rootView?.findViewById<ImageButton>(R.id.clearButton)?.setOnClickListener { eventsLayout?.removeAllViews() }
+	}
+
+	companion object {
+		const val TAG = "midi_inputs_viewer_dialog_fragment"
+		fun newInstance(): MidiInputsViewerDialogFragment {
+			return MidiInputsViewerDialogFragment()
+		}
+	}
+
+	/**
+	 * When offset is 0 the buffer gets a zero byte in front, so the parser reads delta time 0 and
+	 * then the status byte; a 3-byte note message becomes 4 bytes. Any other offset keeps the
+	 * buffer as is and reads its first byte as delta time.
+	 */
+	fun addEvent(bytes: ByteArray?, offset: Int, count: Int, timestamp: Long) {
+		// Without an offset, prepend a zero byte to serve as the delta time read below
+		val eventBytes: ByteArray? = if (offset == 0 && bytes != null) {
+			val tempEventBytes = ByteArray(bytes.size + 1)
+			System.arraycopy(bytes, 0, tempEventBytes, 1, bytes.size)
+			tempEventBytes
+		} else if (bytes != null) {
+			bytes.clone()
+		} else {
+			null
+		}
+
+		var midiEvent: MidiEvent? = null
+		try {
+			val concatBais = ByteArrayInputStream(eventBytes)
+			val `is`: InputStream = concatBais
+			val dt = VariableLengthInt(`is`)
+			// A parse failure only prints the stack trace, so the row is still added with a null
+			// event and shows as unknown.
+			val event: MidiEvent? = MidiEvent.parseEvent((0 + dt.value).toLong(), dt.value, `is`)
+			midiEvent = event
+		} catch (e: IOException) {
+			e.printStackTrace()
+		}
+
+		// The row shows the copied buffer, so its size is one more than the input when the zero
+		// byte was added.
+		addEvent(midiEvent, eventBytes, offset, count, timestamp)
+	}
+
+	fun addEvent(midiEvent: MidiEvent?, bytes: ByteArray?, bytesOffset: Int, bytesCount: Int, timestamp: Long) {
+		// Needs an attached activity; a null activity fails the cast here.
+		val layoutInflater: LayoutInflater = activity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+		val eventView: LinearLayout = layoutInflater.inflate(R.layout.dialog_fragment_midi_inputs_viewer_event, eventsLayout, false) as LinearLayout
+
+		(eventView.findViewById(R.id.tickTextView) as TextView?)?.text = "T" + midiEvent?.tick
+		val typeTextView = eventView.findViewById(R.id.typeTextView) as TextView?
+		val value1TextView = eventView.findViewById(R.id.value1TextView) as TextView?
+		val value2TextView = eventView.findViewById(R.id.value2TextView) as TextView?
+
+		val bytesCountTextView = eventView.findViewById(R.id.bytesCountTextView) as TextView?
+		val bytesOffsetTextView = eventView.findViewById(R.id.bytesOffsetTextView) as TextView?
+		val bufferSizeTextView = eventView.findViewById(R.id.bufferSizeTextView) as TextView?
+
+		when (midiEvent) {
+
+			is ChannelEvent -> {
+				val type: String = when (midiEvent) {
+					is NoteOn -> "CH - Note On (n${String.format("%03d", midiEvent.noteValue)}, v${String.format("%03d", midiEvent.velocity)})"
+					is NoteOff -> "CH - Note Off (n${String.format("%03d", midiEvent.noteValue)}, v${String.format("%03d", midiEvent.velocity)})"
+					is Controller -> {
+						var ccName = "CH - CC - ${midiEvent.controllerType}"
+						// The name is looked up only when the controller number indexes the string
+						// array; other numbers show just the number.
+						if (midiEvent.controllerType in 0 until (mControllersStrings?.size ?: 0)) {
+							// Fails when the name is shorter than 10 characters.
+							ccName += mControllersStrings?.get(midiEvent.controllerType)?.substring(0, 10)
+						}
+						"$ccName - Val ${String.format("%03d", midiEvent.value)}"
+					}
+					else -> "CH"
+				}
+				typeTextView?.text = type
+
+				val channelTextView = eventView.findViewById(R.id.channelTextView) as TextView?
+				channelTextView?.text = String.format("%02d", midiEvent.channel)
+			}
+
+			is ExpandedEvent -> {
+
+				// Each check adds text only for its own id, so at most one label shows and other
+				// ids get empty parentheses.
+				val type: String = when (midiEvent.id) {
+					else -> "Expanded - Id ${midiEvent.id} (" +
+							(if (midiEvent.id == 0xF1) "MIDI Time Code Qtr. Frame" else "") +
+							(if (midiEvent.id == 0xF8) "Timing clock" else "") +
+							(if (midiEvent.id == 0xFA) "Start" else "") +
+							(if (midiEvent.id == 0xFB) "Continue" else "") +
+							(if (midiEvent.id == 0xFC) "Stop" else "") + ")"
+				}
+				typeTextView?.text = type
+
+				val channelTextView = eventView.findViewById(R.id.channelTextView) as TextView?
+				channelTextView?.text = String.format("%02d", midiEvent.channel)
+
+				val value1 = midiEvent.value1
+				value1TextView?.text = String.format("%03d", value1)
+
+				val value2 = midiEvent.value2
+				value2TextView?.text = String.format("%03d", value2)
+			}
+
+			is SystemExclusiveEvent -> typeTextView?.text = "Type 240 SysEx"
+
+			else -> typeTextView?.text = "Unknown - ${midiEvent?.javaClass}"
+		}
+
+		bytesCountTextView?.text = bytesCount.toString()
+		bytesOffsetTextView?.text = bytesOffset.toString()
+		// Shows "null" when no buffer was given.
+		bufferSizeTextView?.text = bytes?.size.toString()
+
+		eventsLayout?.let {
+			it.addView(eventView)
+		}
+		// Posted so the scroll runs after the new row is laid out and lands on the last row.
+		scrollView?.post { scrollView?.fullScroll(View.FOCUS_DOWN) }
+	}
+}
