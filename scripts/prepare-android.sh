@@ -4,7 +4,7 @@
 #  2. merges their classes.jar files into target/aar/aar-classes.jar (on the class paths);
 #  3. compiles src/main/res with the AARs' res through Debian's aapt into R classes
 #     (target/generated-sources/r) and a resource apk that Robolectric loads;
-#  4. builds the native layer (src/main/cpp) into target/native.
+#  4. builds the native layer (src/main/cpp, stubs/cpp) into target/native.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target; A=$T/aar
@@ -40,3 +40,14 @@ android_resource_apk=$PWD/$T/resources.ap_
 android_merged_assets=$PWD/$T/assets
 android_custom_package=net.raltenix.soundfont_drum_machine
 P
+
+# native layer into target/native (on java.library.path, see surefire's argLine): the app's JNI
+# library midisynth (src/main/cpp) on Debian's FluidSynth, the JNI part of the Vorbis replacement
+# in stubs/ on Debian's libvorbisenc, and a link to Debian's libfluidsynth.so, which
+# System.loadLibrary("fluidsynth") looks for
+N=$T/native; rm -rf "$N"; mkdir -p "$N"
+J=$(dirname "$(dirname "$(readlink -f "$(which javac)")")")/include
+cc=(gcc -shared -fPIC -O2 -Wall -I"$J" -I"$J/linux")
+"${cc[@]}" -o "$N/libmidisynth.so" src/main/cpp/*.c -lfluidsynth
+"${cc[@]}" -o "$N/libvorbisfileoutputstream.so" stubs/cpp/*.c -lvorbisenc -lvorbis -logg
+ln -s "/usr/lib/$(gcc -dumpmachine)/libfluidsynth.so" "$N/libfluidsynth.so"
