@@ -20,7 +20,7 @@ object QuitConfirmHelper {
         // Without an activity nothing happens at all; with the preference off (its default is
         // false) the activity finishes without asking.
         if (activity != null && quitConfirmEnabled) {
-            val builder = AlertDialog.Builder(context)
+            val builder = AlertDialog.Builder(activity)
             builder.setTitle(activity.getString(R.string.quit_confirm_message))
             val dialogView = View.inflate(context, R.layout.dialog_quit_confirm, null)
             val rememberCheckBox = dialogView?.findViewById<CheckBox>(R.id.rememberCheckBox)

@@ -1,4 +1,4 @@
-package net.raltenix.midi_counter;
+package net.raltenix.midi_record_counter;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -7,14 +7,14 @@ import java.util.ArrayList;
  * Per-channel counts of held notes, with a FIFO of note-on events for each note; channels are
  * created lazily on first use.
  */
-public class MidiCounter implements Serializable {
+public class MidiRecordCounter implements Serializable {
 
     public static int NUMBER_OF_NOTES = 128;
     public static int MAX_NUMBER_OF_CHANNELS = 128;
 
-    private ArrayList<MidiCounterChannel> channels;
+    private ArrayList<MidiRecordCounterChannel> channels;
 
-    public MidiCounter() {
+    public MidiRecordCounter() {
         channels = new ArrayList<>();
     }
 
@@ -27,20 +27,30 @@ public class MidiCounter implements Serializable {
         channels.get(channel).noteOn(noteValue, velocity, tick);
     }
 
-    public void noteOff(int channel, int noteValue){
-        if(channel < 0 || channel >= MAX_NUMBER_OF_CHANNELS) return;
+    /**
+     * Returns the oldest pending note-on of this note that the note-off ends, or null.
+     */
+    public MidiRecordCounterNoteOn noteOff(int channel, int noteValue){
+        if(channel < 0 || channel >= MAX_NUMBER_OF_CHANNELS) return null;
         fixChannels(channel);
-        channels.get(channel).noteOff(noteValue);
+        return channels.get(channel).noteOff(noteValue);
     }
 
-    public MidiCounterChannel getChannel(int channelNumber) {
+    /**
+     * Drops every count and pending note-on of every channel.
+     */
+    public void allNotesOff(){
+        channels.clear();
+    }
+
+    public MidiRecordCounterChannel getChannel(int channelNumber) {
         if(channelNumber < 0 || channelNumber >= MAX_NUMBER_OF_CHANNELS) return null;
 
         fixChannels(channelNumber);
         return channels.get(channelNumber);
     }
 
-    public MidiCounterNoteOn getChannelNoteOn(int channelNumber, int noteValue) {
+    public MidiRecordCounterNoteOn getChannelNoteOn(int channelNumber, int noteValue) {
         if(channelNumber < 0 || channelNumber >= MAX_NUMBER_OF_CHANNELS) return null;
 
         fixChannels(channelNumber);
@@ -56,7 +66,7 @@ public class MidiCounter implements Serializable {
 
         // Make sure the channel to get/set exists
         while(channels.size() <= channel){
-            channels.add(new MidiCounterChannel());
+            channels.add(new MidiRecordCounterChannel());
         }
     }
 }

@@ -1,4 +1,4 @@
-package net.raltenix.filedialog.adapters
+package net.raltenix.files_dialogs.adapters
 
 import android.content.Context
 import android.view.LayoutInflater
@@ -16,7 +16,7 @@ import net.raltenix.filedialog.R
  * Adapter over a fixed array of files; every user action is forwarded to the listener as a path
  * plus one of the ACTION_ constants.
  */
-class FilePathAdapter(val context: Context?, private val items: Array<File>?, private val listener: MyOnItemClickListener) : RecyclerView.Adapter<FilePathAdapter.MyViewHolder>() {
+class MoveFileDialogFragmentAdapter(val context: Context?, private val items: Array<File>?, private val listener: MyOnItemClickListener) : RecyclerView.Adapter<MoveFileDialogFragmentAdapter.MyViewHolder>() {
 
     companion object {
         const val ACTION_DEFAULT = 0
@@ -26,9 +26,8 @@ class FilePathAdapter(val context: Context?, private val items: Array<File>?, pr
     }
 
     override fun getItemCount(): Int {
-        // A null array reports -1 rather than 0, so callers must supply an array before the list
-        // is shown.
-        return items?.size ?: -1
+        // A null array (a folder that cannot be listed) shows an empty list.
+        return items?.size ?: 0
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {

@@ -1,16 +1,16 @@
-package net.raltenix.midi_counter;
+package net.raltenix.midi_record_counter;
 
 import java.io.Serializable;
 
 /**
  * Immutable record of one note-on: note, velocity and the tick it arrived at.
  */
-public class MidiCounterNoteOn implements Serializable {
+public class MidiRecordCounterNoteOn implements Serializable {
     private int noteValue;
     private int velocity;
     private int tick;
 
-    MidiCounterNoteOn(int noteValue, int velocity, int tick){
+    MidiRecordCounterNoteOn(int noteValue, int velocity, int tick){
         this.noteValue = noteValue;
         this.velocity = velocity;
         this.tick = tick;

@@ -1,4 +1,4 @@
-package net.raltenix.midi_counter;
+package net.raltenix.midi_record_counter;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -6,17 +6,17 @@ import java.util.ArrayList;
 /**
  * Holds one counter and one pending note-on queue for each of the 128 note values.
  */
-public class MidiCounterChannel implements Serializable {
+public class MidiRecordCounterChannel implements Serializable {
 
     private int[] noteCounters;
-    private ArrayList<ArrayList<MidiCounterNoteOn>> notesValuesNotesOn;
+    private ArrayList<ArrayList<MidiRecordCounterNoteOn>> notesValuesNotesOn;
 
-    MidiCounterChannel(){
+    MidiRecordCounterChannel(){
         noteCounters = new int[128];
         notesValuesNotesOn = new ArrayList<>();
 
-        for(int i = 0; i < MidiCounter.NUMBER_OF_NOTES; i++) {
-            notesValuesNotesOn.add(new ArrayList<MidiCounterNoteOn>());
+        for(int i = 0; i < MidiRecordCounter.NUMBER_OF_NOTES; i++) {
+            notesValuesNotesOn.add(new ArrayList<MidiRecordCounterNoteOn>());
         }
     }
 
@@ -30,21 +30,22 @@ public class MidiCounterChannel implements Serializable {
      */
     public void noteOn(int noteValue, int velocity, int tick) {
         noteCounters[noteValue]++;
-        notesValuesNotesOn.get(noteValue).add(new MidiCounterNoteOn(noteValue, velocity, tick));
+        notesValuesNotesOn.get(noteValue).add(new MidiRecordCounterNoteOn(noteValue, velocity, tick));
     }
 
     /**
      * The counter is clamped at zero and the oldest note-on is dropped, so an unmatched note-off
-     * leaves the channel unchanged.
+     * leaves the channel unchanged and returns null; otherwise the dropped note-on is returned.
      */
-    public void noteOff(int noteValue) {
+    public MidiRecordCounterNoteOn noteOff(int noteValue) {
         noteCounters[noteValue] -= 1;
         if(noteCounters[noteValue] < 0) {
             noteCounters[noteValue] = 0;
         }
         if(notesValuesNotesOn.get(noteValue).size() > 0) {
-            notesValuesNotesOn.get(noteValue).remove(0);
+            return notesValuesNotesOn.get(noteValue).remove(0);
         }
+        return null;
     }
 
     public int getNoteValueNoteOnCount(int noteValue) {
@@ -55,7 +56,7 @@ public class MidiCounterChannel implements Serializable {
      * idx is ignored; this always returns the oldest queued note-on, or null when the queue is
      * empty or the note is out of range.
      */
-    public MidiCounterNoteOn getNoteOn(int noteValue, int idx) {
+    public MidiRecordCounterNoteOn getNoteOn(int noteValue, int idx) {
         if(noteValue >= 0 && noteValue < notesValuesNotesOn.size() && notesValuesNotesOn.get(noteValue).size() > 0) {
             return notesValuesNotesOn.get(noteValue).get(0);
         }
