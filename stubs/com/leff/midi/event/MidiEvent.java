@@ -30,11 +30,14 @@ public class MidiEvent {
      * Parses one message starting at its status byte. Stateless (no running status): a data byte
      * in the status position, or 0xFF, gives a plain MidiEvent. Status 0xA0 and 0xD0 (aftertouch)
      * give a plain ChannelEvent, 0xF0 a SystemExclusiveEvent (read up to 0xF7 or the end), 0xF1
-     * to 0xFE an ExpandedEvent. Throws EOFException when the stream ends before any other message
-     * does.
+     * to 0xFE an ExpandedEvent. A data byte missing at the end of the stream reads as 0 (a note
+     * off may come without its velocity); EOFException when there is no status byte at all.
      */
     public static MidiEvent parseEvent(long tick, int delta, InputStream in) throws IOException {
-        int status = readByte(in);
+        int status = in.read();
+        if (status < 0) {
+            throw new EOFException("end of stream before a MIDI status byte");
+        }
         if (status < 0x80 || status == 0xFF) {
             return new MidiEvent(tick, delta);
         }
@@ -50,22 +53,22 @@ public class MidiEvent {
             int value1 = 0;
             int value2 = 0;
             if (status == 0xF1 || status == 0xF2 || status == 0xF3) {
-                value1 = readByte(in);
+                value1 = readDataByte(in);
             }
             if (status == 0xF2) {
-                value2 = readByte(in);
+                value2 = readDataByte(in);
             }
             return new ExpandedEvent(tick, delta, status, status & 0x0F, value1, value2);
         }
         int channel = status & 0x0F;
-        int value1 = readByte(in);
+        int value1 = readDataByte(in);
         switch (status & 0xF0) {
             case 0xC0:
                 return new ProgramChange(tick, delta, channel, value1);
             case 0xD0:
                 return new ChannelEvent(tick, delta, channel);
         }
-        int value2 = readByte(in);
+        int value2 = readDataByte(in);
         switch (status & 0xF0) {
             case 0x80:
                 return new NoteOff(tick, delta, channel, value1, value2);
@@ -80,11 +83,8 @@ public class MidiEvent {
         }
     }
 
-    private static int readByte(InputStream in) throws IOException {
+    private static int readDataByte(InputStream in) throws IOException {
         int b = in.read();
-        if (b < 0) {
-            throw new EOFException("end of stream in a MIDI message");
-        }
-        return b;
+        return b < 0 ? 0 : b;
     }
 }
