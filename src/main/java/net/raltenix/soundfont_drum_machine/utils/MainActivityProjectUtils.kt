@@ -8,6 +8,9 @@ import net.raltenix.midi_project.MidiProject
 import net.raltenix.midi_project.MidiProjectTick
 import net.raltenix.midi_project.MidiProjectTrack
 
+/**
+ * Writes the main activity's project out in other formats.
+ */
 object MainActivityProjectUtils {
 
     // A pattern tick is one MIDI clock, 24 per quarter note, so the file counts 24 ticks a quarter.
