@@ -23,6 +23,7 @@ public class GeneralMidiResourcesTest {
         assertEquals(128, res.getStringArray(R.array.gm_controller_array).length);
         assertEquals("Channel Volume", res.getStringArray(R.array.gm_controller_array)[7]);
         assertEquals("Acoustic Snare", res.getStringArray(R.array.gm_drum_note_array)[38]);
+        assertEquals("Control Change", res.getString(R.string.gm_control_change));
         ArrayList<Integer> images = GeneralMidiImagesDrumUtils.getImageResourcesIds(res);
         assertEquals(net.raltenix.general_midi_images_drum.R.drawable.gm_icon_percussion_36, (int) images.get(36));
         assertEquals(0, (int) images.get(20));
