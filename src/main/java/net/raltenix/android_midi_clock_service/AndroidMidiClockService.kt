@@ -211,62 +211,67 @@ class AndroidMidiClockService : Service() {
         })
     }
 
-    var bpm: Float
+    val bpm: Float
         get() = midiClock?.bpm ?: 60f
-        set(value) {
-            midiClock?.setBpm(value)
-            // Reports the tempo the clock ends up with, which may differ from the requested value
-            // if the clock adjusts it.
-            onSomethingListenerRef?.get()?.onBpmChanged(midiClock?.bpm ?: 60f)
-        }
 
-    var numerator: Int
+    fun setBpm(value: Float) {
+        midiClock?.setBpm(value)
+        // Reports the tempo the clock ends up with, which may differ from the requested value
+        // if the clock adjusts it.
+        onSomethingListenerRef?.get()?.onBpmChanged(midiClock?.bpm ?: 60f)
+    }
+
+    val numerator: Int
         get() = midiClock?.calculator?.timeSignatureNumerator ?: 4
-        set(value) {
-            // Each length setter reports all four length values together, so a client can
-            // recompute sequence length from one callback.
-            midiClock?.calculator?.setTimeSignatureNumerator(value)
-            onSomethingListenerRef?.get()?.onLengthChanged(
+
+    fun setNumerator(value: Int) {
+        // Each length setter reports all four length values together, so a client can
+        // recompute sequence length from one callback.
+        midiClock?.calculator?.setTimeSignatureNumerator(value)
+        onSomethingListenerRef?.get()?.onLengthChanged(
+            midiClock?.calculator?.timeSignatureNumerator ?: 4,
+            midiClock?.calculator?.timeSignatureDenominator ?: 4,
+            midiClock?.calculator?.resolution ?: 96,
+            midiClock?.calculator?.sequenceNumberOfBars ?: 1
+        )
+    }
+
+    val denominator: Int
+        get() = midiClock?.calculator?.timeSignatureDenominator ?: 4
+
+    fun setDenominator(value: Int) {
+        midiClock?.calculator?.setTimeSignatureDenominator(value)
+        onSomethingListenerRef?.get()
+            ?.onLengthChanged(
                 midiClock?.calculator?.timeSignatureNumerator ?: 4,
                 midiClock?.calculator?.timeSignatureDenominator ?: 4,
                 midiClock?.calculator?.resolution ?: 96,
                 midiClock?.calculator?.sequenceNumberOfBars ?: 1
             )
-        }
+    }
 
-    var denominator: Int
-        get() = midiClock?.calculator?.timeSignatureDenominator ?: 4
-        set(value) {
-            midiClock?.calculator?.setTimeSignatureDenominator(value)
-            onSomethingListenerRef?.get()
-                ?.onLengthChanged(
-                    midiClock?.calculator?.timeSignatureNumerator ?: 4,
-                    midiClock?.calculator?.timeSignatureDenominator ?: 4,
-                    midiClock?.calculator?.resolution ?: 96,
-                    midiClock?.calculator?.sequenceNumberOfBars ?: 1
-                )
-        }
-
-    var numberOfBars: Int
+    val numberOfBars: Int
         get() = midiClock?.calculator?.sequenceNumberOfBars ?: 4
-        set(value) {
-            midiClock?.calculator?.setSequenceNumberOfBars(value)
-            onSomethingListenerRef?.get()
-                ?.onLengthChanged(
-                    midiClock?.calculator?.timeSignatureNumerator ?: 4,
-                    midiClock?.calculator?.timeSignatureDenominator ?: 4,
-                    midiClock?.calculator?.resolution ?: 96,
-                    midiClock?.calculator?.sequenceNumberOfBars ?: 1
-                )
-        }
 
-    var division: Int
+    fun setNumberOfBars(value: Int) {
+        midiClock?.calculator?.setSequenceNumberOfBars(value)
+        onSomethingListenerRef?.get()
+            ?.onLengthChanged(
+                midiClock?.calculator?.timeSignatureNumerator ?: 4,
+                midiClock?.calculator?.timeSignatureDenominator ?: 4,
+                midiClock?.calculator?.resolution ?: 96,
+                midiClock?.calculator?.sequenceNumberOfBars ?: 1
+            )
+    }
+
+    val division: Int
         get() = midiClock?.division ?: 16
-        set(value) {
-            midiClock?.setDivision(value)
-            onSomethingListenerRef?.get()
-                ?.onDivisionChanged(midiClock?.division ?: 16)
-        }
+
+    fun setDivision(value: Int) {
+        midiClock?.setDivision(value)
+        onSomethingListenerRef?.get()
+            ?.onDivisionChanged(midiClock?.division ?: 16)
+    }
 
     val sequenceClockIndex: Int
         get() = midiClock?.calculator?.sequenceClockEventsIndex ?: 0
@@ -351,10 +356,9 @@ class AndroidMidiClockService : Service() {
      * Falls back to the unquantized sequence clock index when no quantized index is available,
      * then to 0.
      */
-    fun getQuantizedClockEventsIndex(): Int {
-        return midiClock?.calculator?.sequenceQuantizedClockEventsIndex
+    val quantizedClockEventsIndex: Int
+        get() = midiClock?.calculator?.sequenceQuantizedClockEventsIndex
             ?: midiClock?.calculator?.sequenceClockEventsIndex ?: 0
-    }
 
     val isRunning: Boolean
         get() = midiClock?.isRunning ?: false
