@@ -363,6 +363,5 @@ class AndroidMidiClockService : Service() {
     val isRunning: Boolean
         get() = midiClock?.isRunning ?: false
 
-    val isSlaveStarted: Boolean
-        get() = midiClock?.isSlaveStarted ?: false
+    fun isSlaveStarted(): Boolean = midiClock?.isSlaveStarted ?: false
 }
