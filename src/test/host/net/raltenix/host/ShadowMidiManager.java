@@ -62,5 +62,4 @@ public class ShadowMidiManager {
         shadow.removeOnClose = removeOnClose;
         return device;
     }
-
 }
