@@ -97,7 +97,7 @@ class ChannelsFragment : Fragment() {
         }
 
         itemAdapter = ChannelsAdapter(mActivity, adapterItems, object : ChannelsAdapter.MyOnItemClickListener {
-            override fun onItemClick(item: ChannelsAdapter.MyViewHolder?, position: Int, action: Int) {
+            override fun onItemClick(item: ChannelsAdapter.MyViewHolder, position: Int, action: Int) {
                 // Negative positions, as reported for a holder no longer bound, are ignored.
                 if (position >= 0) {
                     // action: 0 = default click, 1 = program, 2 = settings

@@ -356,7 +356,7 @@ class ExportOggBeforeApi29Fragment : Fragment() {
             }
         }
         val clickListener: ExportOggFilesAdapter.MyOnItemClickListener = object : ExportOggFilesAdapter.MyOnItemClickListener {
-            override fun onItemClick(item: ExportOggFilesAdapter.MyViewHolder?, position: Int, itemPath: String?, clickAction: Int) {
+            override fun onItemClick(item: ExportOggFilesAdapter.MyViewHolder, position: Int, itemPath: String?, clickAction: Int) {
                 if (itemPath != null) {
                     // Action codes come from the adapter: 0 open or pick, 1 delete, 2 rename, 3
                     // open externally.

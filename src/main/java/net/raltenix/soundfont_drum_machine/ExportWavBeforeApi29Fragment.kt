@@ -406,7 +406,7 @@ class ExportWavBeforeApi29Fragment : Fragment() {
             requireContext(),
             items,
             object : ExportWavFilesAdapter.MyOnItemClickListener {
-                override fun onItemClick(v: ExportWavFilesAdapter.MyViewHolder?, pos: Int, path: String?, clickType: Int) {
+                override fun onItemClick(v: ExportWavFilesAdapter.MyViewHolder, pos: Int, path: String?, clickType: Int) {
                     if (path != null) {
                         // On click
                         if (clickType == 0) {

@@ -49,7 +49,7 @@ class InfoFragment : Fragment() {
         // Resolution is read from the denominator as well, so it always matches
         // barNumberOfDivisions.
         val clockResolution = mActivity?.viewModel?.getClockDenominator() ?: 4
-        val sequenceNumberOfBars = mActivity?.viewModel?.clockNumberOfBars ?: 4
+        val sequenceNumberOfBars = mActivity?.viewModel?.getClockNumberOfBars() ?: 4
         refreshBarInfoTextView(
             barNumberOfBeats,
             barNumberOfDivisions,

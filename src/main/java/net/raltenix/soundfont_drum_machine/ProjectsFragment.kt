@@ -208,9 +208,9 @@ class ProjectsFragment : androidx.fragment.app.Fragment() {
 
         barsRecyclerView?.adapter = ProjectsAdapter(
                 context = mActivity,
-                list = items,
+                items = items,
                 listener = object : ProjectsAdapter.MyOnItemClickListener {
-                    override fun onItemClick(item: ProjectsAdapter.MyViewHolder?, path: String?, action: Int) {
+                    override fun onItemClick(item: ProjectsAdapter.MyViewHolder, path: String?, action: Int) {
                         path?.let {
                             // actions: 0 open, 1 delete, 2 rename, 3 move
                             when (action) {

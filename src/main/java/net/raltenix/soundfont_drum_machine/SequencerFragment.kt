@@ -214,9 +214,9 @@ class SequencerFragment : Fragment() {
                     numberOfLoop = item.numberOfLoop,
                     numberOfLoopText = "x" + item.numberOfLoop,
                     label = getString(R.string.separator_decimal_dot_space_string, index + 1, midiProjectSequence?.label),
-                    numberInformation = getString(R.string.separator_decimal_slash_decimal, midiProjectSequence?.numerator, midiProjectSequence?.denominator),
-                    lastPatternNumberOfBarsText = getString(R.string.bars_with_number_shortest, midiProjectSequence?.numberOfBars ?: 0),
-                    isPlaying = index == 0,
+                    timeSignatureText = getString(R.string.separator_decimal_slash_decimal, midiProjectSequence?.numerator, midiProjectSequence?.denominator),
+                    numberOfBarText = getString(R.string.bars_with_number_shortest, midiProjectSequence?.numberOfBars ?: 0),
+                    playing = index == 0,
                     playingSequenceLoopText = "",
                 )
             )
@@ -246,7 +246,7 @@ class SequencerFragment : Fragment() {
                         // Both indexes are set to the clicked row, so playback starts from it and
                         // the playing marker moves to it.
                         mActivity?.viewModel?.playingSequencerItemIndex = position
-                        mActivity?.viewModel?.startSequencerItemIndex = position
+                        mActivity?.viewModel?.setStartSequencerItemIndex(position)
                     }
 
                     2 -> {
@@ -319,7 +319,7 @@ class SequencerFragment : Fragment() {
             // dividing against a missing value.
             adapterItems[adapterItemsIndex].numberOfLoop = midiProjectSequencerItem?.numberOfLoop ?: 1
             adapterItems[adapterItemsIndex].numberOfLoopText = "x" + midiProjectSequencerItem?.numberOfLoop
-            adapterItems[adapterItemsIndex].isPlaying = adapterItemsIndex == playingSequencerItemIndex
+            adapterItems[adapterItemsIndex].playing = adapterItemsIndex == playingSequencerItemIndex
             // The loop counter is zero-based and shown one-based: a counter of 1 with 4 loops
             // reads as "2/4". The same counter is written on every row.
             adapterItems[adapterItemsIndex].playingSequenceLoopText = getString(
@@ -365,7 +365,7 @@ class SequencerFragment : Fragment() {
      */
     fun setPlayingSequencerItemIndex(playingSequencerItemIndex: Int) {
         for (index in adapterItems.indices) {
-            adapterItems[index].isPlaying = index == playingSequencerItemIndex
+            adapterItems[index].playing = index == playingSequencerItemIndex
             adapterItems[index].playingSequenceLoopText = getString(
                 R.string.separator_decimal_slash_decimal,
                 (mActivity?.viewModel?.playingSequenceLoopCpt ?: 0) + 1,

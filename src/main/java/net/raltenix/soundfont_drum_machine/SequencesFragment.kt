@@ -125,7 +125,7 @@ class SequencesFragment : Fragment() {
 
         // adapter init
         itemAdapter = SequencesItemAdapter(this.mActivity, adapterItems, object : SequencesItemAdapter.MyOnItemClickListener {
-            override fun onItemClick(item: SequencesItemAdapter.MyViewHolder?, position: Int, action: Int) {
+            override fun onItemClick(item: SequencesItemAdapter.MyViewHolder, position: Int, action: Int) {
                 // A negative position comes with no row, so the click is ignored.
                 if(-1 < position) {
                     when(action) {

@@ -41,7 +41,7 @@ class ChannelProgramAdapter(
         holder.soundFontTextView?.text = item?.soundFontLabel
         holder.channelProgramBankTextView?.text = item?.bankLabel
         // INVISIBLE keeps the icon's space, so rows stay aligned whether or not they are selected.
-        holder.selectedImageView?.visibility = if (item?.selected == true) View.VISIBLE else View.INVISIBLE
+        holder.selectedImageView?.visibility = if (item?.isSelected == true) View.VISIBLE else View.INVISIBLE
 
         // The tag is set at bind time, so the click reports the position from the last bind, which
         // can lag if items move without a rebind.
@@ -62,7 +62,7 @@ class ChannelProgramAdapter(
         val label: String?,
         val soundFontLabel: String,
         val bankLabel: String,
-        var selected: Boolean
+        var isSelected: Boolean
     )
 
     interface MyOnItemClickListener {

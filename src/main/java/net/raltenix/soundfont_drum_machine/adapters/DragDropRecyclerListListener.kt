@@ -7,10 +7,10 @@ import androidx.recyclerview.widget.RecyclerView
  * list.
  */
 interface DragDropRecyclerListListener {
-	fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder, actionState: Int)
-	fun onStartDrag(viewHolder: RecyclerView.ViewHolder)
-	fun onStopDrag(viewHolder: RecyclerView.ViewHolder)
-	fun onCancelDrag(viewHolder: RecyclerView.ViewHolder)
+	fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int)
+	fun onStartDrag(viewHolder: RecyclerView.ViewHolder?)
+	fun onStopDrag(viewHolder: RecyclerView.ViewHolder?)
+	fun onCancelDrag(viewHolder: RecyclerView.ViewHolder?)
 	fun onItemMove(fromPosition: Int, toPosition: Int)
 	fun onItemDismiss(position: Int)
 }

@@ -72,15 +72,15 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                 field = value
                 val sequence = midiProject?.getSequence(field)
                 if (sequence != null){
-                    midiClockService?.setNumerator(sequence.numerator)
-                    midiClockService?.setDenominator(sequence.denominator)
-                    midiClockService?.setNumberOfBars(sequence.numberOfBars)
+                    midiClockService?.numerator = sequence.numerator
+                    midiClockService?.denominator = sequence.denominator
+                    midiClockService?.numberOfBars = sequence.numberOfBars
                     // A sequence with a custom tempo uses its own bpm. Otherwise the project tempo
                     // is used, or 60 when there is no project.
-                    midiClockService?.setBpm(
+                    midiClockService?.bpm = (
                             if ( sequence.customBpm() ) sequence.bpm else (midiProject?.bpm ?: 60.0F)
                     )
-                    midiClockService?.setDivision(sequence.division)
+                    midiClockService?.division = sequence.division
                 }
                 else {
                     Log.d("Volcano","Volcano MainActivityViewModel::onClock sequence IS NULL playingSequenceIndex: " + playingSequenceIndex)
@@ -164,7 +164,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
             midiClockServiceBound = true
 
             val sequence = midiProject?.getSequence(playingSequenceIndex)
-            midiClockService?.setDivision(sequence?.division ?: 16)
+            midiClockService?.division = sequence?.division ?: 16
             midiClockService?.setOnSomethingListener(midiClockServiceListener)
             midiClockServiceListenerForward?.onClockBind()
             androidMidiClockServiceLiveData.postValue(midiClockService)
@@ -235,7 +235,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
             if (midiClockCalculator != null){
                 // Clock ticks are passed on to outputs only while running as master. In slave mode
                 // the clock comes from outside and is not echoed back.
-                if (midiClockService?.isSlaveStarted() != true) {
+                if (midiClockService?.isSlaveStarted != true) {
                     val midiData: ByteArray = MidiBufferUtils.getExpandedClockClock()
                     send(midiData, 0, midiData.size, 0L)
                 }
@@ -440,9 +440,9 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
 
             val sequence = midiProject?.getSequence(playingSequenceIndex)
 
-            midiClockService?.setNumerator(sequence?.numerator ?: 4)
-            midiClockService?.setDenominator(sequence?.denominator ?: 4)
-            midiClockService?.setNumberOfBars(sequence?.numberOfBars ?: 2)
+            midiClockService?.numerator = sequence?.numerator ?: 4
+            midiClockService?.denominator = sequence?.denominator ?: 4
+            midiClockService?.numberOfBars = sequence?.numberOfBars ?: 2
 
             if (!slave) {
                 val midiData: ByteArray = MidiBufferUtils.getExpandedClockStart()
@@ -835,7 +835,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                     // Quantize moves the note start to the quantized clock and shifts the end by
                     // the same delta, which keeps the length.
                     if (midiProject?.quantize == true) {
-                        val quantizedClockIndex = midiClockService?.quantizedClockEventsIndex ?: 0
+                        val quantizedClockIndex = midiClockService?.getQuantizedClockEventsIndex() ?: 0
                         offClockIndex += (quantizedClockIndex - onTick)
                         onTick = quantizedClockIndex
                     }
@@ -877,7 +877,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
 
         midiProject?.setListener(object : MidiProject.OnUpdateListener{
             override fun onBpmChange(bpm: Float) {
-                midiClockService?.setBpm(bpm)
+                midiClockService?.bpm = bpm
                 midiProjectListenerForward?.onBpmChange(bpm)
             }
 
@@ -950,7 +950,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
 
             override fun onChangeSequenceDivision(sequenceIndex: Int, division: Int) {
                 if (sequenceIndex == playingSequenceIndex){
-                    midiClockService?.setDivision(division)
+                    midiClockService?.division = division
                 }
                 midiProjectListenerForward?.onChangeSequenceDivision(sequenceIndex, division)
             }
@@ -1044,9 +1044,9 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
             MainActivityInitUtils.getDefaultSoundFontPath(getApplication())
         )
 
-        midiClockService?.setBpm(midiProject!!.bpm)
+        midiClockService?.bpm = midiProject!!.bpm
         val sequence = midiProject?.getSequence(playingSequenceIndex)
-        midiClockService?.setDivision(sequence?.division ?: 16)
+        midiClockService?.division = sequence?.division ?: 16
 
         // The loaded project is saved at once as the active project, so the next launch reopens
         // it.
@@ -1253,7 +1253,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            midiVirtualDeviceService = MidiVirtualDeviceService.getInstance()
+            midiVirtualDeviceService = MidiVirtualDeviceService.instance
             MidiVirtualDeviceService.setOnSomethingListener(object : MidiVirtualDeviceService.OnSomethingListener{
                 override fun onInstanceCreated(midiVirtualDeviceService: MidiVirtualDeviceService?) {
                     Log.d("Volcano","Volcano MainActivityViewModel::MidiVirtualDeviceService::onInstanceCreated()")

@@ -122,8 +122,8 @@ class MidiVirtualDeviceService : MidiDeviceService() {
     }
 
     interface OnSomethingListener {
-        fun onDeviceStatusChanged(status: MidiDeviceStatus?)
-        fun onSend(service: MidiVirtualDeviceService?, msg: ByteArray?, offset: Int, count: Int, timestamp: Long)
+        fun onDeviceStatusChanged(status: MidiDeviceStatus)
+        fun onSend(service: MidiVirtualDeviceService, msg: ByteArray, offset: Int, count: Int, timestamp: Long)
         fun onClose()
         fun onInstanceCreated(midiMgmrHandler: MidiVirtualDeviceService?)
     }
