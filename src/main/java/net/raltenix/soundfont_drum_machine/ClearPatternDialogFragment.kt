@@ -285,7 +285,7 @@ class ClearPatternDialogFragment : AppCompatDialogFragment() {
             // Refresh note row in grid fragment
             (mainActivity?.supportFragmentManager?.findFragmentByTag(
                 "grid_fragment"
-            ) as GridFragment?)?.refreshRowNotes(noteValue)
+            ) as PatternFragment?)?.refreshRowNotes(noteValue)
 
             val toast = Toast.makeText(
                 activity, getString(R.string.note_removed_from_pattern),

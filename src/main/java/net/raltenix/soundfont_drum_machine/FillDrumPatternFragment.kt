@@ -481,7 +481,7 @@ class FillDrumPatternFragment : AppCompatDialogFragment() {
                 mainActivity?.supportFragmentManager
                     ?.findFragmentByTag(
                         "grid_fragment"
-                    ) as GridFragment?
+                    ) as PatternFragment?
             if (gridFrag != null) gridFrag.refreshRowNotes(noteValue)
         }
         // Called even when nothing was filled because the track or pattern was missing.
@@ -505,7 +505,7 @@ class FillDrumPatternFragment : AppCompatDialogFragment() {
                 mainActivity?.supportFragmentManager
                     ?.findFragmentByTag(
                         "grid_fragment"
-                    ) as GridFragment?
+                    ) as PatternFragment?
             if (gridFrag != null) gridFrag.refreshRowNotes(noteValue)
 
             val text = getString(R.string.note_removed_from_pattern)

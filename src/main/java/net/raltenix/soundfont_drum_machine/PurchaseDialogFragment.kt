@@ -68,7 +68,7 @@ class PurchaseDialogFragment : DialogFragment() {
 								mActivity?.let {
 									// An error response still passes the product list on to
 									// productsLoaded.
-									if (responseCode == BillingClient.BillingResponse.ERROR) {
+									if (responseCode == BillingClient.BillingResponseCode.ERROR) {
 										Toast.makeText(it, "Error " + errorMessage, Toast.LENGTH_LONG).show()
 									}
 									

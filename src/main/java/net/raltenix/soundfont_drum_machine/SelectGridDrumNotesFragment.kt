@@ -123,7 +123,7 @@ class SelectGridDrumNotesFragment : Fragment() {
 						else mainActivity?.midiProject?.removeDrumNoteToDisplay(note.noteValue)
 						
 						(mainActivity?.supportFragmentManager?.findFragmentByTag("pattern_fragment") as PatternFragment?)?.refreshNotesLayout()
-						(mainActivity?.supportFragmentManager?.findFragmentByTag("grid_fragment") as GridFragment?)?.refreshNotesLayout("SelectGridDrumNotesFragment.loadDrumNotesGroup().onCheck()")
+						(mainActivity?.supportFragmentManager?.findFragmentByTag("grid_fragment") as PatternFragment?)?.refreshNotesLayout()
 					}
 				}
 			}

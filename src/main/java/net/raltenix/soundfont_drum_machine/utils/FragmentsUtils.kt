@@ -30,7 +30,6 @@ import net.raltenix.soundfont_drum_machine.ExportWavBeforeApi29Fragment
 import net.raltenix.soundfont_drum_machine.ExportWavDialogFragment
 import net.raltenix.soundfont_drum_machine.FillDrumPatternFragment
 import net.raltenix.soundfont_drum_machine.FolderCreateDialogFragment
-import net.raltenix.soundfont_drum_machine.GridFragment
 import net.raltenix.soundfont_drum_machine.HelpAboutFragment
 import net.raltenix.soundfont_drum_machine.ImportPatternDialogFragment
 import net.raltenix.soundfont_drum_machine.InfoFragment
@@ -69,7 +68,7 @@ import net.raltenix.soundfont_drum_machine.SoundFontsFragment
 import net.raltenix.soundfont_drum_machine.TrackSettingsFragment
 import net.raltenix.soundfont_drum_machine.TracksFragment
 import net.raltenix.soundfont_drum_machine.fragments.ReverbFragment
-import net.raltenix.soundfont_drum_machine.fragments.debug.DebugFragment
+import net.raltenix.soundfont_drum_machine.fragments.debug.DebugUiElementsFragment
 
 object FragmentsUtils {
 
@@ -152,11 +151,12 @@ object FragmentsUtils {
     fun showDebugFragment(activity: MainActivity?) {
         val ft = getDefaultFragmentTransaction(activity)
         if (ft != null) {
-            ft.replace(R.id.fragment_container, DebugFragment.newInstance(), DebugFragment.TAG)?.addToBackStack(DebugFragment.TAG)?.commit()
+            ft.replace(R.id.fragment_container, DebugUiElementsFragment.newInstance(), DebugUiElementsFragment.TAG)?.addToBackStack(DebugUiElementsFragment.TAG)?.commit()
         }
     }
 
     fun showDebugUiElementsFragment(activity: MainActivity?) {
+        showDebugFragment(activity)
     }
 
     fun showDeleteDialogFragment(activity: FragmentActivity?, filePath: String?, deleteListener: DeleteFileDialogFragment.DeleteFileDialogFragmentDeleteListener) {
@@ -292,7 +292,7 @@ object FragmentsUtils {
         if (ft != null) {
             // The grid is registered as "grid_fragment", the value showLastPatternModeFragment
             // checks.
-            ft.replace(R.id.fragment_container, GridFragment.newInstance(), "grid_fragment")?.addToBackStack("grid_fragment")?.commit()
+            ft.replace(R.id.fragment_container, PatternFragment.newInstance(), "grid_fragment")?.addToBackStack("grid_fragment")?.commit()
         }
     }
 
