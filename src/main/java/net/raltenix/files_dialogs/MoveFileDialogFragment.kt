@@ -43,7 +43,7 @@ class MoveFileDialogFragment : DialogFragment() {
     private var listener: MoveFileDialogFragmentListener? = null
 
     interface MoveFileDialogFragmentListener {
-        fun onFileMoved(fileMoved: Boolean, dstPath: String)
+        fun onFileMoved(fileMoved: Boolean, dstPath: String?)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -183,7 +183,7 @@ class RenameFileDialogFragment : DialogFragment() {
     }
 
     interface RenameFileDialogFragmentRenameListener {
-        fun onFileRenamed(fileRenamed: Boolean, path: String)
+        fun onFileRenamed(fileRenamed: Boolean, path: String?)
     }
 
     companion object {

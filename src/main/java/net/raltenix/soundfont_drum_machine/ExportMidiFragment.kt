@@ -428,7 +428,7 @@ class ExportMidiFragment : Fragment() {
             items,
             object : ExportMidiFilesAdapter.MyOnItemClickListener {
                 override fun onItemClick(
-                    item: ExportMidiFilesAdapter.MyViewHolder?,
+                    item: ExportMidiFilesAdapter.MyViewHolder,
                     position: Int,
                     path: String?,
                     clickType: Int

@@ -447,7 +447,7 @@ class ExportWavFragment: Fragment() {
             items,
             object : ExportWavFilesAdapter.MyOnItemClickListener {
                 override fun onItemClick(
-                    holder: ExportWavFilesAdapter.MyViewHolder?,
+                    holder: ExportWavFilesAdapter.MyViewHolder,
                     position: Int,
                     fileClickedOn: String?,
                     menuItemSelected: Int

@@ -67,7 +67,7 @@ class SelectSoundfontFragment : Fragment(), AdapterView.OnItemClickListener {
         val files = mActivity!!.getExternalFilesDirs(null)
 
         // get internal directory
-        val internalDir = Environment.getExternalStorageDirectory().absolutePath.toLowerCase()
+        val internalDir = Environment.getExternalStorageDirectory().absolutePath.lowercase()
 
         for (file in files) {
 
@@ -82,7 +82,7 @@ class SelectSoundfontFragment : Fragment(), AdapterView.OnItemClickListener {
                     .toTypedArray()[0]
 
             // found different path, then it's sd card
-            if (!firstPart.toLowerCase().startsWith(internalDir)) {
+            if (!firstPart.lowercase().startsWith(internalDir)) {
 
                 // A volume outside internal storage is listed only if the platform reports it as
                 // removable.
