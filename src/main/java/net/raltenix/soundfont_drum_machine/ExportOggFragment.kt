@@ -698,7 +698,8 @@ class ExportOggFragment : Fragment() {
                     mActivity?.fluidSynthService?.render(
                         tmpMidi,
                         wavPreTmp,
-                        wavTmp
+                        wavTmp,
+                        44100.0
                     )
                     // Conversion quality is fixed at 0.9. Progress and completion reach the UI
                     // only through oggVorbisCreatorOnConvertListener, which posts back to the UI

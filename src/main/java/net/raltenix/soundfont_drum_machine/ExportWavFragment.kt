@@ -619,7 +619,7 @@ class ExportWavFragment: Fragment() {
                     val saveToFile = folderLocation + File.separator + "export_wav_tmp" + "." + "pcm"
 
                     // render the midi file to wav
-                    mActivity?.fluidSynthService?.render(exportFile, saveToFile, fileLocationPath)
+                    mActivity?.fluidSynthService?.render(exportFile, saveToFile, fileLocationPath, 44100.0)
 
                     // back on main thread, update the UI
                     mActivity?.runOnUiThread(java.lang.Runnable {
