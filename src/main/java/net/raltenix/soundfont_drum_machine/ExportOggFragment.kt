@@ -698,8 +698,7 @@ class ExportOggFragment : Fragment() {
                     mActivity?.fluidSynthService?.render(
                         tmpMidi,
                         wavPreTmp,
-                        wavTmp,
-                        44100.0
+                        wavTmp, 44100.0
                     )
                     // Conversion quality is fixed at 0.9. Progress and completion reach the UI
                     // only through oggVorbisCreatorOnConvertListener, which posts back to the UI
