@@ -48,7 +48,7 @@ public class MainActivityStartTest {
             host.idle(Duration.ofMillis(50));
             for (int index = 0; index < activity.fluidSynthService.getSoundFontCount(); index++) {
                 SoundFont soundFont = activity.fluidSynthService.getSoundFont(index);
-                if (soundFont != null && defaultSoundFontPath.equals(soundFont.getName())) loaded = soundFont;
+                if (soundFont != null && defaultSoundFontPath.equals(soundFont.name)) loaded = soundFont;
             }
         }
         assertNotNull("default SoundFont not loaded", loaded);
