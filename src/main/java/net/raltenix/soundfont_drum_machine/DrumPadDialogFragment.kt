@@ -151,7 +151,7 @@ class DrumPadDialogFragment : AppCompatDialogFragment() {
             )
         }
 
-        val arrayAdapter: ArrayAdapter<String?> = ArrayAdapter(
+        val arrayAdapter: ArrayAdapter<String> = ArrayAdapter(
             mainActivity!!,
             android.R.layout.simple_spinner_item,
             drumNotesSpinnerStrings

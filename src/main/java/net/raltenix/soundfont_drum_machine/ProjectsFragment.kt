@@ -201,7 +201,7 @@ class ProjectsFragment : androidx.fragment.app.Fragment() {
         // shows no entries, even when project files exist.
         val files: Array<java.io.File>? = files1?.plus(files2 ?: arrayOf())
 
-        val items: MutableList<ProjectsAdapter.ProjectsAdapterFile> = mutableListOf()
+        val items: ArrayList<ProjectsAdapter.ProjectsAdapterFile> = arrayListOf()
         // Each entry carries whether it comes from the catalog, so the adapter can treat catalog
         // items differently.
         files?.iterator()?.forEach { items.add(ProjectsAdapter.ProjectsAdapterFile(it, currentDirectoryType == DIRECTORY_TYPE_CATALOG)) }

@@ -37,6 +37,7 @@ internal object MainActivityViewModelMidiSendUtils {
             // exists.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 midiVirtualDeviceService?.send(data, offset, count, 0)
+            else Unit
         } else
             Unit
 
