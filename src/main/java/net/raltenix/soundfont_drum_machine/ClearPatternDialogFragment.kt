@@ -71,7 +71,7 @@ class ClearPatternDialogFragment : AppCompatDialogFragment() {
 
             // Get track label or default to track number
             var trackLabel: String? = getString(R.string.track_with_value, trackIndex + 1)
-            if ((mainActivity?.midiProject?.getTrack(trackIndex)?.label ?: null)?.isNotEmpty() == true) {
+            if (mainActivity?.midiProject?.getTrack(trackIndex)?.label?.isNotEmpty() == true) {
                 trackLabel =
                     mainActivity?.midiProject?.getTrack(trackIndex)?.label.toString()
             }

@@ -155,6 +155,19 @@ object MainActivityToolbarUtils {
         setLayoutTitleWithProjectNameAsSubTitle(mainActivity, title)
     }
 
+    /**
+     * The other way round: the project name is the title and the given text the subtitle.
+     */
+    fun setSubTitleWithProjectNameAsTitle(mainActivity: MainActivity?, subTitle: String?) {
+        mainActivity?.toolbar?.title = null
+        mainActivity?.toolbar?.subtitle = null
+
+        val projectUserFileName = mainActivity?.viewModel?.projectUserFileName
+        val title = if (projectUserFileName != null) File(projectUserFileName).nameWithoutExtension else null
+
+        setLayoutTitles(mainActivity?.toolbar, title, subTitle)
+    }
+
     private fun setLayoutTitles(toolbar: Toolbar?, title: String?, subTitle: String?) {
         val toolbarTitle = toolbar?.findViewById<TextView>(R.id.toolbarTitle)
         toolbarTitle?.text = title
