@@ -56,7 +56,7 @@ public class MidiProject implements Serializable {
     private int editTrackIndex;
     /** quantize **/
     private boolean quantize;
-    OnUpdateListener listener;
+    transient OnUpdateListener listener;
     /** list of drum midi notes to display in the sequencer **/
     private List<Integer> drumNotesToDisplay;
     /** sequencer **/

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import net.raltenix.android_midi_clock_service.AndroidMidiClockService;
 import net.raltenix.fluidsynth.FluidSynthService;
+import net.raltenix.midiconnector.MidiConnectorService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +34,7 @@ final class AppHost {
     AppHost() {
         provide(AndroidMidiClockService.class);
         provide(FluidSynthService.class);
+        provide(MidiConnectorService.class);
     }
 
     private void provide(Class<? extends Service> type) {

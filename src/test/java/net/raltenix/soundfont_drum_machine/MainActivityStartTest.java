@@ -79,7 +79,7 @@ public class MainActivityStartTest {
         // with a screen on the back stack, Back returns to the sequencer instead
         dialog.dismiss();
         activity.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.fragment_container, ProjectSettingsFragment.newInstance(), ProjectSettingsFragment.TAG)
+                .replace(R.id.fragment_container, ProjectSettingsFragment.Companion.newInstance(), ProjectSettingsFragment.TAG)
                 .addToBackStack(ProjectSettingsFragment.TAG).commit();
         host.idle(Duration.ofMillis(100));
         activity.onBackPressed();
