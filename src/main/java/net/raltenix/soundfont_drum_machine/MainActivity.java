@@ -102,6 +102,7 @@ public class MainActivity extends AppCompatActivity {
         observeViewModel();
 
         MainActivityToolbarUtils.INSTANCE.initToolbar(this, toolbar);
+        MainActivityToolbarUtils.INSTANCE.initStartButtonShowCase(this, toolbar);
         mBillingClient = MainActivityInAppUtils.INSTANCE.setupInApp(this);
         MainActivityDrawerHelper.INSTANCE.setupDrawer(this, drawerLayout, navigationView,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
