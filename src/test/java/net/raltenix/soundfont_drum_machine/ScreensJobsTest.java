@@ -203,6 +203,27 @@ public class ScreensJobsTest {
             host.idle(Duration.ofMillis(500));
             assertNull(activity().getSupportFragmentManager().findFragmentByTag(PurchaseDialogFragment.TAG));
         }
+        // a catalog project (storage permission granted, as asked)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Object project = activity().midiProject;
+        drawer(R.id.nav_old_open_project);
+        menu(R.id.fragmentProjectsActionCatalog);
+        ViewGroup list = shown(ProjectsFragment.Companion.getTAG()).requireView().findViewById(R.id.barsRecyclerView);
+        for (View item : views(list))
+            if (item.getTag() instanceof String && new java.io.File((String) item.getTag()).isFile()) {
+                item.performClick();
+                break;
+            }
+        host.idle(Duration.ofMillis(300));
+        DialogFragment purchase = (DialogFragment) activity().getSupportFragmentManager().findFragmentByTag(PurchaseDialogFragment.TAG);
+        assertEquals(activity().getString(R.string.premium_message_catalog),
+                ((TextView) purchase.getDialog().findViewById(R.id.purchaseInfoTextView)).getText().toString());
+        purchase.getDialog().findViewById(R.id.purchaseInfoCloseButton).performClick();
+        host.idle(Duration.ofMillis(300));
+        assertNull(activity().getSupportFragmentManager().findFragmentByTag(PurchaseDialogFragment.TAG));
+        assertTrue(project == activity().midiProject);
+
         // the drawer's own purchase button asks the store too
         View drawerPurchase = activity().navigationView.getHeaderView(0).findViewById(R.id.purchaseButton);
         drawerPurchase.performClick();
