@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.provider.Settings;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
@@ -91,12 +92,14 @@ public class ScreensJobsTest {
         ((SeekBar) settings.findViewById(R.id.synthGainSeekBar)).setProgress(25);
         settings.findViewById(R.id.quitConfirmLayout).performClick();
         settings.findViewById(R.id.startLongPressStartTempoLayout).performClick();
+        settings.findViewById(R.id.showSequenceSpinnerInToolbarLayout).performClick();
         host.idle(Duration.ofMillis(300));
 
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity().getRequestedOrientation());
         assertEquals("1", prefs(R.string.prefs_lock_screen_orientation_int));
         assertEquals("0.5", prefs(R.string.prefs_synth_gain));
         assertEquals("true", prefs(R.string.prefs_quit_confirm_enable));
+        assertEquals("true", prefs(R.string.prefs_show_edit_sequence_spinner_in_toolbar));
         // the start button now starts with a count-in on a long press
         assertTrue(activity().findViewById(R.id.toolbarStartImageButton).hasOnLongClickListeners());
 
@@ -134,12 +137,14 @@ public class ScreensJobsTest {
         menu(R.id.fragmentSequencerActionSwitchNightMode);
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
         assertEquals(String.valueOf(AppCompatDelegate.MODE_NIGHT_NO), prefs(R.string.prefs_mode_night));
+        assertEquals(Configuration.UI_MODE_NIGHT_NO, activity().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
 
         drawer(R.id.nav_debugUiElements);
         shown(DebugUiElementsFragment.Companion.getTAG());
         menu(R.id.fragmentDebugUiElementsActionSwitchNightMode);
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         assertEquals(String.valueOf(AppCompatDelegate.MODE_NIGHT_YES), prefs(R.string.prefs_mode_night));
+        assertEquals(Configuration.UI_MODE_NIGHT_YES, activity().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
     }
 
     @Test
@@ -171,6 +176,9 @@ public class ScreensJobsTest {
         Field field = MainActivity.class.getDeclaredField("midiClockListener");
         field.setAccessible(true);
         Object forward = field.get(activity);
+        Field registered = MainActivityViewModel.class.getDeclaredField("midiClockServiceListenerForward");
+        registered.setAccessible(true);
+        assertTrue(forward == registered.get(activity.viewModel));
         Set<String> events = ConcurrentHashMap.newKeySet();
         activity.viewModel.setMidiClockServiceListenerForward((MainActivityViewModel.OnMidiClockListener) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[]{MainActivityViewModel.OnMidiClockListener.class},
@@ -267,6 +275,13 @@ public class ScreensJobsTest {
         host.main.recreate();
         host.idle(Duration.ofMillis(300));
         assertNull("start button tutorial shown again", showcase(text));
+
+        // the settings' reset shows it again at the next start
+        drawer(R.id.nav_settings);
+        shown(SettingsFragment.Companion.getTAG()).requireView().findViewById(R.id.resetShowCaseLayout).performClick();
+        host.main.recreate();
+        host.idle(Duration.ofMillis(300));
+        assertNotNull(showcase(text));
     }
 
     private MaterialShowcaseView showcase(String text) {
