@@ -257,6 +257,15 @@ JNIEXPORT jobject JNICALL JNI(nativeGetChannelPreset)(JNIEnv *env, jclass cls, j
     return new_preset(env, (*env)->FindClass(env, "net/raltenix/fluidsynth/Preset"), preset);
 }
 
+JNIEXPORT jint JNICALL JNI(nativeGetCc)(JNIEnv *env, jclass cls, jlong handle, jint chan, jint ctrl)
+{
+    int value = -1;
+
+    if (handle)
+        fluid_synth_get_cc(SYNTH(handle)->synth, chan, ctrl, &value);
+    return value;
+}
+
 JNIEXPORT void JNICALL JNI(nativeProgramSelect)(JNIEnv *env, jclass cls, jlong handle, jint chan,
                                                 jint sfont_id, jint bank, jint program)
 {

@@ -479,7 +479,7 @@ public class MidiProject implements Serializable {
         // Only the link and its pattern are removed for every sequence before the track is
         // dropped, so each sequence keeps one link per remaining track and no pattern stays
         // reachable through a deleted track id.
-        if(index > 0 && index < tracks.size()) {
+        if(index >= 0 && index < tracks.size()) {
 
             tracks.remove(index);
         }

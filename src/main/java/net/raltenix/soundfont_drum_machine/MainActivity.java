@@ -35,6 +35,7 @@ import net.raltenix.quit_confirm.QuitConfirmHelper;
 import net.raltenix.soundfont_drum_machine.model.MainActivityViewModel;
 import net.raltenix.soundfont_drum_machine.model.MainActivityViewModelProjectUtils;
 import net.raltenix.soundfont_drum_machine.synth.MidiVirtualDeviceService;
+import net.raltenix.soundfont_drum_machine.fragments.ReverbFragment;
 import net.raltenix.soundfont_drum_machine.utils.FragmentsUtils;
 import net.raltenix.soundfont_drum_machine.utils.MainActivityBackStackUtils;
 import net.raltenix.soundfont_drum_machine.utils.MainActivityDrawerHelper;
@@ -161,7 +162,11 @@ public class MainActivity extends AppCompatActivity {
             runOnUiThread(() -> { midiProject = project; refreshProjectViews(); });
         }
         @Override public void onBpmChange(float bpm) {
-            runOnUiThread(() -> MainActivityToolbarUtils.INSTANCE.refreshBpmButton(toolbar, String.valueOf(Math.round(bpm))));
+            runOnUiThread(() -> {
+                MainActivityToolbarUtils.INSTANCE.refreshBpmButton(toolbar, String.valueOf(Math.round(bpm)));
+                ProjectBpmFragment fragment = findFragment(ProjectBpmFragment.Companion.getTAG(), ProjectBpmFragment.class);
+                if (fragment != null && fragment.getView() != null) fragment.refreshBpmViews(bpm);
+            });
         }
         @Override public void onChangeTrackChannelNumber(int trackIndex, int channelNumber) {
             runOnUiThread(() -> {
@@ -173,6 +178,8 @@ public class MainActivity extends AppCompatActivity {
             runOnUiThread(() -> {
                 MixerFragment fragment = findFragment("mixer_fragment", MixerFragment.class);
                 if (fragment != null) fragment.onChangeTrackMute(trackIndex);
+                TrackSettingsFragment settings = findFragment(TrackSettingsFragment.TAG, TrackSettingsFragment.class);
+                if (settings != null) settings.onChangeTrackMute(trackIndex);
             });
         }
         @Override public void onChangeChannelMute(int channelIndex, boolean muted) {
@@ -185,13 +192,30 @@ public class MainActivity extends AppCompatActivity {
             // CC 7 is the channel volume that the mixer faders show.
             if (cc == 7) runOnUiThread(() -> {
                 MixerFragment fragment = findFragment("mixer_fragment", MixerFragment.class);
-                if (fragment != null) fragment.refreshVolumeSeekbar(channelIndex, value / 127f);
+                if (fragment != null) fragment.refreshVolumeSeekbar(channelIndex, value * 100f / 127f);
+                ChannelSettingsFragment settings = findFragment(ChannelSettingsFragment.TAG, ChannelSettingsFragment.class);
+                if (settings != null) settings.onChangeChannelCc(channelIndex, cc);
             });
         }
-        @Override public void onSoloTrackChange(int trackIndex) {}
+        @Override public void onSoloTrackChange(int trackIndex) {
+            runOnUiThread(() -> {
+                TrackSettingsFragment fragment = findFragment(TrackSettingsFragment.TAG, TrackSettingsFragment.class);
+                if (fragment != null) fragment.onSoloTrackChange(trackIndex);
+            });
+        }
         @Override public void onChangeChannelProgram(int channelIndex, int soundFontIndex, int programBankNum, int program) {}
-        @Override public void onChangeTrackRecord(int trackIndex, boolean toRecord) {}
-        @Override public void onChangeTracksMidiInputChannelNumber(int trackIndex, int channelNumber) {}
+        @Override public void onChangeTrackRecord(int trackIndex, boolean toRecord) {
+            runOnUiThread(() -> {
+                TrackSettingsFragment fragment = findFragment(TrackSettingsFragment.TAG, TrackSettingsFragment.class);
+                if (fragment != null) fragment.onChangeTrackRecord(trackIndex);
+            });
+        }
+        @Override public void onChangeTracksMidiInputChannelNumber(int trackIndex, int channelNumber) {
+            runOnUiThread(() -> {
+                TrackSettingsFragment fragment = findFragment(TrackSettingsFragment.TAG, TrackSettingsFragment.class);
+                if (fragment != null) fragment.onChangeTracksMidiInputChannelNumber(trackIndex, channelNumber);
+            });
+        }
         @Override public void onChangeSequenceDivision(int index, int division) {}
         @Override public void onChangeSequenceGridEditorDivision(int index, int division) {}
         @Override public void onChangeSequenceCustomBpm(int index, boolean isCustomBpmElseGlobalBpm) {}
@@ -206,8 +230,18 @@ public class MainActivity extends AppCompatActivity {
         @Override public void onSoundFontAdded(String soundFontPath) {}
         @Override public void onSoundFontUpdated(String soundFontPath) {}
         @Override public void onSoundFontRemoved(String soundFontPath) {}
-        @Override public void onFluidSynthSettingsIntChanged(String key, int value, int oldValue) {}
-        @Override public void onFluidSynthSettingsNumChanged(String key, double value, int oldValue) {}
+        @Override public void onFluidSynthSettingsIntChanged(String key, int value, int inputId) {
+            runOnUiThread(() -> {
+                ReverbFragment fragment = findFragment(ReverbFragment.TAG, ReverbFragment.class);
+                if (fragment != null && fragment.getView() != null) fragment.onFluidSynthSettingsIntChanged(key, inputId);
+            });
+        }
+        @Override public void onFluidSynthSettingsNumChanged(String key, double value, int inputId) {
+            runOnUiThread(() -> {
+                ReverbFragment fragment = findFragment(ReverbFragment.TAG, ReverbFragment.class);
+                if (fragment != null && fragment.getView() != null) fragment.onFluidSynthSettingsNumChanged(key, inputId);
+            });
+        }
     };
 
     /** Clock events come from the clock thread: every screen update goes through the UI thread. */

@@ -94,9 +94,8 @@ class MixerPercussionFragment : Fragment() {
 
         fadersLayout?.removeAllViews()
 
-        // Indexed by MIDI note number; size 127 covers notes 0..126, so note 127 from either
-        // source below would throw.
-        val usedNotesLocal = BooleanArray(127)
+        // Indexed by MIDI note number 0..127.
+        val usedNotesLocal = BooleanArray(128)
 
         val drumNotes = resources.getStringArray(R.array.gm_drum_note_array)
         val drumNoteAlternative = resources.getStringArray(R.array.gm_drum_note_initials_array)

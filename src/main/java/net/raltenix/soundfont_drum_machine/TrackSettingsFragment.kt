@@ -330,9 +330,9 @@ class TrackSettingsFragment : Fragment() {
 
 
     private fun addTrack() {
-        // Passes -1 as the first argument together with the typed name, then leaves the screen by
-        // popping the back stack.
-        mainActivity?.midiProject?.addTrack(-1, trackNameEditText?.text.toString())
+        // Adds the track on the selected output channel with the typed name, then leaves the screen
+        // by popping the back stack.
+        mainActivity?.midiProject?.addTrack(midiOutputChannelSpinner?.selectedItemPosition ?: 0, trackNameEditText?.text.toString())
         mainActivity?.supportFragmentManager?.popBackStack()
     }
 

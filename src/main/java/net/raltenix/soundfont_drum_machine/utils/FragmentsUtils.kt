@@ -648,8 +648,8 @@ object FragmentsUtils {
     }
 
     fun showTrackSettingsFragment(activity: MainActivity?, action: Int, trackIndex: Int) {
-        // A negative track index opens nothing, so callers can pass -1 for "no track".
-        if (trackIndex >= 0) {
+        // A negative track index opens nothing, except -1 for a new track (create mode).
+        if (trackIndex >= 0 || action == TrackSettingsFragment.ACTION_CREATE) {
             val ft = getDefaultFragmentTransaction(activity)
             if (ft != null) {
                 ft.replace(R.id.fragment_container, TrackSettingsFragment.newInstance(action, trackIndex), "track_settings_fragment")?.addToBackStack("track_settings_fragment")?.commit()
