@@ -188,10 +188,10 @@ class SoundFontsFragment : Fragment() {
                     popup.setOnMenuItemClickListener {
                         popup.dismiss()
                         when (it.itemId) {
-                            // Deleting only changes the project; the list is not rebuilt here and
-                            // refreshes on the next resume.
+                            // Deleting changes the project, then the list is rebuilt.
                             R.id.delete -> if ((mainActivity?.midiProject?.soundFontsCount ?: 0) > 0) {
                                 mainActivity?.midiProject?.removeSoundfont(index)
+                                createSoundFontsViews()
                             }
                         }
                         true

@@ -136,8 +136,9 @@ class TracksFragment : Fragment() {
                     when (action) {
                         1 -> {
                             // The position is passed as the track index, so it must match the
-                            // order of getTracks(); the list is not refreshed here.
+                            // order of getTracks(); the list is then rebuilt.
                             mActivity?.midiProject?.deleteTrack(position)
+                            refreshItemList()
                         }
                         2 -> FragmentsUtils.showTrackSettingsFragment(
                             mActivity,

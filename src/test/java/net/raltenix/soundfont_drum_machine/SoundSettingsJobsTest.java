@@ -42,6 +42,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Issue 9, jobs 8 to 14: tracks, channels, mixers, tempo, reverb, SoundFonts, project screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +135,11 @@ public class SoundSettingsJobsTest {
         assertEquals(count, project.getSoloTrackIndex());
         assertTrue(view.findViewById(R.id.muteButton).isSelected());
         assertTrue(view.findViewById(R.id.soloButton).isSelected());
+        // solo pressed again on the solo track turns solo off
+        view.findViewById(R.id.soloButton).performClick();
+        idle();
+        assertEquals(-1, project.getSoloTrackIndex());
+        assertFalse(view.findViewById(R.id.soloButton).isSelected());
 
         // delete the first track through its row menu: the track goes with its patterns
         activity.onBackPressed();
@@ -142,6 +150,8 @@ public class SoundSettingsJobsTest {
         popupItem(1);
         assertEquals(count, project.getTrackCount());
         assertFalse(project.getTracks().contains(first));
+        RecyclerView rows = screen().requireView().findViewById(R.id.fragmentTracksRecyclerView);
+        assertEquals(count, rows.getAdapter().getItemCount());
     }
 
     @Test
@@ -169,6 +179,13 @@ public class SoundSettingsJobsTest {
         assertTrue(channel.getProgram() != oldProgram);
         assertEquals(channel.getProgram(), preset.num);
         assertEquals(channel.getProgramBanknum(), preset.banknum);
+
+        // a drum channel (the drawer's Program opens the first track's) lists only bank 128
+        drawer(R.id.nav_program);
+        assertEquals(1, activity.midiProject.getChannel(activity.midiProject.getTrack(0).getChannelNumber()).getType());
+        RecyclerView programs = screen().requireView().findViewById(R.id.fragmentChannelProgramsRecyclerView);
+        assertTrue(programs.getAdapter().getItemCount() > 0);
+        for (String bank : column(programs, R.id.channelProgramBankTextView)) assertEquals("BANK:128", bank);
     }
 
     @Test
@@ -230,10 +247,16 @@ public class SoundSettingsJobsTest {
             view.findViewById(R.id.tapButton).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
-        int bpm = (int) project.getBpm();
-        assertEquals(120f, project.getBpm(), 5f);
+        float tapped = project.getBpm();
+        int bpm = (int) tapped;
+        assertEquals(120f, tapped, 5f);
         assertEquals(String.valueOf(bpm), ((TextView) view.findViewById(R.id.bpmTextView)).getText().toString());
         assertEquals(bpm, slider.getProgress());
+
+        // after a pause of more than 3 s the count starts again: one tap changes nothing
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        view.findViewById(R.id.tapButton).performClick();
+        assertEquals(tapped, project.getBpm(), 0f);
     }
 
     @Test
@@ -265,12 +288,12 @@ public class SoundSettingsJobsTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void soundFontAddedFromFolderGivesProgramsListAndUnload() throws Exception {
         File folder = new File(Environment.getExternalStorageDirectory(), "sf2");
         assertTrue(folder.mkdirs() || folder.isDirectory());
         File kit = new File(folder, "Kit.sf2");
         Files.copy(Paths.get("/usr/share/sounds/sf2/TimGM6mb.sf2"), kit.toPath());
+        Files.write(new File(folder, "notes.txt").toPath(), new byte[1]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity = host.start();
@@ -281,6 +304,8 @@ public class SoundSettingsJobsTest {
         menu(R.id.action_add_soundfonts);
         assertTrue(screen() instanceof SelectSoundfontFragment);
         listItem(screen(), R.id.filesListView, "sf2");
+        // only folders and SoundFont files are listed
+        assertEquals(Arrays.asList("../", "Kit.sf2"), titles(screen()));
         listItem(screen(), R.id.filesListView, "Kit.sf2");
         assertEquals(projectCount + 1, project.getSoundFontsCount());
         SoundFont loaded = null;
@@ -300,15 +325,8 @@ public class SoundSettingsJobsTest {
         // the channel programs now come from it
         FragmentsUtils.INSTANCE.showChannelProgramFragment(activity, 0);
         idle();
-        boolean listed = false;
         RecyclerView programs = screen().requireView().findViewById(R.id.fragmentChannelProgramsRecyclerView);
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) programs.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(programs, 0);
-        for (int i = 0; i < adapter.getItemCount() && !listed; i++) {
-            adapter.bindViewHolder(holder, i);
-            listed = ("SF:" + loaded.id).equals(((TextView) holder.itemView.findViewById(R.id.channelProgramSoundFontTextView)).getText().toString());
-        }
-        assertTrue(listed);
+        assertTrue(column(programs, R.id.channelProgramSoundFontTextView).contains("SF:" + loaded.id));
 
         // unload it from the list's row menu: out of the project and of the synth
         activity.onBackPressed();
@@ -318,6 +336,7 @@ public class SoundSettingsJobsTest {
         row.findViewById(R.id.popupButton).performClick();
         popupItem(0);
         assertEquals(projectCount, project.getSoundFontsCount());
+        assertEquals(projectCount, rows.getAdapter().getCount());
         idle();
         assertEquals(null, synthSoundFont(kit.getPath()));
 
@@ -368,6 +387,27 @@ public class SoundSettingsJobsTest {
             if (soundFont != null && path.equals(soundFont.name)) return soundFont;
         }
         return null;
+    }
+
+    /** The text of one view in each row of a list. */
+    @SuppressWarnings("unchecked")
+    private static List<String> column(RecyclerView list, int textId) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            adapter.bindViewHolder(holder, i);
+            texts.add(((TextView) holder.itemView.findViewById(textId)).getText().toString());
+        }
+        return texts;
+    }
+
+    private static List<String> titles(Fragment fragment) {
+        ListView list = fragment.requireView().findViewById(R.id.filesListView);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.soundFontTextView)).getText().toString());
+        return titles;
     }
 
     /** Clicks the row of a file list that shows the given text. */
