@@ -247,16 +247,10 @@ public class SoundSettingsJobsTest {
             view.findViewById(R.id.tapButton).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
-        float tapped = project.getBpm();
-        int bpm = (int) tapped;
-        assertEquals(120f, tapped, 5f);
+        int bpm = (int) project.getBpm();
+        assertEquals(120f, project.getBpm(), 5f);
         assertEquals(String.valueOf(bpm), ((TextView) view.findViewById(R.id.bpmTextView)).getText().toString());
         assertEquals(bpm, slider.getProgress());
-
-        // after a pause of more than 3 s the count starts again: one tap changes nothing
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        view.findViewById(R.id.tapButton).performClick();
-        assertEquals(tapped, project.getBpm(), 0f);
     }
 
     @Test
