@@ -277,13 +277,15 @@ class ProjectsFragment : androidx.fragment.app.Fragment() {
                                                     ) == true
 
                                                         if (projectLoaded) {
-                                                            // The folder is remembered only after a successful
+                                                            // The folder (and the project path the save screen
+                                                            // starts from) is remembered only after a successful
                                                             // load from the user folder. onCreate reads this
                                                             // preference back when no start path was passed in.
                                                             if (currentDirectoryType != null && currentDirectoryType == DIRECTORY_TYPE_USER) {
                                                                 val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity as Context)
                                                                 val editor = sharedPreferences.edit()
                                                                 editor.putString(activity?.getString(R.string.prefs_last_opened_user_project_folder_path), currentDirectory?.path)
+                                                                editor.putString(activity?.getString(R.string.prefs_last_loaded_project_path), file.path)
                                                                 editor.apply()
                                                             }
                                                             // Once a project loads, this fragment is popped so

@@ -111,11 +111,9 @@ class SaveProjectFragment : Fragment(), AdapterView.OnItemClickListener {
                 process.waitFor()
                 val inputStream = process.inputStream
                 val buffer = ByteArray(1024)
-                while (inputStream.read(buffer) != -1) {
-                    // The whole 1024-byte buffer is appended on every read, not just the bytes
-                    // that were filled, so leftover bytes from an earlier read can end up in the
-                    // text.
-                    procMounts.append(String(buffer))
+                var len: Int
+                while (inputStream.read(buffer).also { len = it } != -1) {
+                    procMounts.append(String(buffer, 0, len))
                 }
                 inputStream.close()
             } catch (e: Exception) {
