@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -116,6 +118,20 @@ public class ProjectsJobsTest {
     }
 
     @Test
+    public void openingADocumentThatHoldsNoProjectKeepsTheProject() throws Exception {
+        activity = host.start();
+        MidiProject before = activity.midiProject;
+        File file = new File(activity.getCacheDir(), "notes.txt");
+        java.nio.file.Files.write(file.toPath(), "not a project".getBytes());
+
+        header(R.id.projectOpenImageButton).performClick();
+        answerPicker(Intent.ACTION_OPEN_DOCUMENT, pickerDocument(file));
+
+        assertSame(before, activity.midiProject);
+        assertEquals("Project not loaded", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void projectIsKeptAcrossRestartAndDefaultLoadsWithoutIt() throws Exception {
         activity = host.start();
         File autosave = autosave();
@@ -162,6 +178,23 @@ public class ProjectsJobsTest {
         assertEquals(141f, MainActivityViewModelProjectUtils.INSTANCE.getProject(activity, saved).getBpm(), 0f);
         assertEquals(saved.getPath(), activity.viewModel.getProjectUserFilePath());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("save_project_fragment"));
+    }
+
+    @Test
+    public void oldSaveScreenOffersReplaceForATakenNameAndNothingForNoName() {
+        activity = startWithStoragePermission();
+        File root = Environment.getExternalStorageDirectory();
+        assertTrue(activity.viewModel.saveProject(new File(root, "taken.sfdr"), false));
+
+        drawer(R.id.nav_old_save_project);
+        View saveScreen = fragment("save_project_fragment").requireView();
+        EditText name = saveScreen.findViewById(R.id.fileNameEditText);
+        name.setText("taken");
+        assertEquals(View.VISIBLE, saveScreen.findViewById(R.id.replaceButton).getVisibility());
+        assertEquals(View.GONE, saveScreen.findViewById(R.id.saveButton).getVisibility());
+        name.setText("");
+        assertEquals(View.GONE, saveScreen.findViewById(R.id.replaceButton).getVisibility());
+        assertEquals(View.GONE, saveScreen.findViewById(R.id.saveButton).getVisibility());
     }
 
     @Test
