@@ -32,6 +32,19 @@ final class AppHost {
 
     /** Makes bindService reach the app's own services, as the system does. */
     AppHost() {
+        // A new process has no ViewModel factory and no open activities yet: lifecycle's shared
+        // factory would still hold an earlier test's Application (files folder, preferences) in
+        // this sandbox, and AppCompat's list the activities earlier tests left alive.
+        try {
+            java.lang.reflect.Field factory = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+            factory.setAccessible(true);
+            factory.set(null, null);
+            java.lang.reflect.Field delegates = androidx.appcompat.app.AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+            delegates.setAccessible(true);
+            ((java.util.Collection<?>) delegates.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         provide(AndroidMidiClockService.class);
         provide(FluidSynthService.class);
         provide(MidiConnectorService.class);
