@@ -60,6 +60,10 @@ public class PerformJobsTest {
         assertEquals(0, viewModel.getPlayingSequenceIndex());
         press(buttons.get(1));
         assertEquals(1, viewModel.getNextPlayingSequenceIndex());
+        // ...and takes over at the end of the playing one
+        for (int i = 0; i < 200 && viewModel.getPlayingSequenceIndex() != 1; i++) host.idle(Duration.ofMillis(50));
+        assertEquals(1, viewModel.getPlayingSequenceIndex());
+        assertEquals(-1, viewModel.getNextPlayingSequenceIndex());
 
         // Fill A and Fill B toggle the fill to play, each replacing the other
         press(buttons.get(sequences));
