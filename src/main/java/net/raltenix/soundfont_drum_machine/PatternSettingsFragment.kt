@@ -148,6 +148,7 @@ class PatternSettingsFragment: Fragment() {
     }
 
     private fun initFillPatterns() {
+        fillPatternsLayout?.removeAllViews()
         val fillPatterns = this.mainActivity?.midiProject?.getEditPattern(MidiProject.FILL_MODE_NONE)?.getFillPatterns()
         // Only the index is used. Each row is built from the fill pattern fetched again by type,
         // so row order follows list order.

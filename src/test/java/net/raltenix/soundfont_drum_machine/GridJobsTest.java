@@ -204,7 +204,10 @@ public class GridJobsTest {
         openGrid();
         FragmentsUtils.INSTANCE.showPatternSettingsFragment(activity, PatternSettingsFragment.ACTION_UPDATE, project.getPatternIndex(project.getEditSequenceIndex(), 0));
         host.idle(Duration.ofMillis(300));
-        ViewGroup row = (ViewGroup) ((ViewGroup) fragment("pattern_settings_fragment").getView().findViewById(R.id.fillPatternsLayout)).getChildAt(MidiProject.FILL_MODE_BREAK);
+        ViewGroup rows = fragment("pattern_settings_fragment").getView().findViewById(R.id.fillPatternsLayout);
+        host.main.pause().resume();
+        assertEquals(project.getEditPattern(MidiProject.FILL_MODE_NONE).getFillPatterns().size(), rows.getChildCount());
+        ViewGroup row = (ViewGroup) rows.getChildAt(MidiProject.FILL_MODE_BREAK);
         MidiProjectFillPattern fill = project.getEditPattern(MidiProject.FILL_MODE_NONE).getFillPattern(MidiProject.FILL_MODE_BREAK);
         boolean enabled = fill.isEnable();
 
