@@ -798,7 +798,8 @@ class SequenceChordsFragment : Fragment()
 
     fun chordsUpdated()
     {
-        // Do nothing
+        // The chord editor changes chords in place: the bass and piano fills follow them.
+        mActivity?.midiProject?.let { it.autoFill(it.editSequenceIndex) }
     }
 
     //----------------------------------------------------------------------------------------------

@@ -94,6 +94,8 @@ public class ChordsJobsTest {
         assertEquals(2, chord.getRoot() % 12);
         assertEquals(Collections.singletonList(tick), GridJobsTest.ticksOf(piano, inRange(chord.getRoot(), 60, 72), false));
         assertBassFollows(project, tick, chord.getRoot());
+        ((ViewGroup) editor.findViewById(R.id.intervalsLayout)).getChildAt(4).performClick();
+        assertEquals(Collections.singletonList(tick), GridJobsTest.ticksOf(piano, inRange(chord.getRoot() + 4, 60, 72), false));
 
         // delete: the menu removes the selected chord, and the piano falls silent
         shadowOf(activity).clickMenuItem(R.id.action_delete_selected_chord);
