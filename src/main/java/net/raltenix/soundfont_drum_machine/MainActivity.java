@@ -2,6 +2,7 @@ package net.raltenix.soundfont_drum_machine;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.midi.MidiDeviceInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -25,12 +26,14 @@ import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.raltenix.fluidsynth.FluidSynthService;
 import net.raltenix.midi_clock_service.MidiClockCalculator;
 import net.raltenix.midi_project.MidiProject;
 import net.raltenix.midiconnector.MidiConnectorService;
+import net.raltenix.midiconnector.miditools.MidiPortWrapper;
 import net.raltenix.quit_confirm.QuitConfirmHelper;
 import net.raltenix.soundfont_drum_machine.model.MainActivityViewModel;
 import net.raltenix.soundfont_drum_machine.model.MainActivityViewModelProjectUtils;
@@ -127,6 +130,7 @@ public class MainActivity extends AppCompatActivity {
         viewModel.setMidiProjectListenerForward(midiProjectListener);
         viewModel.setMidiClockServiceListenerForward(midiClockListener);
         viewModel.setOnSomethingListener(viewModelListener);
+        viewModel.setMidiConnectorServiceListenerForward(midiConnectorListener);
     }
 
     @Override
@@ -135,6 +139,7 @@ public class MainActivity extends AppCompatActivity {
         viewModel.setMidiProjectListenerForward(null);
         viewModel.setMidiClockServiceListenerForward(null);
         viewModel.setOnSomethingListener(null);
+        viewModel.setMidiConnectorServiceListenerForward(null);
         if (mBillingClient != null) mBillingClient.endConnection();
         super.onDestroy();
     }
@@ -286,6 +291,36 @@ public class MainActivity extends AppCompatActivity {
                 if (sequencer != null && sequencer.getView() != null) sequencer.refreshPlayingLoopInfo(viewModel.getPlayingSequencerItemIndex());
                 SequencesFragment sequences = findFragment(SequencesFragment.Companion.getTAG(), SequencesFragment.class);
                 if (sequences != null && sequences.getView() != null) sequences.setCurrentSequence(viewModel.getPlayingSequenceLoopCpt());
+            });
+        }
+    };
+
+    /** MIDI from the connected devices arrives off the UI thread: the MIDI screens show it there. */
+    private final MidiConnectorService.MidiConnectorListener midiConnectorListener = new MidiConnectorService.MidiConnectorListener() {
+        @Override public void onDeviceAdded(MidiDeviceInfo info) { refreshMidiPorts(); }
+        @Override public void onDeviceRemoved(MidiDeviceInfo info) { refreshMidiPorts(); }
+        @Override public void onDeviceOpenFailed(MidiDeviceInfo info) {}
+        @Override public void onInputPortConnected(MidiPortWrapper port) {}
+        @Override public void onInputPortConnectionFailed(MidiPortWrapper port) {}
+        @Override public void onOutputPortConnected(MidiPortWrapper port) {}
+        @Override public void onOutputPortConnectionFailed(MidiPortWrapper port) {}
+        @Override public void onSend(byte[] msg, int offset, int count, long timestamp) {
+            byte[] copy = Arrays.copyOfRange(msg, offset, offset + count);
+            runOnUiThread(() -> {
+                MidiInputsMappingFragment mapping = findFragment(MidiInputsMappingFragment.TAG, MidiInputsMappingFragment.class);
+                if (mapping != null && mapping.getView() != null) mapping.refreshMidiEventTextView(copy, 0, copy.length, timestamp);
+                MidiInputsViewerDialogFragment viewer = findFragment(MidiInputsViewerDialogFragment.TAG, MidiInputsViewerDialogFragment.class);
+                if (viewer != null && viewer.getView() != null) viewer.addEvent(copy, 0, copy.length, timestamp);
+            });
+        }
+
+        private void refreshMidiPorts() {
+            runOnUiThread(() -> {
+                MidiConnectionsFragment connections = findFragment(MidiConnectionsFragment.TAG, MidiConnectionsFragment.class);
+                if (connections != null && connections.getView() != null) {
+                    connections.refreshInputsDevices();
+                    connections.refreshOutputDevices();
+                }
             });
         }
     };

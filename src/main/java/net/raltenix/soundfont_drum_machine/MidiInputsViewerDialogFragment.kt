@@ -131,8 +131,7 @@ class MidiInputsViewerDialogFragment : DialogFragment() {
 						// The name is looked up only when the controller number indexes the string
 						// array; other numbers show just the number.
 						if (midiEvent.controllerType in 0 until (mControllersStrings?.size ?: 0)) {
-							// Fails when the name is shorter than 10 characters.
-							ccName += mControllersStrings?.get(midiEvent.controllerType)?.substring(0, 10)
+							ccName += mControllersStrings?.get(midiEvent.controllerType)?.take(10)
 						}
 						"$ccName - Val ${String.format("%03d", midiEvent.value)}"
 					}

@@ -7,7 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Intent;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.midi.MidiDevice;
@@ -19,26 +24,38 @@ import android.media.midi.MidiReceiver;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.material.navigation.NavigationView;
 
-import net.raltenix.midiconnector.MidiConnectorService;
+import net.raltenix.bluetooth_midi_scanner_activity.ScannerActivity;
+import net.raltenix.midiconnector.DeviceScanActivity;
+import net.raltenix.soundfont_drum_machine.model.MainActivityViewModel;
+import net.raltenix.soundfont_drum_machine.utils.FragmentsUtils;
 import net.raltenix.midiconnector.miditools.MidiPortWrapper;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The MIDI screens from the drawer, with the stand-in host's loopback device (net.raltenix.host). */
 @RunWith(RobolectricTestRunner.class)
@@ -49,8 +66,24 @@ public class MidiJobsTest {
     private boolean stopped;
     private MainActivity activity;
 
+    /** Devices this test opens: a MidiDevice closes itself when collected. */
+    private static final List<MidiDevice> opened = new ArrayList<>();
+
+    @Before
+    public void host() throws Exception {
+        // as on Android: a spinner tells its listener of a new selection only, after layout
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        // one process per application on Android: the view models' factory of an earlier test
+        // would hand the new view model the earlier test's application
+        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
+    }
+
     @After
     public void stop() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+        opened.clear();
         if (!stopped) host.stop();
         stopped = true;
     }
@@ -89,6 +122,7 @@ public class MidiJobsTest {
             if (name.equals(info.getProperties().getString(MidiDeviceInfo.PROPERTY_NAME)))
                 manager.openDevice(info, device -> opened[0] = device, null);
         assertNotNull(name, opened[0]);
+        MidiJobsTest.opened.add(opened[0]);
         return opened[0];
     }
 
@@ -194,5 +228,166 @@ public class MidiJobsTest {
         shadowOf(activity).clickMenuItem(R.id.action_clear_auto_connect);
         host.idle(Duration.ofMillis(100));
         assertNull(prefs().getString(activity.getString(R.string.prefs_midi_ports_output_ids), null));
+    }
+
+    /** The screen with the loopback's output connected: what the device sends reaches the app. */
+    private MidiInputPort openMidiScreenListeningToLoopback() {
+        View root = openMidiScreen().getView();
+        box(root, R.id.midiOutputsLayout, "Loopback").performClick();
+        host.idle(Duration.ofMillis(200));
+        return device("Loopback").openInputPort(0);
+    }
+
+    private void send(MidiInputPort port, int... message) throws Exception {
+        byte[] bytes = new byte[message.length];
+        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) message[i];
+        port.send(bytes, 0, bytes.length);
+        host.idle(Duration.ofMillis(200));
+    }
+
+    private View screen(int buttonId, String tag) {
+        activity.findViewById(buttonId).performClick();
+        host.idle(Duration.ofMillis(200));
+        androidx.fragment.app.Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment instanceof MidiInputsSettingsDialogFragment ? ((MidiInputsSettingsDialogFragment) fragment).getRootView()
+                : fragment instanceof MidiOutputsSettingsDialogFragment ? ((MidiOutputsSettingsDialogFragment) fragment).getRootView()
+                : fragment.getView();
+    }
+
+    @Test
+    public void inputSettingsShiftIncomingNotesAndFollowIncomingClock() throws Exception {
+        MidiInputPort keys = openMidiScreenListeningToLoopback();
+        ByteArrayOutputStream played = listen("SoundFont Drum Machine");
+        View settings = screen(R.id.inputsSettingsImageButton, MidiInputsSettingsDialogFragment.TAG);
+
+        settings.findViewById(R.id.pitchIncreaseButton).performClick();
+        settings.findViewById(R.id.pitchIncreaseButton).performClick();
+        assertEquals("2", ((TextView) settings.findViewById(R.id.pitchTextView)).getText().toString());
+        assertEquals(2, activity.midiProject.getMidiInputsPitch());
+        send(keys, 0x90, 60, 100);
+        assertTrue(contains(played, 0x90, 62, 100));
+
+        // a MIDI start from the device is ignored until the app listens to the MIDI clock
+        send(keys, 0xFA);
+        assertFalse(activity.getViewModel().clockIsRunning());
+        Switch listenClock = settings.findViewById(R.id.listenMidiClockSwitch);
+        listenClock.performClick();
+        assertTrue(activity.midiProject.getMidiSettings().getListenMidiClock());
+        send(keys, 0xFA);
+        assertTrue(activity.getViewModel().clockIsRunning());
+        send(keys, 0xFC);
+        assertFalse(activity.getViewModel().clockIsRunning());
+    }
+
+    @Test
+    public void outputSettingSendsTheMidiClock() {
+        openMidiScreen();
+        ByteArrayOutputStream played = listen("SoundFont Drum Machine");
+        View settings = screen(R.id.outputSettingsImageButton, MidiOutputsSettingsDialogFragment.TAG);
+        Switch sendClock = settings.findViewById(R.id.sendMidiClockSwitch);
+        assertFalse(sendClock.isChecked());
+
+        activity.findViewById(R.id.toolbarStartImageButton).performClick();
+        host.idle(Duration.ofMillis(600));
+        activity.findViewById(R.id.toolbarStopImageButton).performClick();
+        host.idle(Duration.ofMillis(200));
+        assertFalse(contains(played, 0xF8));
+
+        sendClock.performClick();
+        assertTrue(activity.midiProject.getMidiSettings().getSendMidiClock());
+        activity.findViewById(R.id.toolbarStartImageButton).performClick();
+        host.idle(Duration.ofMillis(600));
+        assertTrue(contains(played, 0xF8));
+    }
+
+    @Test
+    public void aControllerFromTheDeviceMappedToStartStartsThePlayback() throws Exception {
+        MidiInputPort keys = openMidiScreenListeningToLoopback();
+        View mapping = screen(R.id.inputMappingImageButton, MidiInputsMappingFragment.TAG);
+
+        // the device's controller shows up with its mapping settings
+        send(keys, 0xB0, 3, 127);
+        assertEquals("CONTROLLER", ((TextView) mapping.findViewById(R.id.midiEventTypeTextView)).getText().toString());
+        assertEquals(View.VISIBLE, mapping.findViewById(R.id.controllerEventSettingsLayout).getVisibility());
+        assertFalse(activity.getViewModel().clockIsRunning());
+
+        Spinner type = mapping.findViewById(R.id.controllerEventTypeSpinner);
+        for (int i = 0; i < type.getCount(); i++)
+            if (type.getItemAtPosition(i).toString().startsWith(MainActivityViewModel.Companion.getMIDI_ACTION_START() + ". ")) type.setSelection(i);
+        host.idle(Duration.ofMillis(200));
+        assertEquals(20, activity.midiProject.getMidiInputsMapping().getControllersMapping(3).getType());
+
+        send(keys, 0xB0, 3, 127);
+        assertTrue(activity.getViewModel().clockIsRunning());
+    }
+
+    @Test
+    public void inputsViewerShowsIncomingEventsUntilCleared() throws Exception {
+        MidiInputPort keys = openMidiScreenListeningToLoopback();
+        FragmentsUtils.INSTANCE.showMidiInputsViewerDialogFragment(activity);
+        host.idle(Duration.ofMillis(200));
+        View viewer = activity.getSupportFragmentManager().findFragmentByTag(MidiInputsViewerDialogFragment.TAG).getView();
+        ViewGroup events = viewer.findViewById(R.id.eventsLayout);
+        assertEquals(0, events.getChildCount());
+
+        send(keys, 0x90, 60, 100);
+        // a controller whose name is shorter than the ten characters the row shows of it
+        send(keys, 0xB0, 10, 64);
+        assertEquals(2, events.getChildCount());
+        assertEquals("CH - Note On (n060, v100)", ((TextView) events.getChildAt(0).findViewById(R.id.typeTextView)).getText().toString());
+        assertEquals("CH - CC - 10Pan - Val 064", ((TextView) events.getChildAt(1).findViewById(R.id.typeTextView)).getText().toString());
+
+        viewer.findViewById(R.id.clearButton).performClick();
+        assertEquals(0, events.getChildCount());
+    }
+
+    private static void bluetooth(boolean on, boolean permitted) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(on);
+        if (permitted) shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        else shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+    }
+
+    /** The activity the MIDI screen's menu item starts. */
+    private Intent menu(int itemId) {
+        shadowOf(activity).clickMenuItem(itemId);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void bluetoothScannerFromTheMenuOpensTheBleDeviceOnTheMidiScreen() {
+        View root = openMidiScreen().getView();
+        bluetooth(true, true);
+        ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class, menu(R.id.action_bluetooth)).setup().get();
+        host.idle(Duration.ofMillis(200));
+        androidx.recyclerview.widget.RecyclerView list = scanner.findViewById(R.id.recycler_view_ble_devices);
+        View item = list.getChildAt(0);
+        assertEquals("Stand-in BLE MIDI", ((TextView) item.findViewById(R.id.device_name)).getText().toString());
+        item.performClick();
+        host.idle(Duration.ofMillis(200));
+        assertTrue(scanner.isFinishing());
+        assertNotNull(row(root, R.id.midiInputsLayout, "Stand-in BLE MIDI"));
+        assertNotNull(row(root, R.id.midiOutputsLayout, "Stand-in BLE MIDI"));
+
+        // the older scanner from the menu finds it too
+        DeviceScanActivity old = Robolectric.buildActivity(DeviceScanActivity.class, menu(R.id.action_bluetooth_old)).setup().get();
+        ListView oldList = (ListView) ((ViewGroup) old.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(oldList.getAdapter().getItem(0).toString().startsWith("Stand-in BLE MIDI"));
+    }
+
+    @Test
+    public void bluetoothScannersFromTheMenuShowWhatIsMissing() {
+        openMidiScreen();
+        bluetooth(true, false);
+        ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class, menu(R.id.action_bluetooth)).setup().get();
+        assertEquals(View.VISIBLE, scanner.findViewById(R.id.no_bluetooth_permission).getVisibility());
+        DeviceScanActivity old = Robolectric.buildActivity(DeviceScanActivity.class, menu(R.id.action_bluetooth_old)).setup().get();
+        assertNotNull(shadowOf(old).getLastRequestedPermission());
+
+        bluetooth(false, true);
+        scanner = Robolectric.buildActivity(ScannerActivity.class, menu(R.id.action_bluetooth)).setup().get();
+        assertEquals(View.VISIBLE, scanner.findViewById(R.id.bluetooth_off).getVisibility());
+        old = Robolectric.buildActivity(DeviceScanActivity.class, menu(R.id.action_bluetooth_old)).setup().get();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(old).getNextStartedActivity().getAction());
     }
 }
