@@ -373,6 +373,9 @@ public class MidiJobsTest {
         DeviceScanActivity old = Robolectric.buildActivity(DeviceScanActivity.class, menu(R.id.action_bluetooth_old)).setup().get();
         ListView oldList = (ListView) ((ViewGroup) old.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(oldList.getAdapter().getItem(0).toString().startsWith("Stand-in BLE MIDI"));
+        oldList.performItemClick(null, 0, 0);
+        host.idle(Duration.ofMillis(200));
+        assertTrue(old.isFinishing());
     }
 
     @Test
