@@ -29,7 +29,6 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.material.navigation.NavigationView;
@@ -51,7 +50,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -70,14 +68,9 @@ public class MidiJobsTest {
     private static final List<MidiDevice> opened = new ArrayList<>();
 
     @Before
-    public void host() throws Exception {
+    public void host() {
         // as on Android: a spinner tells its listener of a new selection only, after layout
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        // one process per application on Android: the view models' factory of an earlier test
-        // would hand the new view model the earlier test's application
-        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        factory.setAccessible(true);
-        factory.set(null, null);
     }
 
     @After
