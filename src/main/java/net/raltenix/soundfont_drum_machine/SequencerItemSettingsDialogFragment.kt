@@ -310,11 +310,10 @@ class SequencerItemSettingsDialogFragment : DialogFragment() {
             return
         }
 
-        // Duplicate edits the clone; create and update read the live sequencer item at
-        // itemPosition, which for create may be absent, and then the grid is empty since
-        // numberOfLoop falls back to 0.
+        // Create and duplicate edit the new item; update reads the live sequencer item at
+        // itemPosition.
         val item =
-            if (action == ACTION_DUPLICATE)
+            if (action != ACTION_UPDATE)
                 newSequencerItem // duplicated item
             else
                 // Sequencer item
@@ -384,10 +383,10 @@ class SequencerItemSettingsDialogFragment : DialogFragment() {
             return
         }
 
-        // Same item choice as the fill break grid: the clone when duplicating, otherwise the live
-        // item at itemPosition.
+        // Same item choice as the fill break grid: the new item when creating or duplicating,
+        // otherwise the live item at itemPosition.
         val item =
-            if (action == ACTION_DUPLICATE)
+            if (action != ACTION_UPDATE)
                 newSequencerItem // duplicated item
             else // Sequencer item
                 mActivity?.midiProject?.sequencer?.getItem(itemPosition)

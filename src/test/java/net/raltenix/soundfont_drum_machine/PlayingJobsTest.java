@@ -4,23 +4,37 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import net.raltenix.android_midi_clock_service.AndroidMidiClockService;
 import net.raltenix.midi_clock_service.MidiClockCalculator;
 import net.raltenix.midi_project.MidiProject;
 import net.raltenix.midi_project.MidiProjectNoteOn;
 import net.raltenix.midi_project.MidiProjectSequence;
+import net.raltenix.midi_project.MidiProjectSequencer;
 import net.raltenix.midi_project.MidiProjectTick;
 import net.raltenix.midi_project.MidiProjectTrack;
 import net.raltenix.midi_project.MidiProjectTrackPatternLink;
+import net.raltenix.soundfont_drum_machine.adapters.DragDropItemTouchHelperAdapter;
 import net.raltenix.soundfont_drum_machine.model.MainActivityViewModel;
+import net.raltenix.soundfont_drum_machine.utils.FragmentsUtils;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -69,6 +83,105 @@ public class PlayingJobsTest {
 
         // each clock sends its tick's notes track by track, note-offs before note-ons,
         // without the muted track's and the muted drum's note-ons
+        assertPlayed(tap, project, sequence);
+        assertEquals("allNotesOff", tap.events().get(tap.events().size() - 1));
+
+        // the notification's Play and Stop reach the same clock
+        tap.clear();
+        activity.sendBroadcast(new Intent("notification_action").putExtra("notification_broadcast_action_id", 1));
+        host.idle(Duration.ofMillis(300));
+        assertTrue(clock.isRunning());
+        assertTrue(tap.clocks().size() > 0);
+        activity.sendBroadcast(new Intent("notification_action").putExtra("notification_broadcast_action_id", 0));
+        host.idle(Duration.ofMillis(100));
+        assertFalse(clock.isRunning());
+        assertTrue(tap.events().contains("allNotesOff"));
+    }
+
+    @Test
+    public void sequencerItemsAreAddedEditedDuplicatedDeletedReorderedAndPlayedFrom() {
+        MainActivity activity = host.start();
+        MidiProject project = activity.midiProject;
+        MidiProjectSequencer sequencer = project.getSequencer();
+        project.showFillControls(true);
+        RecyclerView rows = activity.findViewById(R.id.itemsRecyclerView);
+
+        // edit item 1 (Verse x4): another sequence, one loop more, a break fill on loop 1
+        popup(row(rows, 1).findViewById(R.id.sequencerItemOptionMenuImageButton), R.id.sequencer_item_settings);
+        Spinner spinner = dialogView(R.id.sequenceSpinner);
+        spinner.setSelection(2);
+        host.idle(Duration.ofMillis(100));
+        dialogView(R.id.itemLoopPlusButton).performClick();
+        ((ViewGroup) dialogView(R.id.fillBreakSequencesLayout)).getChildAt(0).performClick();
+        dismissDialog();
+        assertEquals(project.getSequence(2).getId(), sequencer.getItem(1).getSequenceId());
+        assertEquals(5, sequencer.getItem(1).getNumberOfLoop());
+        assertTrue(sequencer.getItem(1).containsFillBreakNumber(0));
+        // loops stay within 1-32
+        Dialog dialog = showItemDialog(activity, SequencerItemSettingsDialogFragment.ACTION_UPDATE, 1);
+        for (int i = 0; i < 40; i++) dialog.findViewById(R.id.itemLoopPlusButton).performClick();
+        assertEquals(32, sequencer.getItem(1).getNumberOfLoop());
+        for (int i = 0; i < 40; i++) dialog.findViewById(R.id.itemLoopMinusButton).performClick();
+        assertEquals(1, sequencer.getItem(1).getNumberOfLoop());
+        dismissDialog();
+
+        // duplicate item 0 (Intro x1) with 3 loops and an end fill on loop 2: inserted after it
+        popup(row(rows, 0).findViewById(R.id.sequencerItemOptionMenuImageButton), R.id.sequencer_item_duplicate);
+        dialogView(R.id.itemLoopPlusButton).performClick();
+        dialogView(R.id.itemLoopPlusButton).performClick();
+        ((ViewGroup) dialogView(R.id.fillEndSequencesLayout)).getChildAt(1).performClick();
+        dialogView(R.id.duplicateButton).performClick();
+        host.idle(Duration.ofMillis(100));
+        assertEquals(5, sequencer.getItemsCount());
+        assertEquals(sequencer.getItem(0).getSequenceId(), sequencer.getItem(1).getSequenceId());
+        assertEquals(3, sequencer.getItem(1).getNumberOfLoop());
+        assertTrue(sequencer.getItem(1).containsFillEndNumber(1));
+        assertEquals(1, sequencer.getItem(0).getNumberOfLoop());
+        assertFalse(sequencer.getItem(0).containsFillEndNumber(1));
+
+        // add an item after item 0 (create mode): its fills are the new item's, not item 0's
+        showItemDialog(activity, SequencerItemSettingsDialogFragment.ACTION_CREATE, 0);
+        dialogView(R.id.itemLoopPlusButton).performClick();
+        ((ViewGroup) dialogView(R.id.fillBreakSequencesLayout)).getChildAt(1).performClick();
+        dialogView(R.id.addButton).performClick();
+        host.idle(Duration.ofMillis(100));
+        assertEquals(6, sequencer.getItemsCount());
+        assertEquals(2, sequencer.getItem(1).getNumberOfLoop());
+        assertTrue(sequencer.getItem(1).containsFillBreakNumber(1));
+        assertFalse(sequencer.getItem(0).containsFillBreakNumber(1));
+
+        // delete the last item
+        int outroId = sequencer.getItem(5).getSequenceId();
+        popup(row(rows, 5).findViewById(R.id.sequencerItemOptionMenuImageButton), R.id.sequencer_item_delete);
+        assertEquals(5, sequencer.getItemsCount());
+        assertTrue(sequencer.getItem(4).getSequenceId() != outroId);
+
+        // reorder: drag item 0 below item 1
+        int first = sequencer.getItem(0).getSequenceId(), second = sequencer.getItem(1).getSequenceId();
+        shadowOf(activity).clickMenuItem(R.id.fragmentSequencerActionOrder);
+        host.idle(Duration.ofMillis(200));
+        RecyclerView order = activity.findViewById(R.id.sequencesRecyclerView);
+        ((DragDropItemTouchHelperAdapter) order.getAdapter()).onItemMove(0, 1);
+        assertEquals(second, sequencer.getItem(0).getSequenceId());
+        assertEquals(first, sequencer.getItem(1).getSequenceId());
+        activity.onBackPressed();
+        host.idle(Duration.ofMillis(200));
+
+        // play from item 3: the clock plays that item's sequence
+        Tap tap = Tap.install(activity);
+        rows = activity.findViewById(R.id.itemsRecyclerView);
+        row(rows, 3).findViewById(R.id.playButton).performClick();
+        assertEquals(3, activity.viewModel.getPlayingSequencerItemIndex());
+        activity.toolbar.findViewById(R.id.toolbarStartImageButton).performClick();
+        host.idle(Duration.ofMillis(800));
+        activity.toolbar.findViewById(R.id.toolbarStopImageButton).performClick();
+        MidiProjectSequence played = project.getSequenceById(sequencer.getItem(3).getSequenceId());
+        assertPlayed(tap, project, played);
+        assertEquals(3, activity.viewModel.getPlayingSequencerItemIndex());
+    }
+
+    /** The notes sent between clock events are, for each tick, the ones the sequence holds. */
+    static void assertPlayed(Tap tap, MidiProject project, MidiProjectSequence sequence) {
         List<String> group = new ArrayList<>();
         int checked = 0, notes = 0;
         for (Object event : tap.events()) {
@@ -83,18 +196,53 @@ public class PlayingJobsTest {
             }
         }
         assertTrue(checked > 10 && notes > 0);
-        assertEquals("allNotesOff", tap.events().get(tap.events().size() - 1));
+    }
 
-        // the notification's Play and Stop reach the same clock
-        tap.clear();
-        activity.sendBroadcast(new Intent("notification_action").putExtra("notification_broadcast_action_id", 1));
-        host.idle(Duration.ofMillis(300));
-        assertTrue(clock.isRunning());
-        assertTrue(tap.clocks().size() > 0);
-        activity.sendBroadcast(new Intent("notification_action").putExtra("notification_broadcast_action_id", 0));
+    private View row(RecyclerView rows, int position) {
         host.idle(Duration.ofMillis(100));
-        assertFalse(clock.isRunning());
-        assertTrue(tap.events().contains("allNotesOff"));
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 4000);
+        return rows.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Opens a row's option menu (an androidx PopupMenu) and picks the item with this id. */
+    private void popup(View anchor, int itemId) {
+        anchor.performClick();
+        host.idle(Duration.ofMillis(100));
+        ListView list = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                host.idle(Duration.ofMillis(200));
+                return;
+            }
+        }
+        throw new AssertionError("menu item not found");
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = findList(((ViewGroup) view).getChildAt(i));
+                if (list != null) return list;
+            }
+        return null;
+    }
+
+    private Dialog showItemDialog(MainActivity activity, int action, int position) {
+        FragmentsUtils.INSTANCE.showSequencerItemSettingsDialogFragment(activity, action, position);
+        host.idle(Duration.ofMillis(200));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static <T extends View> T dialogView(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    private void dismissDialog() {
+        ShadowDialog.getLatestDialog().dismiss();
+        host.idle(Duration.ofMillis(100));
     }
 
     static int firstNoteOn(MidiProject project, MidiProjectSequence sequence, int linkIndex) {
