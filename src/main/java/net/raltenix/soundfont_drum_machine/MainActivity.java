@@ -194,8 +194,18 @@ public class MainActivity extends AppCompatActivity {
         @Override public void onChangeTracksMidiInputChannelNumber(int trackIndex, int channelNumber) {}
         @Override public void onChangeSequenceDivision(int index, int division) {}
         @Override public void onChangeSequenceGridEditorDivision(int index, int division) {}
-        @Override public void onChangeSequenceCustomBpm(int index, boolean isCustomBpmElseGlobalBpm) {}
-        @Override public void onChangeSequenceBpm(int index, float bpm) {}
+        @Override public void onChangeSequenceCustomBpm(int index, boolean isCustomBpmElseGlobalBpm) {
+            runOnUiThread(() -> {
+                SequenceSettingsFragment fragment = findFragment(SequenceSettingsFragment.TAG, SequenceSettingsFragment.class);
+                if (fragment != null) fragment.onChangeSequenceCustomBpm(index);
+            });
+        }
+        @Override public void onChangeSequenceBpm(int index, float bpm) {
+            runOnUiThread(() -> {
+                SequenceSettingsFragment fragment = findFragment(SequenceSettingsFragment.TAG, SequenceSettingsFragment.class);
+                if (fragment != null) fragment.onChangeSequenceBpm(index);
+            });
+        }
         @Override public void onClearPattern(int index) {}
         @Override public void onImportPattern(int sourcePatternId, int targetPatternId) {}
         @Override public void onEditPatternFillModeChange(int fillMode) {}

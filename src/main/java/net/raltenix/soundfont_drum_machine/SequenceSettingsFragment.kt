@@ -427,7 +427,7 @@ class SequenceSettingsFragment : Fragment() {
                     mainActivity.getMidiProject()?.let { midiProject ->
                         midiProject.setSequenceBpm(
                             sequenceIndex,
-                            (mainActivity.getMidiProject()?.getEditSequence()?.getBpm() ?: 0f) - 1
+                            (mainActivity.getMidiProject()?.getSequence(sequenceIndex)?.getBpm() ?: 0f) - 1
                         )
                     }
                 }
@@ -440,7 +440,7 @@ class SequenceSettingsFragment : Fragment() {
                     mainActivity.getMidiProject()?.let { midiProject ->
                         midiProject.setSequenceBpm(
                             sequenceIndex,
-                            (mainActivity.getMidiProject()?.getEditSequence()?.getBpm() ?: 0f) + 1
+                            (mainActivity.getMidiProject()?.getSequence(sequenceIndex)?.getBpm() ?: 0f) + 1
                         )
                     }
                 }

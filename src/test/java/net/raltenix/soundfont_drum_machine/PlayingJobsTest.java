@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -178,6 +181,96 @@ public class PlayingJobsTest {
         MidiProjectSequence played = project.getSequenceById(sequencer.getItem(3).getSequenceId());
         assertPlayed(tap, project, played);
         assertEquals(3, activity.viewModel.getPlayingSequencerItemIndex());
+    }
+
+    @Test
+    public void sequencesAreCreatedEditedDuplicatedReorderedAndOpenedInTheGrid() {
+        MainActivity activity = host.start();
+        MidiProject project = activity.midiProject;
+        shadowOf(activity).clickMenuItem(R.id.fragmentSequencerActionSequences);
+        host.idle(Duration.ofMillis(200));
+        int sequences = project.getSequenceCount(), patterns = project.getPatternCount(), items = project.getSequencer().getItemsCount();
+
+        // create: 3/8, 4 bars, division 16, with one pattern per track and a sequencer item
+        activity.findViewById(R.id.sequencerAddSequenceImageButton).performClick();
+        host.idle(Duration.ofMillis(200));
+        ((EditText) activity.findViewById(R.id.sequenceNameEditText)).setText("Bridge");
+        ((Spinner) activity.findViewById(R.id.timeSignatureNumeratorSpinner)).setSelection(2);
+        ((Spinner) activity.findViewById(R.id.timeSignatureDenominatorSpinner)).setSelection(5);
+        ((Spinner) activity.findViewById(R.id.numberOfBarSpinner)).setSelection(3);
+        ((Spinner) activity.findViewById(R.id.divisionSpinner)).setSelection(7);
+        activity.findViewById(R.id.addButton).performClick();
+        host.idle(Duration.ofMillis(200));
+        MidiProjectSequence bridge = project.getSequence(sequences);
+        assertEquals("Bridge", bridge.getLabel());
+        assertEquals(3, bridge.getNumerator());
+        assertEquals(8, bridge.getDenominator());
+        assertEquals(4, bridge.getNumberOfBars());
+        assertEquals(16, bridge.getDivision());
+        assertEquals(96 * 3 * 4 / 8, bridge.getLengthInTick());
+        assertEquals(patterns + project.getTracks().size(), project.getPatternCount());
+        assertEquals(project.getTracks().size(), bridge.getTrackPatternLinkCount());
+        assertEquals(items + 1, project.getSequencer().getItemsCount());
+        assertEquals(bridge.getId(), project.getSequencer().getItem(items).getSequenceId());
+
+        // edit sequence 2's settings; its custom BPM steps from its own BPM, not the edited one's
+        project.setSequenceBpm(0, 120);
+        RecyclerView rows = activity.findViewById(R.id.itemsRecyclerView);
+        popup(row(rows, 2).findViewById(R.id.optionMenuImageButton), R.id.item_sequence_settings);
+        ((Spinner) activity.findViewById(R.id.timeSignatureNumeratorSpinner)).setSelection(6);
+        ((Spinner) activity.findViewById(R.id.timeSignatureDenominatorSpinner)).setSelection(5);
+        ((Spinner) activity.findViewById(R.id.numberOfBarSpinner)).setSelection(0);
+        ((Spinner) activity.findViewById(R.id.divisionSpinner)).setSelection(4);
+        host.idle(Duration.ofMillis(200));
+        MidiProjectSequence chorus = project.getSequence(2);
+        assertEquals(7, chorus.getNumerator());
+        assertEquals(8, chorus.getDenominator());
+        assertEquals(1, chorus.getNumberOfBars());
+        assertEquals(6, chorus.getDivision());
+        float bpm = chorus.getBpm();
+        ((CompoundButton) activity.findViewById(R.id.customBpmSwitch)).setChecked(true);
+        host.idle(Duration.ofMillis(100));
+        assertTrue(chorus.customBpm());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.customBpmButtonsLayout).getVisibility());
+        activity.findViewById(R.id.customBpmIncreaseButton).performClick();
+        activity.findViewById(R.id.customBpmIncreaseButton).performClick();
+        host.idle(Duration.ofMillis(100));
+        assertEquals(bpm + 2, chorus.getBpm(), 0f);
+        assertEquals(String.valueOf((int) (bpm + 2)), ((TextView) activity.findViewById(R.id.customBpmTextView)).getText().toString());
+        activity.onBackPressed();
+        host.idle(Duration.ofMillis(200));
+
+        // duplicate sequence 1: a copy at the end with its own patterns and a sequencer item
+        MidiProjectSequence verse = project.getSequence(1);
+        rows = activity.findViewById(R.id.itemsRecyclerView);
+        popup(row(rows, 1).findViewById(R.id.optionMenuImageButton), R.id.item_sequence_duplicate);
+        ((EditText) activity.findViewById(R.id.sequenceNameEditText)).setText("Verse 2");
+        shadowOf(activity).clickMenuItem(R.id.fragmentSequenceSettingsActionDuplicate);
+        host.idle(Duration.ofMillis(200));
+        MidiProjectSequence copy = project.getSequence(project.getSequenceCount() - 1);
+        assertEquals("Verse 2", copy.getLabel());
+        assertEquals(patterns + 2 * project.getTracks().size(), project.getPatternCount());
+        assertEquals(copy.getId(), project.getSequencer().getItem(items + 1).getSequenceId());
+        int drumPatternId = verse.getTrackPatternLink(0).getPatternId(), copyDrumPatternId = copy.getTrackPatternLink(0).getPatternId();
+        assertTrue(drumPatternId != copyDrumPatternId);
+        assertEquals(expectedNotes(project, verse, 0), expectedNotes(project, copy, 0));
+
+        // reorder: drag sequence 0 below sequence 1
+        MidiProjectSequence intro = project.getSequence(0);
+        shadowOf(activity).clickMenuItem(R.id.action_reorder);
+        host.idle(Duration.ofMillis(200));
+        ((DragDropItemTouchHelperAdapter) ((RecyclerView) activity.findViewById(R.id.sequencesRecyclerView)).getAdapter()).onItemMove(0, 1);
+        assertEquals(verse, project.getSequence(0));
+        assertEquals(intro, project.getSequence(1));
+        activity.onBackPressed();
+        host.idle(Duration.ofMillis(200));
+
+        // a row opens its sequence in the grid
+        rows = activity.findViewById(R.id.itemsRecyclerView);
+        row(rows, 2).performClick();
+        host.idle(Duration.ofMillis(300));
+        assertEquals(2, project.getEditSequenceIndex());
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("grid_fragment").isVisible());
     }
 
     /** The notes sent between clock events are, for each tick, the ones the sequence holds. */
