@@ -8,6 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.midi.MidiDevice;
+import android.media.midi.MidiDeviceInfo;
+import android.media.midi.MidiInputPort;
+import android.media.midi.MidiManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,11 +29,14 @@ import net.raltenix.android_midi_clock_service.AndroidMidiClockService;
 import net.raltenix.midi_clock_service.MidiClockCalculator;
 import net.raltenix.midi_project.MidiProject;
 import net.raltenix.midi_project.MidiProjectNoteOn;
+import net.raltenix.midi_project.MidiProjectPattern;
 import net.raltenix.midi_project.MidiProjectSequence;
 import net.raltenix.midi_project.MidiProjectSequencer;
 import net.raltenix.midi_project.MidiProjectTick;
 import net.raltenix.midi_project.MidiProjectTrack;
 import net.raltenix.midi_project.MidiProjectTrackPatternLink;
+import net.raltenix.midi_record_counter.MidiRecordCounter;
+import net.raltenix.midiconnector.miditools.MidiPortWrapper;
 import net.raltenix.soundfont_drum_machine.adapters.DragDropItemTouchHelperAdapter;
 import net.raltenix.soundfont_drum_machine.model.MainActivityViewModel;
 import net.raltenix.soundfont_drum_machine.utils.FragmentsUtils;
@@ -271,6 +280,70 @@ public class PlayingJobsTest {
         host.idle(Duration.ofMillis(300));
         assertEquals(2, project.getEditSequenceIndex());
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("grid_fragment").isVisible());
+    }
+
+    @Test
+    public void recordWritesNotesFromAMidiInputAtTheirClockTicks() throws Exception {
+        MainActivity activity = host.start();
+        MidiProject project = activity.midiProject;
+        AndroidMidiClockService clock = activity.viewModel.midiClockServiceLiveData().getValue();
+        Tap tap = Tap.install(activity);
+
+        // the loopback device's output port, connected as the app's MIDI input
+        MidiPortWrapper loopbackOut = null;
+        for (MidiPortWrapper port : activity.midiConnectorService.getOutputPorts())
+            if ("Loopback".equals(port.getDeviceInfo().getProperties().getString(MidiDeviceInfo.PROPERTY_NAME))) loopbackOut = port;
+        activity.midiConnectorService.connectOutputPort(loopbackOut);
+        MidiDevice[] device = new MidiDevice[1];
+        activity.getSystemService(MidiManager.class).openDevice(loopbackOut.getDeviceInfo(), d -> device[0] = d, new Handler(Looper.getMainLooper()));
+        host.idle(Duration.ofMillis(300));
+        MidiInputPort keyboard = device[0].openInputPort(0);
+
+        // record on, clock running: a note on channel 0 goes to the bass track of the edited sequence
+        project.setQuantize(false);
+        activity.viewModel.setRecord(true);
+        activity.toolbar.findViewById(R.id.toolbarStartImageButton).performClick();
+        host.idle(Duration.ofMillis(300));
+        int[] on = sendAt(clock, keyboard, new byte[] {(byte) 0x90, 60, 100});
+        host.idle(Duration.ofMillis(300));
+        int[] off = sendAt(clock, keyboard, new byte[] {(byte) 0x80, 60, 0});
+        host.idle(Duration.ofMillis(100));
+        activity.toolbar.findViewById(R.id.toolbarStopImageButton).performClick();
+
+        assertTrue(tap.events().contains("on 0 60"));
+        MidiProjectSequence sequence = project.getSequence(project.getEditSequenceIndex());
+        MidiProjectPattern pattern = project.getPatternById(sequence.getTrackPatternLinkByTrackId(project.getTrack(1).getId()).getPatternId());
+        int onTick = -1, offTick = -1;
+        for (int tick = 0; tick < sequence.getLengthInTick(); tick++) {
+            if (pattern.getTick(tick).hasNoteOnEvent(60)) onTick = tick;
+            for (int i = 0; i < pattern.getTick(tick).getNotesOffCount(); i++)
+                if (pattern.getTick(tick).getNoteOff(i).getValue() == 60) offTick = tick;
+        }
+        assertTrue(onTick + " in " + on[0] + ".." + on[1], onTick >= on[0] && onTick <= on[1]);
+        assertTrue(offTick + " in " + off[0] + ".." + off[1], offTick >= off[0] && offTick <= off[1]);
+        assertEquals(100, pattern.getTick(onTick).getNoteOnEventByNoteValue(60).getVelocity());
+    }
+
+    /** Sends one message and returns the clock index just before and just after. */
+    private static int[] sendAt(AndroidMidiClockService clock, MidiInputPort port, byte[] message) throws java.io.IOException {
+        int before = clock.getSequenceClockIndex();
+        port.send(message, 0, message.length);
+        return new int[] {before, clock.getSequenceClockIndex()};
+    }
+
+    @Test
+    public void recordCounterPairsEachNoteOffWithTheOldestNoteOnOfItsNote() {
+        MidiRecordCounter counter = new MidiRecordCounter();
+        counter.noteOn(0, 60, 90, 4);
+        counter.noteOn(0, 60, 80, 10);
+        counter.noteOn(1, 60, 70, 12);
+        assertEquals(4, counter.noteOff(0, 60).getTick());
+        assertEquals(10, counter.noteOff(0, 60).getTick());
+        assertEquals(null, counter.noteOff(0, 60));
+        assertEquals(70, counter.noteOff(1, 60).getVelocity());
+        counter.noteOn(2, 64, 90, 0);
+        counter.allNotesOff();
+        assertEquals(null, counter.noteOff(2, 64));
     }
 
     /** The notes sent between clock events are, for each tick, the ones the sequence holds. */
