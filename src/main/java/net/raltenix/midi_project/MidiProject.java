@@ -1159,9 +1159,7 @@ public class MidiProject implements Serializable {
 
         int patternIndex = getPatternIndexById(id);
 
-        // A pattern found at index 0 is left in the list by this bound; only indexes 1 and above
-        // are removed.
-        if(patternIndex > 0 && patternIndex < patterns.size()) {
+        if(patternIndex >= 0 && patternIndex < patterns.size()) {
 
             patterns.remove(patternIndex);
         }

@@ -346,6 +346,16 @@ public class PlayingJobsTest {
         assertEquals(null, counter.noteOff(2, 64));
     }
 
+    @Test
+    public void deletingATrackDeletesItsPatternsIncludingTheFirstOne() {
+        MidiProject project = new MidiProject();
+        int firstPatternId = project.getSequence(0).getTrackPatternLink(0).getPatternId();
+        assertEquals(0, project.getPatternIndexById(firstPatternId));
+        project.deleteTrackById(project.getTrack(0).getId());
+        assertEquals(null, project.getPatternById(firstPatternId));
+        assertEquals(0, project.getSequence(0).getTrackPatternLinkCount());
+    }
+
     /** The notes sent between clock events are, for each tick, the ones the sequence holds. */
     static void assertPlayed(Tap tap, MidiProject project, MidiProjectSequence sequence) {
         List<String> group = new ArrayList<>();
