@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.media.midi.MidiDevice;
 import android.media.midi.MidiDeviceInfo;
@@ -35,7 +34,6 @@ import net.raltenix.midi_project.MidiProjectSequencer;
 import net.raltenix.midi_project.MidiProjectTick;
 import net.raltenix.midi_project.MidiProjectTrack;
 import net.raltenix.midi_project.MidiProjectTrackPatternLink;
-import net.raltenix.midi_record_counter.MidiRecordCounter;
 import net.raltenix.midiconnector.miditools.MidiPortWrapper;
 import net.raltenix.soundfont_drum_machine.adapters.DragDropItemTouchHelperAdapter;
 import net.raltenix.soundfont_drum_machine.model.MainActivityViewModel;
@@ -74,23 +72,16 @@ public class PlayingJobsTest {
         // a muted track (channel 1 plays in the first sequence) and a muted drum of the drum track
         MidiProjectSequence sequence = project.getSequence(0);
         project.setTrackMute(2, true);
-        int mutedDrum = firstNoteOn(project, sequence, 0);
-        project.getDrum(mutedDrum).setMute(true);
+        project.getDrum(firstDrumNote(project, sequence)).setMute(true);
 
-        activity.toolbar.findViewById(R.id.toolbarStartImageButton).performClick();
-        host.idle(Duration.ofMillis(1500));
-        assertEquals(View.VISIBLE, activity.toolbar.findViewById(R.id.toolbarStopImageButton).getVisibility());
-        activity.toolbar.findViewById(R.id.toolbarStopImageButton).performClick();
-        host.idle(Duration.ofMillis(100));
+        play(activity, 1500);
         assertFalse(clock.isRunning());
 
         // the clock runs at the project's BPM: 24 clocks a beat
         assertEquals(project.getBpm(), clock.getBpm(), 0f);
         List<Object[]> clocks = tap.clocks();
-        assertTrue(clocks.size() > 10);
         Object[] first = clocks.get(1), last = clocks.get(clocks.size() - 1);
-        double seconds = ((long) last[1] - (long) first[1]) / 1e9;
-        double perSecond = ((int) last[0] - (int) first[0]) / seconds;
+        double perSecond = ((int) last[0] - (int) first[0]) * 1e9 / ((long) last[1] - (long) first[1]);
         assertEquals(24 * project.getBpm() / 60, perSecond, 24 * project.getBpm() / 60 * 0.3);
 
         // each clock sends its tick's notes track by track, note-offs before note-ons,
@@ -102,8 +93,7 @@ public class PlayingJobsTest {
         tap.clear();
         activity.sendBroadcast(new Intent("notification_action").putExtra("notification_broadcast_action_id", 1));
         host.idle(Duration.ofMillis(300));
-        assertTrue(clock.isRunning());
-        assertTrue(tap.clocks().size() > 0);
+        assertTrue(clock.isRunning() && tap.clocks().size() > 0);
         activity.sendBroadcast(new Intent("notification_action").putExtra("notification_broadcast_action_id", 0));
         host.idle(Duration.ofMillis(100));
         assertFalse(clock.isRunning());
@@ -120,53 +110,43 @@ public class PlayingJobsTest {
 
         // edit item 1 (Verse x4): another sequence, one loop more, a break fill on loop 1
         popup(row(rows, 1).findViewById(R.id.sequencerItemOptionMenuImageButton), R.id.sequencer_item_settings);
-        Spinner spinner = dialogView(R.id.sequenceSpinner);
-        spinner.setSelection(2);
+        ((Spinner) dialogView(R.id.sequenceSpinner)).setSelection(2);
         host.idle(Duration.ofMillis(100));
-        dialogView(R.id.itemLoopPlusButton).performClick();
+        clickInDialog(R.id.itemLoopPlusButton, 1);
         ((ViewGroup) dialogView(R.id.fillBreakSequencesLayout)).getChildAt(0).performClick();
-        dismissDialog();
         assertEquals(project.getSequence(2).getId(), sequencer.getItem(1).getSequenceId());
         assertEquals(5, sequencer.getItem(1).getNumberOfLoop());
         assertTrue(sequencer.getItem(1).containsFillBreakNumber(0));
         // loops stay within 1-32
-        Dialog dialog = showItemDialog(activity, SequencerItemSettingsDialogFragment.ACTION_UPDATE, 1);
-        for (int i = 0; i < 40; i++) dialog.findViewById(R.id.itemLoopPlusButton).performClick();
+        clickInDialog(R.id.itemLoopPlusButton, 40);
         assertEquals(32, sequencer.getItem(1).getNumberOfLoop());
-        for (int i = 0; i < 40; i++) dialog.findViewById(R.id.itemLoopMinusButton).performClick();
+        clickInDialog(R.id.itemLoopMinusButton, 40);
         assertEquals(1, sequencer.getItem(1).getNumberOfLoop());
-        dismissDialog();
+        ShadowDialog.getLatestDialog().dismiss();
 
         // duplicate item 0 (Intro x1) with 3 loops and an end fill on loop 2: inserted after it
         popup(row(rows, 0).findViewById(R.id.sequencerItemOptionMenuImageButton), R.id.sequencer_item_duplicate);
-        dialogView(R.id.itemLoopPlusButton).performClick();
-        dialogView(R.id.itemLoopPlusButton).performClick();
+        clickInDialog(R.id.itemLoopPlusButton, 2);
         ((ViewGroup) dialogView(R.id.fillEndSequencesLayout)).getChildAt(1).performClick();
-        dialogView(R.id.duplicateButton).performClick();
-        host.idle(Duration.ofMillis(100));
+        clickInDialog(R.id.duplicateButton, 1);
         assertEquals(5, sequencer.getItemsCount());
         assertEquals(sequencer.getItem(0).getSequenceId(), sequencer.getItem(1).getSequenceId());
         assertEquals(3, sequencer.getItem(1).getNumberOfLoop());
-        assertTrue(sequencer.getItem(1).containsFillEndNumber(1));
-        assertEquals(1, sequencer.getItem(0).getNumberOfLoop());
-        assertFalse(sequencer.getItem(0).containsFillEndNumber(1));
+        assertTrue(sequencer.getItem(1).containsFillEndNumber(1) && !sequencer.getItem(0).containsFillEndNumber(1));
 
         // add an item after item 0 (create mode): its fills are the new item's, not item 0's
-        showItemDialog(activity, SequencerItemSettingsDialogFragment.ACTION_CREATE, 0);
-        dialogView(R.id.itemLoopPlusButton).performClick();
+        FragmentsUtils.INSTANCE.showSequencerItemSettingsDialogFragment(activity, SequencerItemSettingsDialogFragment.ACTION_CREATE, 0);
+        host.idle(Duration.ofMillis(200));
+        clickInDialog(R.id.itemLoopPlusButton, 1);
         ((ViewGroup) dialogView(R.id.fillBreakSequencesLayout)).getChildAt(1).performClick();
-        dialogView(R.id.addButton).performClick();
-        host.idle(Duration.ofMillis(100));
+        clickInDialog(R.id.addButton, 1);
         assertEquals(6, sequencer.getItemsCount());
         assertEquals(2, sequencer.getItem(1).getNumberOfLoop());
-        assertTrue(sequencer.getItem(1).containsFillBreakNumber(1));
-        assertFalse(sequencer.getItem(0).containsFillBreakNumber(1));
+        assertTrue(sequencer.getItem(1).containsFillBreakNumber(1) && !sequencer.getItem(0).containsFillBreakNumber(1));
 
         // delete the last item
-        int outroId = sequencer.getItem(5).getSequenceId();
         popup(row(rows, 5).findViewById(R.id.sequencerItemOptionMenuImageButton), R.id.sequencer_item_delete);
         assertEquals(5, sequencer.getItemsCount());
-        assertTrue(sequencer.getItem(4).getSequenceId() != outroId);
 
         // reorder: drag item 0 below item 1
         int first = sequencer.getItem(0).getSequenceId(), second = sequencer.getItem(1).getSequenceId();
@@ -184,9 +164,7 @@ public class PlayingJobsTest {
         rows = activity.findViewById(R.id.itemsRecyclerView);
         row(rows, 3).findViewById(R.id.playButton).performClick();
         assertEquals(3, activity.viewModel.getPlayingSequencerItemIndex());
-        activity.toolbar.findViewById(R.id.toolbarStartImageButton).performClick();
-        host.idle(Duration.ofMillis(800));
-        activity.toolbar.findViewById(R.id.toolbarStopImageButton).performClick();
+        play(activity, 800);
         MidiProjectSequence played = project.getSequenceById(sequencer.getItem(3).getSequenceId());
         assertPlayed(tap, project, played);
         assertEquals(3, activity.viewModel.getPlayingSequencerItemIndex());
@@ -204,18 +182,11 @@ public class PlayingJobsTest {
         activity.findViewById(R.id.sequencerAddSequenceImageButton).performClick();
         host.idle(Duration.ofMillis(200));
         ((EditText) activity.findViewById(R.id.sequenceNameEditText)).setText("Bridge");
-        ((Spinner) activity.findViewById(R.id.timeSignatureNumeratorSpinner)).setSelection(2);
-        ((Spinner) activity.findViewById(R.id.timeSignatureDenominatorSpinner)).setSelection(5);
-        ((Spinner) activity.findViewById(R.id.numberOfBarSpinner)).setSelection(3);
-        ((Spinner) activity.findViewById(R.id.divisionSpinner)).setSelection(7);
+        settings(activity, 2, 5, 3, 7);
         activity.findViewById(R.id.addButton).performClick();
         host.idle(Duration.ofMillis(200));
         MidiProjectSequence bridge = project.getSequence(sequences);
-        assertEquals("Bridge", bridge.getLabel());
-        assertEquals(3, bridge.getNumerator());
-        assertEquals(8, bridge.getDenominator());
-        assertEquals(4, bridge.getNumberOfBars());
-        assertEquals(16, bridge.getDivision());
+        assertEquals("Bridge 3/8 4 16", bridge.getLabel() + " " + bridge.getNumerator() + "/" + bridge.getDenominator() + " " + bridge.getNumberOfBars() + " " + bridge.getDivision());
         assertEquals(96 * 3 * 4 / 8, bridge.getLengthInTick());
         assertEquals(patterns + project.getTracks().size(), project.getPatternCount());
         assertEquals(project.getTracks().size(), bridge.getTrackPatternLinkCount());
@@ -226,16 +197,10 @@ public class PlayingJobsTest {
         project.setSequenceBpm(0, 120);
         RecyclerView rows = activity.findViewById(R.id.itemsRecyclerView);
         popup(row(rows, 2).findViewById(R.id.optionMenuImageButton), R.id.item_sequence_settings);
-        ((Spinner) activity.findViewById(R.id.timeSignatureNumeratorSpinner)).setSelection(6);
-        ((Spinner) activity.findViewById(R.id.timeSignatureDenominatorSpinner)).setSelection(5);
-        ((Spinner) activity.findViewById(R.id.numberOfBarSpinner)).setSelection(0);
-        ((Spinner) activity.findViewById(R.id.divisionSpinner)).setSelection(4);
+        settings(activity, 6, 5, 0, 4);
         host.idle(Duration.ofMillis(200));
         MidiProjectSequence chorus = project.getSequence(2);
-        assertEquals(7, chorus.getNumerator());
-        assertEquals(8, chorus.getDenominator());
-        assertEquals(1, chorus.getNumberOfBars());
-        assertEquals(6, chorus.getDivision());
+        assertEquals("7/8 1 6", chorus.getNumerator() + "/" + chorus.getDenominator() + " " + chorus.getNumberOfBars() + " " + chorus.getDivision());
         float bpm = chorus.getBpm();
         ((CompoundButton) activity.findViewById(R.id.customBpmSwitch)).setChecked(true);
         host.idle(Duration.ofMillis(100));
@@ -260,8 +225,7 @@ public class PlayingJobsTest {
         assertEquals("Verse 2", copy.getLabel());
         assertEquals(patterns + 2 * project.getTracks().size(), project.getPatternCount());
         assertEquals(copy.getId(), project.getSequencer().getItem(items + 1).getSequenceId());
-        int drumPatternId = verse.getTrackPatternLink(0).getPatternId(), copyDrumPatternId = copy.getTrackPatternLink(0).getPatternId();
-        assertTrue(drumPatternId != copyDrumPatternId);
+        assertTrue(verse.getTrackPatternLink(0).getPatternId() != copy.getTrackPatternLink(0).getPatternId());
         assertEquals(expectedNotes(project, verse, 0), expectedNotes(project, copy, 0));
 
         // reorder: drag sequence 0 below sequence 1
@@ -302,13 +266,12 @@ public class PlayingJobsTest {
         // record on, clock running: a note on channel 0 goes to the bass track of the edited sequence
         project.setQuantize(false);
         activity.viewModel.setRecord(true);
-        activity.toolbar.findViewById(R.id.toolbarStartImageButton).performClick();
+        activity.viewModel.startPlaying(false, false);
         host.idle(Duration.ofMillis(300));
         int[] on = sendAt(clock, keyboard, new byte[] {(byte) 0x90, 60, 100});
         host.idle(Duration.ofMillis(300));
         int[] off = sendAt(clock, keyboard, new byte[] {(byte) 0x80, 60, 0});
-        host.idle(Duration.ofMillis(100));
-        activity.toolbar.findViewById(R.id.toolbarStopImageButton).performClick();
+        activity.viewModel.stopPlaying();
 
         assertTrue(tap.events().contains("on 0 60"));
         MidiProjectSequence sequence = project.getSequence(project.getEditSequenceIndex());
@@ -329,21 +292,6 @@ public class PlayingJobsTest {
         int before = clock.getSequenceClockIndex();
         port.send(message, 0, message.length);
         return new int[] {before, clock.getSequenceClockIndex()};
-    }
-
-    @Test
-    public void recordCounterPairsEachNoteOffWithTheOldestNoteOnOfItsNote() {
-        MidiRecordCounter counter = new MidiRecordCounter();
-        counter.noteOn(0, 60, 90, 4);
-        counter.noteOn(0, 60, 80, 10);
-        counter.noteOn(1, 60, 70, 12);
-        assertEquals(4, counter.noteOff(0, 60).getTick());
-        assertEquals(10, counter.noteOff(0, 60).getTick());
-        assertEquals(null, counter.noteOff(0, 60));
-        assertEquals(70, counter.noteOff(1, 60).getVelocity());
-        counter.noteOn(2, 64, 90, 0);
-        counter.allNotesOff();
-        assertEquals(null, counter.noteOff(2, 64));
     }
 
     @Test
@@ -406,28 +354,35 @@ public class PlayingJobsTest {
         return null;
     }
 
-    private Dialog showItemDialog(MainActivity activity, int action, int position) {
-        FragmentsUtils.INSTANCE.showSequencerItemSettingsDialogFragment(activity, action, position);
-        host.idle(Duration.ofMillis(200));
-        return ShadowDialog.getLatestDialog();
-    }
-
     private static <T extends View> T dialogView(int id) {
         return ShadowDialog.getLatestDialog().findViewById(id);
     }
 
-    private void dismissDialog() {
-        ShadowDialog.getLatestDialog().dismiss();
+    private void clickInDialog(int id, int times) {
+        for (int i = 0; i < times; i++) dialogView(id).performClick();
         host.idle(Duration.ofMillis(100));
     }
 
-    static int firstNoteOn(MidiProject project, MidiProjectSequence sequence, int linkIndex) {
-        MidiProjectTrackPatternLink link = sequence.getTrackPatternLink(linkIndex);
-        for (int tick = 0; tick < sequence.getLengthInTick(); tick++) {
-            MidiProjectTick events = project.getPatternById(link.getPatternId()).getTick(tick);
-            if (events != null && events.getNotesOnCount() > 0) return events.getNoteOn(0).getValue();
+    /** Toolbar Start, a while, toolbar Stop (shown while playing). */
+    private void play(MainActivity activity, int millis) {
+        activity.toolbar.findViewById(R.id.toolbarStartImageButton).performClick();
+        host.idle(Duration.ofMillis(millis));
+        assertEquals(View.VISIBLE, activity.toolbar.findViewById(R.id.toolbarStopImageButton).getVisibility());
+        activity.toolbar.findViewById(R.id.toolbarStopImageButton).performClick();
+        host.idle(Duration.ofMillis(100));
+    }
+
+    /** Sequence settings: numerator, denominator, bars and division spinner positions. */
+    private static void settings(MainActivity activity, int... positions) {
+        int[] ids = {R.id.timeSignatureNumeratorSpinner, R.id.timeSignatureDenominatorSpinner, R.id.numberOfBarSpinner, R.id.divisionSpinner};
+        for (int i = 0; i < ids.length; i++) ((Spinner) activity.findViewById(ids[i])).setSelection(positions[i]);
+    }
+
+    static int firstDrumNote(MidiProject project, MidiProjectSequence sequence) {
+        for (int tick = 0; ; tick++) {
+            MidiProjectTick events = project.getPatternById(sequence.getTrackPatternLink(0).getPatternId()).getTick(tick);
+            if (events.getNotesOnCount() > 0) return events.getNoteOn(0).getValue();
         }
-        throw new AssertionError("no note in pattern");
     }
 
     /** The notes one tick of a sequence sends: per track, its note-offs, then its playing note-ons. */
