@@ -74,8 +74,12 @@ public class PlayingJobsTest {
         project.setTrackMute(2, true);
         project.getDrum(firstDrumNote(project, sequence)).setMute(true);
 
-        play(activity, 1500);
+        activity.toolbar.findViewById(R.id.toolbarStartImageButton).performClick();
+        host.idle(Duration.ofMillis(1500));
+        int allNotesOff = tap.count("allNotesOff");
+        activity.toolbar.findViewById(R.id.toolbarStopImageButton).performClick();
         assertFalse(clock.isRunning());
+        assertTrue(tap.count("allNotesOff") > allNotesOff);
 
         // the clock runs at the project's BPM: 24 clocks a beat
         assertEquals(project.getBpm(), clock.getBpm(), 0f);
@@ -87,7 +91,6 @@ public class PlayingJobsTest {
         // each clock sends its tick's notes track by track, note-offs before note-ons,
         // without the muted track's and the muted drum's note-ons
         assertPlayed(tap, project, sequence);
-        assertEquals("allNotesOff", tap.events().get(tap.events().size() - 1));
 
         // the notification's Play and Stop reach the same clock
         tap.clear();
@@ -97,7 +100,7 @@ public class PlayingJobsTest {
         activity.sendBroadcast(new Intent("notification_action").putExtra("notification_broadcast_action_id", 0));
         host.idle(Duration.ofMillis(100));
         assertFalse(clock.isRunning());
-        assertTrue(tap.events().contains("allNotesOff"));
+        assertTrue(tap.count("allNotesOff") > 0);
     }
 
     @Test
@@ -444,6 +447,7 @@ public class PlayingJobsTest {
 
         synchronized void add(Object event) { events.add(event); }
         synchronized void clear() { events.clear(); }
+        synchronized int count(Object event) { return java.util.Collections.frequency(events, event); }
         synchronized List<Object> events() { return new ArrayList<>(events); }
         synchronized List<Object[]> clocks() {
             List<Object[]> clocks = new ArrayList<>();
