@@ -133,6 +133,7 @@ public class MainActivity extends AppCompatActivity {
         viewModel.setMidiClockServiceListenerForward(midiClockListener);
         viewModel.setOnSomethingListener(viewModelListener);
         viewModel.setMidiConnectorServiceListenerForward(midiConnectorListener);
+        viewModel.setFluidSynthListenerForward(fluidSynthListener);
     }
 
     @Override
@@ -142,6 +143,7 @@ public class MainActivity extends AppCompatActivity {
         viewModel.setMidiClockServiceListenerForward(null);
         viewModel.setOnSomethingListener(null);
         viewModel.setMidiConnectorServiceListenerForward(null);
+        viewModel.setFluidSynthListenerForward(null);
         if (mBillingClient != null) mBillingClient.endConnection();
         super.onDestroy();
     }
@@ -162,6 +164,15 @@ public class MainActivity extends AppCompatActivity {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
         return type.isInstance(fragment) ? type.cast(fragment) : null;
     }
+
+    /** A loaded SoundFont gets its synth id: the SoundFonts screen lists it anew. */
+    private final MainActivityViewModel.OnLoadSoundFontListener fluidSynthListener = new MainActivityViewModel.OnLoadSoundFontListener() {
+        @Override public void onLoaded() {
+            SoundFontsFragment soundFonts = findFragment(SoundFontsFragment.TAG, SoundFontsFragment.class);
+            if (soundFonts != null && soundFonts.getView() != null) soundFonts.createSoundFontsViews();
+        }
+        @Override public void onError() {}
+    };
 
     private final MainActivityViewModel.OnMidiProjectUpdateListener midiProjectListener = new MainActivityViewModel.OnMidiProjectUpdateListener() {
         @Override public void onProjectLoaded(MidiProject project, String filePath) {
