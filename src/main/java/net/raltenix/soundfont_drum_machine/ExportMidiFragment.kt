@@ -157,10 +157,9 @@ class ExportMidiFragment : Fragment() {
                     process.waitFor()
                     val `is` = process.inputStream
                     val buffer = ByteArray(1024)
-                    while (`is`.read(buffer) != -1) {
-                        // Each read appends the full 1024-byte buffer, not just the bytes read, so
-                        // the text can carry stale bytes from an earlier read.
-                        result += String(buffer)
+                    var read = 0
+                    while (`is`.read(buffer).also { read = it } != -1) {
+                        result += String(buffer, 0, read)
                     }
                     `is`.close()
                 } catch (e: Exception) {
@@ -263,11 +262,11 @@ class ExportMidiFragment : Fragment() {
         })
 
         // Close
-        rootView?.findViewById<EditText>(R.id.closeButton)
+        rootView?.findViewById<Button>(R.id.closeButton)
             ?.setOnClickListener { mActivity?.supportFragmentManager?.popBackStack() }
 
         // Save
-        rootView?.findViewById<EditText>(R.id.saveButton)
+        rootView?.findViewById<Button>(R.id.saveButton)
             ?.setOnClickListener { exportProject() }
 
         // Replace

@@ -17,6 +17,7 @@ import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
@@ -53,7 +54,7 @@ class ExportOggBeforeApi29Fragment : Fragment() {
     private var closeButton: Button? = null
     private var exportButton: Button? = null
     private var replaceButton: Button? = null
-    private var exportWavProgressBar: Button? = null
+    private var exportWavProgressBar: ProgressBar? = null
     private var convertProgressTextView: TextView? = null
     private var mUpDirectoryAllowed = false
 
@@ -106,10 +107,9 @@ class ExportOggBeforeApi29Fragment : Fragment() {
                 p.waitFor()
                 val inputStream = p.inputStream
                 val buffer = ByteArray(1024)
-                while (inputStream.read(buffer) != -1) {
-                    // Appends the full 1024-byte buffer each time, not just the bytes read, so the
-                    // tail of a short read repeats stale or zero bytes.
-                    output.append(String(buffer, Charsets.UTF_8))
+                var read = 0
+                while (inputStream.read(buffer).also { read = it } != -1) {
+                    output.append(String(buffer, 0, read, Charsets.UTF_8))
                 }
                 inputStream.close()
             } catch (e: Exception) {

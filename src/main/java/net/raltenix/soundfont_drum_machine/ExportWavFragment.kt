@@ -118,10 +118,9 @@ class ExportWavFragment: Fragment() {
                     process.waitFor()
                     val inputStream = process.inputStream
                     val buffer = ByteArray(1024)
-                    while (inputStream.read(buffer) != -1) {
-                        // Appends all 1024 bytes of the buffer each pass, whatever the read
-                        // returned, so bytes from an earlier read can follow a short one.
-                        output.append(String(buffer))
+                    var read = 0
+                    while (inputStream.read(buffer).also { read = it } != -1) {
+                        output.append(String(buffer, 0, read))
                     }
                     inputStream.close()
                 } catch (e: java.lang.Exception) {
