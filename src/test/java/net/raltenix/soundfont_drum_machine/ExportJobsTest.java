@@ -2,8 +2,10 @@ package net.raltenix.soundfont_drum_machine;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +16,16 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import net.raltenix.midi_project.MidiProject;
 
 import net.raltenix.soundfont_drum_machine.utils.MainActivityInAppUtils;
 import net.raltenix.soundfont_drum_machine.utils.MainActivityInitUtils;
@@ -112,6 +119,7 @@ public class ExportJobsTest {
         String[] permissions = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         int requestCode = shadowOf(activity).getLastRequestedPermission().requestCode;
         shadowOf(activity.getApplication()).grantPermissions(permissions);
+        while (shadowOf(activity).getNextStartedActivityForResult() != null) { } // the permission dialog's intent
         activity.onRequestPermissionsResult(requestCode, permissions,
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         host.idle(Duration.ofMillis(200));
@@ -177,7 +185,7 @@ public class ExportJobsTest {
     private File exportInFolder(Fragment screen, String name, int saveId, String extension) {
         File file = saveInFolder(screen, name, saveId, extension);
         View save = screen.requireView().findViewById(saveId);
-        assertTrue(!save.isEnabled());
+        assertFalse(save.isEnabled());
         waitFor(save::isEnabled);
         return file;
     }
@@ -238,7 +246,7 @@ public class ExportJobsTest {
     }
 
     @Test
-    public void unpaidExportsAndMidiInputsShowThePurchaseDialog() {
+    public void unpaidExportsMidiInputsAndCatalogShowThePurchaseDialog() {
         startWithNewProject(false);
 
         exportDialogButton(R.id.exportWavButton);
@@ -248,6 +256,36 @@ public class ExportJobsTest {
         activity.navigationView.getMenu().performIdentifierAction(R.id.nav_old_export_midi, 0);
         host.idle(Duration.ofMillis(100));
         assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertPurchaseDialogInstead();
+
+        // a MIDI input port: ticking it shows the purchase dialog and leaves it unticked
+        assertTrue(activity.toolbar.getMenu().performIdentifierAction(R.id.fragmentSequencerActionMidiConnections, 0));
+        host.idle(Duration.ofMillis(300));
+        ViewGroup inputs = activity.getSupportFragmentManager().findFragmentByTag(MidiConnectionsFragment.TAG)
+                .requireView().findViewById(R.id.midiInputsLayout);
+        CheckBox input = null;
+        for (int i = 0; i < inputs.getChildCount() && input == null; i++) {
+            CheckBox box = inputs.getChildAt(i).findViewById(R.id.connectCheckBox);
+            if (box.isEnabled()) input = box;
+        }
+        input.performClick();
+        host.idle(Duration.ofMillis(100));
+        assertFalse(input.isChecked());
+        assertPurchaseDialogInstead();
+        activity.getSupportFragmentManager().popBackStack();
+
+        // a catalog project: opening it shows the purchase dialog and leaves the project as it is
+        MidiProject project = activity.midiProject;
+        Fragment projects = openOldScreen(R.id.nav_old_open_project, "projects_fragment");
+        assertTrue(activity.toolbar.getMenu().performIdentifierAction(R.id.fragmentProjectsActionCatalog, 0));
+        host.idle(Duration.ofMillis(300));
+        RecyclerView list = projects.requireView().findViewById(R.id.barsRecyclerView);
+        View catalogProject = null;
+        for (int i = 0; i < list.getChildCount() && catalogProject == null; i++)
+            if (new File((String) list.getChildAt(i).getTag()).isFile()) catalogProject = list.getChildAt(i);
+        catalogProject.performClick();
+        host.idle(Duration.ofMillis(100));
+        assertSame(project, activity.midiProject);
         assertPurchaseDialogInstead();
     }
 
@@ -259,6 +297,6 @@ public class ExportJobsTest {
         purchase.getDialog().findViewById(R.id.purchaseButton).performClick();
         host.idle(Duration.ofMillis(200));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(PurchaseDialogFragment.TAG));
-        assertTrue(!MainActivityInAppUtils.INSTANCE.premium(activity));
+        assertFalse(MainActivityInAppUtils.INSTANCE.premium(activity));
     }
 }
