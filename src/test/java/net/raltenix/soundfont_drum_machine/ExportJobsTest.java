@@ -75,7 +75,7 @@ public class ExportJobsTest {
                         && soundFont.equals(activity.fluidSynthService.getSoundFont(i).name)) return true;
             return false;
         });
-        while (shadowOf(activity).getNextStartedActivityForResult() != null) { }
+        while (shadowOf(activity).getNextStartedActivityForResult() != null) { } // the launcher's start of MainActivity
         assertTrue(activity.viewModel.createProject());
         host.idle(Duration.ofMillis(100));
         activity.midiProject.addNote(0, 36, 100, 6);
@@ -226,6 +226,19 @@ public class ExportJobsTest {
                 "beat", R.id.saveButton, "wav"));
         assertAudibleWav(exportInFolder(openUnlinkedScreen(ExportWavFragment.Companion.newInstance(null), ExportWavFragment.TAG),
                 "beat2", R.id.saveButton, "wav"));
+    }
+
+    @Test
+    public void cancelledPickerExportsNothing() {
+        startWithNewProject(true);
+        exportDialogButton(R.id.exportWavButton);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        host.idle(Duration.ofMillis(500));
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("export_wav_fragment");
+        assertEquals(View.GONE, dialog.getDialog().findViewById(R.id.exportWavProgressBar).getVisibility());
+        assertEquals(View.VISIBLE, dialog.getDialog().findViewById(R.id.chooseFileButton).getVisibility());
+        assertFalse(new File(activity.getExternalFilesDir(null), "tmp.wav").exists());
     }
 
     @Test
