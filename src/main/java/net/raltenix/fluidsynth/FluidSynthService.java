@@ -669,6 +669,7 @@ public class FluidSynthService extends Service {
                 // thread reads from the handle.
                 stopRecording();
                 destroyPlayback(nativeHandle);
+                nativeHandle = 0;
                 isInited = false;
             }
         }

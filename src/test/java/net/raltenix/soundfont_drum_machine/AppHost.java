@@ -82,6 +82,7 @@ final class AppHost {
 
     void stop() {
         if (main != null) main.pause().stop().destroy();
-        for (ServiceController<? extends Service> service : services) service.destroy();
+        // the last client gone, the system unbinds each service (the clock stops) and destroys it
+        for (ServiceController<? extends Service> service : services) service.unbind().destroy();
     }
 }
