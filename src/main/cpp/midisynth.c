@@ -73,7 +73,7 @@ JNIEXPORT jlong JNICALL JNI(initPlayback)(JNIEnv *env, jclass cls, jintArray cor
         free(ms);
         return 0;
     }
-    ms->driver = midisynth_open_output(env, ms->settings, ms->synth, default_frames_per_burst);
+    ms->output = midisynth_open_output(env, ms->settings, ms->synth, default_frames_per_burst);
     return (jlong) (intptr_t) ms;
 }
 
@@ -83,8 +83,7 @@ JNIEXPORT void JNICALL JNI(destroyPlayback)(JNIEnv *env, jclass cls, jlong handl
 
     if (ms == NULL)
         return;
-    if (ms->driver)
-        delete_fluid_audio_driver(ms->driver);
+    midisynth_close_output(ms->output);
     delete_fluid_synth(ms->synth);
     delete_fluid_settings(ms->settings);
     free(ms);
@@ -124,6 +123,56 @@ JNIEXPORT void JNICALL JNI(nativeSetGain)(JNIEnv *env, jclass cls, jlong handle,
 {
     if (handle)
         fluid_synth_set_gain(SYNTH(handle)->synth, gain);
+}
+
+JNIEXPORT jfloat JNICALL JNI(nativeGetGain)(JNIEnv *env, jclass cls, jlong handle)
+{
+    return handle ? fluid_synth_get_gain(SYNTH(handle)->synth) : 0;
+}
+
+/* Recording: the output keeps what it plays between start and stop; each fill hands on as much of
+ * it as the direct buffer holds, as 16-bit stereo frames, and returns the byte count. */
+
+static void set_recording(jlong handle, int on)
+{
+    midisynth_output_t *out = handle ? SYNTH(handle)->output : NULL;
+
+    if (out == NULL)
+        return;
+    pthread_mutex_lock(&out->lock);
+    if (on)
+        out->rec_len = 0;
+    out->recording = on;
+    pthread_mutex_unlock(&out->lock);
+}
+
+JNIEXPORT void JNICALL JNI(nativeStartRecording)(JNIEnv *env, jclass cls, jlong handle)
+{
+    set_recording(handle, 1);
+}
+
+JNIEXPORT void JNICALL JNI(nativeStopRecording)(JNIEnv *env, jclass cls, jlong handle)
+{
+    set_recording(handle, 0);
+}
+
+JNIEXPORT jint JNICALL JNI(fillRecordingBuffer)(JNIEnv *env, jclass cls, jlong handle, jobject buffer)
+{
+    midisynth_output_t *out = handle ? SYNTH(handle)->output : NULL;
+    unsigned char *dest = buffer ? (*env)->GetDirectBufferAddress(env, buffer) : NULL;
+    size_t n;
+
+    if (out == NULL || dest == NULL)
+        return 0;
+    pthread_mutex_lock(&out->lock);
+    n = (size_t) (*env)->GetDirectBufferCapacity(env, buffer) & ~(size_t) 3;
+    if (n > out->rec_len)
+        n = out->rec_len;
+    memcpy(dest, out->rec, n);
+    memmove(out->rec, out->rec + n, out->rec_len - n);
+    out->rec_len -= n;
+    pthread_mutex_unlock(&out->lock);
+    return (jint) n;
 }
 
 /* SoundFonts */
@@ -266,11 +315,42 @@ JNIEXPORT jint JNICALL JNI(nativeGetCc)(JNIEnv *env, jclass cls, jlong handle, j
     return value;
 }
 
+JNIEXPORT void JNICALL JNI(nativeCc)(JNIEnv *env, jclass cls, jlong handle, jint chan, jint ctrl, jint value)
+{
+    if (handle)
+        fluid_synth_cc(SYNTH(handle)->synth, chan, ctrl, value);
+}
+
 JNIEXPORT void JNICALL JNI(nativeProgramSelect)(JNIEnv *env, jclass cls, jlong handle, jint chan,
                                                 jint sfont_id, jint bank, jint program)
 {
     if (handle)
         fluid_synth_program_select(SYNTH(handle)->synth, chan, sfont_id, bank, program);
+}
+
+/* The preset of that SoundFont, bank and program on every MIDI channel */
+JNIEXPORT void JNICALL JNI(nativeAssignPreset)(JNIEnv *env, jclass cls, jlong handle, jint sfont_id,
+                                               jint bank, jint program)
+{
+    int chan;
+
+    for (chan = 0; handle && chan < fluid_synth_count_midi_channels(SYNTH(handle)->synth); chan++)
+        fluid_synth_program_select(SYNTH(handle)->synth, chan, sfont_id, bank, program);
+}
+
+JNIEXPORT jint JNICALL JNI(nativeGetPortamentoMode)(JNIEnv *env, jclass cls, jlong handle, jint chan)
+{
+    int mode = -1;
+
+    if (handle)
+        fluid_synth_get_portamento_mode(SYNTH(handle)->synth, chan, &mode);
+    return mode;
+}
+
+JNIEXPORT void JNICALL JNI(nativeSetPortamentoMode)(JNIEnv *env, jclass cls, jlong handle, jint chan, jint mode)
+{
+    if (handle)
+        fluid_synth_set_portamento_mode(SYNTH(handle)->synth, chan, mode);
 }
 
 /* Settings: those FluidSynth marks real-time (synth.gain, synth.reverb.*, ...) act on the live
@@ -301,6 +381,37 @@ JNIEXPORT void JNICALL JNI(nativeSettingsSetInt)(JNIEnv *env, jclass cls, jlong 
     }
 }
 
+JNIEXPORT jdouble JNICALL JNI(nativeSettingsGetNum)(JNIEnv *env, jclass cls, jlong handle, jstring jname)
+{
+    const char *name;
+    double value = -1;
+
+    if (handle == 0 || jname == NULL)
+        return -1;
+    name = (*env)->GetStringUTFChars(env, jname, NULL);
+    if (name && fluid_settings_getnum(SYNTH(handle)->settings, name, &value) != FLUID_OK)
+        value = -1;
+    if (name)
+        (*env)->ReleaseStringUTFChars(env, jname, name);
+    return value;
+}
+
+/* The string setting's value, or null when there is no such string setting */
+JNIEXPORT jstring JNICALL JNI(nativeSettingsGetStr)(JNIEnv *env, jclass cls, jlong handle, jstring jname)
+{
+    const char *name = (handle && jname) ? (*env)->GetStringUTFChars(env, jname, NULL) : NULL;
+    char *value = NULL;
+    jstring result = NULL;
+
+    if (name == NULL)
+        return NULL;
+    if (fluid_settings_dupstr(SYNTH(handle)->settings, name, &value) == FLUID_OK && value)
+        result = (*env)->NewStringUTF(env, value);
+    fluid_free(value);
+    (*env)->ReleaseStringUTFChars(env, jname, name);
+    return result;
+}
+
 JNIEXPORT void JNICALL JNI(nativeSettingsSetNum)(JNIEnv *env, jclass cls, jlong handle, jstring jname, jdouble value)
 {
     const char *name = (handle && jname) ? (*env)->GetStringUTFChars(env, jname, NULL) : NULL;
@@ -311,21 +422,62 @@ JNIEXPORT void JNICALL JNI(nativeSettingsSetNum)(JNIEnv *env, jclass cls, jlong 
     }
 }
 
-/* Reverb, of all effect groups (-1) */
+/* Reverb and chorus, of all effect groups (-1) */
 
-#define REVERB_GETTER(java, fluid)                                              \
-    JNIEXPORT jdouble JNICALL JNI(java)(JNIEnv *env, jclass cls, jlong handle)  \
+#define FX_GETTER(java, type, fluid)                                            \
+    JNIEXPORT type JNICALL JNI(java)(JNIEnv *env, jclass cls, jlong handle)     \
     {                                                                           \
-        double value = 0;                                                       \
+        type value = 0;                                                         \
         if (handle)                                                             \
             fluid(SYNTH(handle)->synth, -1, &value);                            \
         return value;                                                           \
     }
 
-REVERB_GETTER(nativeGetReverbRoomSize, fluid_synth_get_reverb_group_roomsize)
-REVERB_GETTER(nativeGetReverbDamping, fluid_synth_get_reverb_group_damp)
-REVERB_GETTER(nativeGetReverbWidth, fluid_synth_get_reverb_group_width)
-REVERB_GETTER(nativeGetReverbLevel, fluid_synth_get_reverb_group_level)
+#define FX_SETTER(java, type, fluid)                                                    \
+    JNIEXPORT void JNICALL JNI(java)(JNIEnv *env, jclass cls, jlong handle, type value) \
+    {                                                                                   \
+        if (handle)                                                                     \
+            fluid(SYNTH(handle)->synth, -1, value);                                     \
+    }
+
+FX_GETTER(nativeGetReverbRoomSize, jdouble, fluid_synth_get_reverb_group_roomsize)
+FX_GETTER(nativeGetReverbDamping, jdouble, fluid_synth_get_reverb_group_damp)
+FX_GETTER(nativeGetReverbWidth, jdouble, fluid_synth_get_reverb_group_width)
+FX_GETTER(nativeGetReverbLevel, jdouble, fluid_synth_get_reverb_group_level)
+FX_SETTER(nativeSetReverbRoomSize, jdouble, fluid_synth_set_reverb_group_roomsize)
+FX_SETTER(nativeSetReverbDamping, jdouble, fluid_synth_set_reverb_group_damp)
+FX_SETTER(nativeSetReverbWidth, jdouble, fluid_synth_set_reverb_group_width)
+FX_SETTER(nativeSetReverbLevel, jdouble, fluid_synth_set_reverb_group_level)
+FX_SETTER(nativeSetReverbOn, jint, fluid_synth_reverb_on)
+FX_GETTER(nativeGetChorusNr, jint, fluid_synth_get_chorus_group_nr)
+FX_GETTER(nativeGetChorusLevel, jdouble, fluid_synth_get_chorus_group_level)
+FX_GETTER(nativeGetChorusSpeed, jdouble, fluid_synth_get_chorus_group_speed)
+FX_GETTER(nativeGetChorusDepth, jdouble, fluid_synth_get_chorus_group_depth)
+FX_GETTER(nativeGetChorusType, jint, fluid_synth_get_chorus_group_type)
+FX_SETTER(nativeSetChorusOn, jint, fluid_synth_chorus_on)
+
+JNIEXPORT void JNICALL JNI(nativeSetReverb)(JNIEnv *env, jclass cls, jlong handle, jdouble roomsize,
+                                            jdouble damping, jdouble width, jdouble level)
+{
+    JNI(nativeSetReverbRoomSize)(env, cls, handle, roomsize);
+    JNI(nativeSetReverbDamping)(env, cls, handle, damping);
+    JNI(nativeSetReverbWidth)(env, cls, handle, width);
+    JNI(nativeSetReverbLevel)(env, cls, handle, level);
+}
+
+JNIEXPORT void JNICALL JNI(nativeSetChorus)(JNIEnv *env, jclass cls, jlong handle, jint nr, jdouble level,
+                                            jdouble speed, jdouble depth_ms, jint type)
+{
+    fluid_synth_t *synth = handle ? SYNTH(handle)->synth : NULL;
+
+    if (synth == NULL)
+        return;
+    fluid_synth_set_chorus_group_nr(synth, -1, nr);
+    fluid_synth_set_chorus_group_level(synth, -1, level);
+    fluid_synth_set_chorus_group_speed(synth, -1, speed);
+    fluid_synth_set_chorus_group_depth(synth, -1, depth_ms);
+    fluid_synth_set_chorus_group_type(synth, -1, type);
+}
 
 /* Render */
 
@@ -383,7 +535,24 @@ static int render_pcm(midisynth_t *live, const char *midi, const char *pcm, doub
     return result;
 }
 
-/* Writes the raw stereo 16-bit pcm as a PCM WAV file (RIFF, 16-byte fmt chunk, data). */
+/* RIFF, 16-byte fmt chunk, data */
+void midisynth_wav_header(unsigned char header[44], int rate, unsigned long data_size)
+{
+    memcpy(header, "RIFF", 4);
+    put32(header + 4, 36 + data_size);
+    memcpy(header + 8, "WAVEfmt ", 8);
+    put32(header + 16, 16);
+    put16(header + 20, 1);                      /* PCM */
+    put16(header + 22, 2);                      /* stereo */
+    put32(header + 24, (unsigned long) rate);
+    put32(header + 28, (unsigned long) rate * 4);
+    put16(header + 32, 4);                      /* bytes per frame */
+    put16(header + 34, 16);
+    memcpy(header + 36, "data", 4);
+    put32(header + 40, data_size);
+}
+
+/* Writes the raw stereo 16-bit pcm as a PCM WAV file. */
 static int pcm_to_wav(const char *pcm, const char *wav, int rate)
 {
     unsigned char header[44], buf[65536];
@@ -402,18 +571,7 @@ static int pcm_to_wav(const char *pcm, const char *wav, int rate)
         return -1;
     }
     rewind(in);
-    memcpy(header, "RIFF", 4);
-    put32(header + 4, 36 + (unsigned long) size);
-    memcpy(header + 8, "WAVEfmt ", 8);
-    put32(header + 16, 16);
-    put16(header + 20, 1);                      /* PCM */
-    put16(header + 22, 2);                      /* stereo */
-    put32(header + 24, (unsigned long) rate);
-    put32(header + 28, (unsigned long) rate * 4);
-    put16(header + 32, 4);                      /* bytes per frame */
-    put16(header + 34, 16);
-    memcpy(header + 36, "data", 4);
-    put32(header + 40, (unsigned long) size);
+    midisynth_wav_header(header, rate, (unsigned long) size);
     if (fwrite(header, 1, sizeof header, out) != sizeof header)
         result = -1;
     while (result == 0 && (n = fread(buf, 1, sizeof buf, in)) > 0)

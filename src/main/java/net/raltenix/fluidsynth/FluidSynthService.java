@@ -888,9 +888,11 @@ public class FluidSynthService extends Service {
                     // An int byte counter overflows after about 2 GB of audio, roughly three hours
                     // at 192000 bytes per second.
                     byteCount += readBytes;
-                    // Assumes the direct buffer exposes a backing array; readBytes must not exceed
-                    // the 192000-byte capacity.
-                    output.write(mBuffer.array(), mBuffer.arrayOffset(), readBytes);
+                    // readBytes never exceeds the 192000-byte capacity; the bytes are copied out,
+                    // as a direct buffer need not expose a backing array.
+                    byte[] bytes = new byte[readBytes];
+                    mBuffer.get(bytes);
+                    output.write(bytes);
 
                     try {
                         // Polls the native recording buffer every 50 ms; the 192000-byte buffer

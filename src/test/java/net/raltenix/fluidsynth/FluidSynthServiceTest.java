@@ -121,6 +121,52 @@ public class FluidSynthServiceTest {
     }
 
     @Test
+    public void recordsWhatIsPlayedToWav() throws Exception {
+        addDefaultSoundFont();
+        File wav = new File(context.getFilesDir(), "recording.wav");
+        service.startRecording(wav);
+        assertTrue(service.isRecording());
+        service.send(new byte[]{(byte) 0x99, 36, 120}, 0, 3);
+        Thread.sleep(400);
+        service.send(new byte[]{(byte) 0x89, 36, 0}, 0, 3);
+        service.stopRecording();
+        assertFalse(service.isRecording());
+
+        WavInfo info = WavInfoUtils.getWavInfo(wav.getPath());
+        assertEquals(2, info.Channels);
+        assertEquals(16, info.BitPerSample);
+        assertEquals(service.settingsGetNum("synth.sample-rate"), info.SampleRate, 0);
+        assertEquals(wav.length() - 44, info.DataSize);
+        assertTrue(info.DataSize > info.SampleRate); // a quarter second at least
+        assertTrue(hasSound(Files.readAllBytes(wav.toPath()), 44));
+    }
+
+    @Test
+    public void effectsControllersAndSettingsReadBackFromTheSynth() throws Exception {
+        addDefaultSoundFont();
+        service.setChorus(5, 2.5, 0.5, 10, 1);
+        assertEquals(5, service.getChorusNr());
+        assertEquals(2.5, service.getChorusLevel(), 1e-6);
+        assertEquals(0.5, service.getChorusSpeed(), 1e-6);
+        assertEquals(10, service.getChorusDepth(), 1e-6);
+        assertEquals(1, service.getChorusType());
+        service.setReverb(0.1, 0.2, 0.3, 0.4);
+        service.setReverbDamping(0.6);
+        assertEquals(0.1, service.getReverbRoomSize(), 1e-6);
+        assertEquals(0.6, service.getReverbDamping(), 1e-6);
+        assertEquals(0.3, service.getReverbWidth(), 1e-6);
+        assertEquals(0.4, service.getReverbLevel(), 1e-6);
+        service.setPortamentoMode(2, 1);
+        assertEquals(1, service.getPortamentoMode(2));
+        service.cc(4, 7, 99);
+        assertEquals(99, service.getCc(4, 7));
+        service.settingsSetNum("synth.gain", 0.5);
+        assertEquals(0.5, service.settingsGetNum("synth.gain"), 1e-6);
+        assertEquals(0.5f, service.getGain(), 1e-6f);
+        assertEquals("gs", service.settingsGetStr("synth.midi-bank-select"));
+    }
+
+    @Test
     public void rendersMidiFileToWavAndOgg() throws Exception {
         addDefaultSoundFont();
         File dir = context.getFilesDir();
