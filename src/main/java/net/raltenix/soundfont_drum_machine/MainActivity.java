@@ -251,8 +251,8 @@ public class MainActivity extends AppCompatActivity {
         @Override public void onImportPattern(int sourcePatternId, int targetPatternId) {}
         @Override public void onEditPatternFillModeChange(int fillMode) {}
         @Override public void onChangeEditSequenceIndex(int sequenceIndex) {}
-        @Override public void onChangeSequencerItemSequenceId(int itemPosition, int sequenceId) {}
-        @Override public void onChangeSequencerItemNumberOfLoop(int itemPosition, int numberOfLoop) {}
+        @Override public void onChangeSequencerItemSequenceId(int itemPosition, int sequenceId) { refreshSequencerItems(); }
+        @Override public void onChangeSequencerItemNumberOfLoop(int itemPosition, int numberOfLoop) { refreshSequencerItems(); }
         @Override public void onChangeChordSequenceChord(int sequenceIndex, int fillType, int tick, int rootNote) {}
         @Override public void onSoundFontAdded(String soundFontPath) {}
         @Override public void onSoundFontUpdated(String soundFontPath) {}
@@ -267,6 +267,13 @@ public class MainActivity extends AppCompatActivity {
             runOnUiThread(() -> {
                 ReverbFragment fragment = findFragment(ReverbFragment.TAG, ReverbFragment.class);
                 if (fragment != null && fragment.getView() != null) fragment.onFluidSynthSettingsNumChanged(key, inputId);
+            });
+        }
+
+        private void refreshSequencerItems() {
+            runOnUiThread(() -> {
+                SequencerFragment sequencer = findFragment(SequencerFragment.Companion.getTAG(), SequencerFragment.class);
+                if (sequencer != null && sequencer.getView() != null) sequencer.refreshItemList();
             });
         }
     };
@@ -356,9 +363,9 @@ public class MainActivity extends AppCompatActivity {
         @Override public void onDeviceAdded(MidiDeviceInfo info) { refreshMidiPorts(); }
         @Override public void onDeviceRemoved(MidiDeviceInfo info) { refreshMidiPorts(); }
         @Override public void onDeviceOpenFailed(MidiDeviceInfo info) {}
-        @Override public void onInputPortConnected(MidiPortWrapper port) {}
+        @Override public void onInputPortConnected(MidiPortWrapper port) { refreshMidiPorts(); }
         @Override public void onInputPortConnectionFailed(MidiPortWrapper port) {}
-        @Override public void onOutputPortConnected(MidiPortWrapper port) {}
+        @Override public void onOutputPortConnected(MidiPortWrapper port) { refreshMidiPorts(); }
         @Override public void onOutputPortConnectionFailed(MidiPortWrapper port) {}
         @Override public void onSend(byte[] msg, int offset, int count, long timestamp) {
             byte[] copy = Arrays.copyOfRange(msg, offset, offset + count);

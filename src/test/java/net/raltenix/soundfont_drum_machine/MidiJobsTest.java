@@ -34,6 +34,7 @@ import androidx.preference.PreferenceManager;
 import com.google.android.material.navigation.NavigationView;
 
 import net.raltenix.bluetooth_midi_scanner_activity.ScannerActivity;
+import net.raltenix.host.MidiHost;
 import net.raltenix.midiconnector.DeviceScanActivity;
 import net.raltenix.soundfont_drum_machine.model.MainActivityViewModel;
 import net.raltenix.soundfont_drum_machine.utils.FragmentsUtils;
@@ -215,6 +216,14 @@ public class MidiJobsTest {
     public void rememberedPortsReconnectAtStartUntilCleared() {
         prefs().edit().putString(RuntimeEnvironment.getApplication().getString(R.string.prefs_midi_ports_output_ids), LOOPBACK_OUT).commit();
         View root = openMidiScreen().getView();
+        assertTrue(activity.midiConnectorService.isPortConnected(port(LOOPBACK_OUT)));
+        assertTrue(box(root, R.id.midiOutputsLayout, "Loopback").isChecked());
+
+        // unplugged and plugged back: it reconnects by itself and its box is ticked again
+        MidiHost.get().unplug(port(LOOPBACK_OUT).getDeviceInfo());
+        host.idle(Duration.ofMillis(200));
+        MidiHost.get().plugLoopback();
+        host.idle(Duration.ofMillis(300));
         assertTrue(activity.midiConnectorService.isPortConnected(port(LOOPBACK_OUT)));
         assertTrue(box(root, R.id.midiOutputsLayout, "Loopback").isChecked());
 

@@ -120,6 +120,9 @@ public class PlayingJobsTest {
         assertEquals(project.getSequence(2).getId(), sequencer.getItem(1).getSequenceId());
         assertEquals(5, sequencer.getItem(1).getNumberOfLoop());
         assertTrue(sequencer.getItem(1).containsFillBreakNumber(0));
+        // the row shows the new sequence and loops at once
+        assertEquals("2. " + project.getSequence(2).getLabel(), ((TextView) row(rows, 1).findViewById(R.id.sequencerItemLabelTextView)).getText().toString());
+        assertEquals("x5", ((TextView) row(rows, 1).findViewById(R.id.sequencerItemLoopTextView)).getText().toString());
         // loops stay within 1-32
         clickInDialog(R.id.itemLoopPlusButton, 40);
         assertEquals(32, sequencer.getItem(1).getNumberOfLoop());
