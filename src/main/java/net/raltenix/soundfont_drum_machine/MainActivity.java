@@ -1,6 +1,7 @@
 package net.raltenix.soundfont_drum_machine;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.media.midi.MidiDeviceInfo;
 import android.net.Uri;
@@ -20,6 +21,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.preference.PreferenceManager;
 
 import com.android.billingclient.api.BillingClient;
 import com.google.android.material.navigation.NavigationView;
@@ -91,6 +93,12 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        // 1 forces portrait and 2 landscape; any other value leaves the orientation to the system.
+        int lockScreenOrientation = PreferenceManager.getDefaultSharedPreferences(this).getInt(
+                getString(R.string.prefs_lock_screen_orientation_int), MyApplication.DEFAULT_LOCK_SCREEN_ORIENTATION);
+        if (lockScreenOrientation == 1) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        else if (lockScreenOrientation == 2) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
         // The default SoundFont and the catalog are copied out before the view model loads the
         // project that uses them.

@@ -115,6 +115,9 @@ public class ScreensJobsTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).create().get();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, splash.getRequestedOrientation());
         assertTrue((splash.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        // and the main screen the orientation
+        host.main.pause().stop().destroy();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, host.start().getRequestedOrientation());
     }
 
     @Test
