@@ -369,7 +369,7 @@ class MidiInputsMappingFragment : Fragment() {
             } else if (channelEvent is NoteOff) {
                 eventType = "NOTE OFF"
                 val noteValue = (channelEvent as NoteOff).noteValue.toString()
-                val velocity = String.format(getString(R.string.velocity), (channelEvent as NoteOff).velocity)
+                val velocity = String.format(getString(R.string.velocity_with_number), (channelEvent as NoteOff).velocity)
                 midiEventString += ", Note value $noteValue, $velocity"
             } else if (channelEvent is ProgramChange) {
                 eventType = "PROGRAM CHANGE"

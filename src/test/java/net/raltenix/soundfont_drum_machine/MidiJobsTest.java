@@ -321,6 +321,10 @@ public class MidiJobsTest {
 
         send(keys, 0xB0, 3, 127);
         assertTrue(activity.getViewModel().clockIsRunning());
+
+        // a note-off shows its velocity
+        send(keys, 0x80, 36, 64);
+        assertTrue(((TextView) mapping.findViewById(R.id.midiEventTextView)).getText().toString().endsWith("Velocity 64"));
     }
 
     @Test
