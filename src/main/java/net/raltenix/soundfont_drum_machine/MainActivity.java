@@ -1,6 +1,7 @@
 package net.raltenix.soundfont_drum_machine;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.media.midi.MidiDeviceInfo;
 import android.net.Uri;
@@ -20,6 +21,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.preference.PreferenceManager;
 
 import com.android.billingclient.api.BillingClient;
 import com.google.android.material.navigation.NavigationView;
@@ -91,6 +93,12 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        // 1 forces portrait and 2 landscape; any other value leaves the orientation to the system.
+        int lockScreenOrientation = PreferenceManager.getDefaultSharedPreferences(this).getInt(
+                getString(R.string.prefs_lock_screen_orientation_int), MyApplication.DEFAULT_LOCK_SCREEN_ORIENTATION);
+        if (lockScreenOrientation == 1) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        else if (lockScreenOrientation == 2) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
         // The default SoundFont and the catalog are copied out before the view model loads the
         // project that uses them.
@@ -251,8 +259,8 @@ public class MainActivity extends AppCompatActivity {
         @Override public void onImportPattern(int sourcePatternId, int targetPatternId) {}
         @Override public void onEditPatternFillModeChange(int fillMode) {}
         @Override public void onChangeEditSequenceIndex(int sequenceIndex) {}
-        @Override public void onChangeSequencerItemSequenceId(int itemPosition, int sequenceId) {}
-        @Override public void onChangeSequencerItemNumberOfLoop(int itemPosition, int numberOfLoop) {}
+        @Override public void onChangeSequencerItemSequenceId(int itemPosition, int sequenceId) { refreshSequencerItems(); }
+        @Override public void onChangeSequencerItemNumberOfLoop(int itemPosition, int numberOfLoop) { refreshSequencerItems(); }
         @Override public void onChangeChordSequenceChord(int sequenceIndex, int fillType, int tick, int rootNote) {}
         @Override public void onSoundFontAdded(String soundFontPath) {}
         @Override public void onSoundFontUpdated(String soundFontPath) {}
@@ -267,6 +275,13 @@ public class MainActivity extends AppCompatActivity {
             runOnUiThread(() -> {
                 ReverbFragment fragment = findFragment(ReverbFragment.TAG, ReverbFragment.class);
                 if (fragment != null && fragment.getView() != null) fragment.onFluidSynthSettingsNumChanged(key, inputId);
+            });
+        }
+
+        private void refreshSequencerItems() {
+            runOnUiThread(() -> {
+                SequencerFragment sequencer = findFragment(SequencerFragment.Companion.getTAG(), SequencerFragment.class);
+                if (sequencer != null && sequencer.getView() != null) sequencer.refreshItemList();
             });
         }
     };
@@ -356,9 +371,9 @@ public class MainActivity extends AppCompatActivity {
         @Override public void onDeviceAdded(MidiDeviceInfo info) { refreshMidiPorts(); }
         @Override public void onDeviceRemoved(MidiDeviceInfo info) { refreshMidiPorts(); }
         @Override public void onDeviceOpenFailed(MidiDeviceInfo info) {}
-        @Override public void onInputPortConnected(MidiPortWrapper port) {}
+        @Override public void onInputPortConnected(MidiPortWrapper port) { refreshMidiPorts(); }
         @Override public void onInputPortConnectionFailed(MidiPortWrapper port) {}
-        @Override public void onOutputPortConnected(MidiPortWrapper port) {}
+        @Override public void onOutputPortConnected(MidiPortWrapper port) { refreshMidiPorts(); }
         @Override public void onOutputPortConnectionFailed(MidiPortWrapper port) {}
         @Override public void onSend(byte[] msg, int offset, int count, long timestamp) {
             byte[] copy = Arrays.copyOfRange(msg, offset, offset + count);

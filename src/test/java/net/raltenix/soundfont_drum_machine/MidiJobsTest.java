@@ -34,6 +34,7 @@ import androidx.preference.PreferenceManager;
 import com.google.android.material.navigation.NavigationView;
 
 import net.raltenix.bluetooth_midi_scanner_activity.ScannerActivity;
+import net.raltenix.host.MidiHost;
 import net.raltenix.midiconnector.DeviceScanActivity;
 import net.raltenix.soundfont_drum_machine.model.MainActivityViewModel;
 import net.raltenix.soundfont_drum_machine.utils.FragmentsUtils;
@@ -218,6 +219,14 @@ public class MidiJobsTest {
         assertTrue(activity.midiConnectorService.isPortConnected(port(LOOPBACK_OUT)));
         assertTrue(box(root, R.id.midiOutputsLayout, "Loopback").isChecked());
 
+        // unplugged and plugged back: it reconnects by itself and its box is ticked again
+        MidiHost.get().unplug(port(LOOPBACK_OUT).getDeviceInfo());
+        host.idle(Duration.ofMillis(200));
+        MidiHost.get().plugLoopback();
+        host.idle(Duration.ofMillis(300));
+        assertTrue(activity.midiConnectorService.isPortConnected(port(LOOPBACK_OUT)));
+        assertTrue(box(root, R.id.midiOutputsLayout, "Loopback").isChecked());
+
         shadowOf(activity).clickMenuItem(R.id.action_clear_auto_connect);
         host.idle(Duration.ofMillis(100));
         assertNull(prefs().getString(activity.getString(R.string.prefs_midi_ports_output_ids), null));
@@ -312,6 +321,10 @@ public class MidiJobsTest {
 
         send(keys, 0xB0, 3, 127);
         assertTrue(activity.getViewModel().clockIsRunning());
+
+        // a note-off shows its velocity
+        send(keys, 0x80, 36, 64);
+        assertTrue(((TextView) mapping.findViewById(R.id.midiEventTextView)).getText().toString().endsWith("Velocity 64"));
     }
 
     @Test
