@@ -73,8 +73,17 @@ public class ChordsJobsTest {
         View chordsFragment = activity.getSupportFragmentManager().findFragmentByTag("sequence_chords_fragment").getView();
         ViewGroup chords = chordsFragment.findViewById(R.id.chordsLayout);
 
-        // add: a tap puts a chord on the division step under it, and the piano track plays it
-        GridJobsTest.touch(chords, MotionEvent.ACTION_UP, chords.getWidth() * 0.6f, 1);
+        // add: zoomed in (the row is wider than the screen), a tap on the row through the screen
+        // puts a chord on the division step under it, and the piano track plays it
+        chordsFragment.findViewById(R.id.zoomPlusImageButton).performClick();
+        host.idle(Duration.ofMillis(300));
+        View row = (View) chords.getParent().getParent();
+        int[] at = new int[2], root = new int[2];
+        row.getLocationInWindow(at);
+        chordsFragment.getLocationInWindow(root);
+        float x = at[0] - root[0] + row.getWidth() * 0.6f, y = at[1] - root[1] + 1;
+        GridJobsTest.touch(chordsFragment, MotionEvent.ACTION_DOWN, x, y);
+        GridJobsTest.touch(chordsFragment, MotionEvent.ACTION_UP, x, y);
         host.idle(Duration.ofMillis(300));
         int tick = -1;
         for (int t = 0; t < sequence.getChordsPattern().getChordsCount(); t++) if (sequence.getChord(t, MidiProject.FILL_MODE_NONE) != null) tick = t;
