@@ -227,6 +227,7 @@ public class ScreensJobsTest {
         DialogFragment purchase = (DialogFragment) activity().getSupportFragmentManager().findFragmentByTag(PurchaseDialogFragment.TAG);
         assertEquals(activity().getString(R.string.premium_message_catalog),
                 ((TextView) purchase.getDialog().findViewById(R.id.purchaseInfoTextView)).getText().toString());
+        assertEquals(activity().getColor(R.color.colorOnSurface), ((TextView) purchase.getDialog().findViewById(R.id.purchaseInfoCloseButton)).getCurrentTextColor());
         purchase.getDialog().findViewById(R.id.purchaseInfoCloseButton).performClick();
         host.idle(Duration.ofMillis(300));
         assertNull(activity().getSupportFragmentManager().findFragmentByTag(PurchaseDialogFragment.TAG));
