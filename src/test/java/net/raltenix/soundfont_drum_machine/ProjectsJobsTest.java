@@ -47,6 +47,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.zip.ZipFile;
 
 /** Projects and files: new, save/open through the picker, autosave, the old file screens. */
@@ -66,6 +69,26 @@ public class ProjectsJobsTest {
     private File autosave() {
         Application application = activity.viewModel.getApplication();
         return new File(application.getFilesDir(), "current_project.zip");
+    }
+
+    /** Sets a note and a sequence label on the project; returns its sequence labels. */
+    private static List<String> mark(MidiProject project) {
+        project.getPattern(0, 0).addNote(5, 81, 100, 6);
+        project.getSequence(0).setLabel("Verse 2");
+        return labels(project);
+    }
+
+    private static List<String> labels(MidiProject project) {
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < project.getSequenceCount(); i++) labels.add(project.getSequence(i).getLabel());
+        return labels;
+    }
+
+    /** A loaded project holds the marked note and the saved sequence labels. */
+    private static void assertMarked(List<String> labels, MidiProject project) {
+        assertEquals(Collections.singletonList(5), GridJobsTest.ticksOf(project.getPattern(0, 0), 81, false));
+        assertEquals(Collections.singletonList(6), GridJobsTest.ticksOf(project.getPattern(0, 0), 81, true));
+        assertEquals(labels, labels(project));
     }
 
     private void restart() {
@@ -96,6 +119,7 @@ public class ProjectsJobsTest {
     public void saveThroughPickerThenOpenItBack() throws Exception {
         activity = host.start();
         activity.midiProject.setBpm(133f);
+        List<String> labels = mark(activity.midiProject);
         File file = new File(activity.getCacheDir(), "groove.sfdr");
         Uri document = pickerDocument(file);
 
@@ -115,6 +139,7 @@ public class ProjectsJobsTest {
         header(R.id.projectOpenImageButton).performClick();
         answerPicker(Intent.ACTION_OPEN_DOCUMENT, document);
         assertEquals(133f, activity.midiProject.getBpm(), 0f);
+        assertMarked(labels, activity.midiProject);
     }
 
     @Test
@@ -146,8 +171,10 @@ public class ProjectsJobsTest {
         assertEquals(defaultProject.getBpm(), activity.midiProject.getBpm(), 0f);
 
         activity.midiProject.setBpm(77f);
+        List<String> labels = mark(activity.midiProject);
         restart();
         assertEquals(77f, activity.midiProject.getBpm(), 0f);
+        assertMarked(labels, activity.midiProject);
     }
 
     @Test
