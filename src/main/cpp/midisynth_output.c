@@ -73,8 +73,14 @@ static void *play(void *arg)
         if (fwrite(buf, 1, bytes, out->file) == bytes)
             out->data_size += bytes;
         pthread_mutex_lock(&out->lock);
-        if (out->recording && (out->rec_len + bytes <= out->rec_cap
-                || (out->rec = realloc(out->rec, out->rec_cap = out->rec_cap * 2 + bytes)) != NULL)) {
+        if (out->recording && out->rec_len + bytes > out->rec_cap) {
+            unsigned char *grown = realloc(out->rec, out->rec_cap * 2 + bytes);
+            if (grown) {
+                out->rec = grown;
+                out->rec_cap = out->rec_cap * 2 + bytes;
+            }
+        }
+        if (out->recording && out->rec_len + bytes <= out->rec_cap) {
             memcpy(out->rec + out->rec_len, buf, bytes);
             out->rec_len += bytes;
         }
