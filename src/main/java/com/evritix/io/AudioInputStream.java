@@ -27,9 +27,9 @@ public abstract class AudioInputStream extends InputStream implements Closeable 
         if (read(result, 0, 1) == -1)
             return -1;
 
-        // Sign-extended, so negative samples come back negative and can clash with the -1 end
+        // Returned as an unsigned 16-bit value, so no sample can clash with the -1 end
         // marker.
-        return result[0];
+        return result[0] & 0xFFFF;
     }
 
     /**
