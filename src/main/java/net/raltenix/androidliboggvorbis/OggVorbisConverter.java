@@ -81,8 +81,9 @@ public class OggVorbisConverter {
             return false;
         }
 
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(inFile);
+            fis = new FileInputStream(inFile);
 
             VorbisInfo info = new VorbisInfo();
             info.channels = wi.Channels;
@@ -147,6 +148,16 @@ public class OggVorbisConverter {
             e.printStackTrace();
 
             return false;
+        }
+        finally {
+            if ( fis != null ) {
+                try {
+                    fis.close();
+                }
+                catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         for ( OnConvertListener oncl : mOnConvertListeners) {
