@@ -36,11 +36,11 @@ public class WavInfoUtils {
 		// A missing file yields null, not an empty WavInfo.
 		File file = new File(wavPath);
 		if(file.exists()){
-			try {
-				// The stream opened here is never closed by this method; the file length is passed
+			try (FileInputStream stream = new FileInputStream(file)) {
+				// The stream opened here is closed when parsing ends; the file length is passed
 				// so LIST entry sizes can be checked against it.
-				return getWavInfo(new FileInputStream(file), file.length());
-			} catch (FileNotFoundException e) {
+				return getWavInfo(stream, file.length());
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
@@ -207,6 +207,10 @@ public class WavInfoUtils {
                         // The log says 4 bytes but the field is 2; offset moves by 2.
                         logDebug(offset, 4, "        BitPerSample: " + result.BitPerSample);
                         offset+=2;
+                        if(result.FmtSize > 16) {
+                            skiped = inputStream.skip(result.FmtSize - 16);
+                            offset += result.FmtSize - 16;
+                        }
                         logDebug(offset, 0, "        .");
                         
                         break;
@@ -291,8 +295,8 @@ public class WavInfoUtils {
                                 break;
                             }
 
-                            // Entry text is taken as is; any trailing NUL or pad byte stays in the
-                            // string.
+                            // Entry text is taken as is; any trailing NUL stays in the string.
+                            // The pad byte after an odd-length entry is skipped.
                             byte[] listSubChunkTextValueBytes = new byte[listSubChunkSizeValue];
                             String listSubChunkTextValue = "";
                             readedByteCount = inputStream.read(listSubChunkTextValueBytes);
@@ -302,6 +306,10 @@ public class WavInfoUtils {
                             logDebug(offset + listReadedSize, listSubChunkSizeValue, "            listSubChunkTextValue: " + listSubChunkTextValue);
                             // Counts the declared size even if the read came back short.
                             listReadedSize += listSubChunkSizeValue;
+                            if((listSubChunkSizeValue & 1) != 0) {
+                                inputStream.skip(1);
+                                listReadedSize += 1;
+                            }
                             
                             int listSubChunkValueId = -1;
                             switch(listSubChunkIdValue) {
