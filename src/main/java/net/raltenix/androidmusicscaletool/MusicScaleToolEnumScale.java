@@ -113,7 +113,7 @@ public enum MusicScaleToolEnumScale {
             "%saug", "%s augmented"
     ),
     ChordDim(
-            new int[]{0,4,6},
+            new int[]{0,3,6},
             true, "Diminished",
             "%sdim", "%s diminished"
     ),

@@ -19,12 +19,18 @@ public class MusicScaleToolTest {
         return false;
     }
 
+    private static boolean hasChord(ArrayList<MusicScaleToolTunedScale> scales, String title, int root) {
+        for (MusicScaleToolTunedScale s : scales) if (s.isChord && s.intervalsLabel.equals(title) && s.rootNote == root) return true;
+        return false;
+    }
+
     @Test
     public void exactMatchFindsEveryRootOfTheSameNotes() {
         ArrayList<MusicScaleToolTunedScale> scales = MusicScaleTool.getScales(notes(0, 2, 4, 5, 7, 9, 11));
         assertTrue(has(scales, "Major", 0));
         assertTrue(has(scales, "Minor natural", 9));
         assertFalse(has(scales, "Major", 7));
+        assertTrue(hasChord(MusicScaleTool.getScales(notes(2, 5, 8)), "Diminished", 2));
     }
 
     @Test
