@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import java.io.File
 import java.io.FilenameFilter
+import java.io.IOException
 import java.util.Arrays
 
 import net.raltenix.files_dialogs.adapters.MoveFileDialogFragmentAdapter
@@ -188,16 +189,20 @@ class MoveFileDialogFragment : DialogFragment() {
 
                     if (!newFile.exists()) {
                         // copy the file
-                        file?.copyTo(newFile)
+                        val copied = try {
+                            file?.copyRecursively(newFile) ?: false
+                        } catch (e: IOException) {
+                            false
+                        }
 
                         // delete source file
                         var deleted = false
                         // The source is deleted only after the copy is seen on disk, so a failed
                         // copy never loses the original.
-                        if (newFile.exists()) {
+                        if (copied && newFile.exists()) {
                             // If this delete fails, both the copy and the original remain, and the
                             // listener still gets false with the new path.
-                            deleted = file?.delete() ?: false
+                            deleted = file?.deleteRecursively() ?: false
 
                             if (deleted) {
                                 // OK, removed the original, show toast
@@ -239,11 +244,11 @@ class MoveFileDialogFragment : DialogFragment() {
     }
 
     private fun refreshInputs() {
-        // With a null file the name is null and File(dir, null) throws, so this assumes a valid
-        // file argument.
-        val newFile = File(currentDirectory, file?.name)
+        // With a null file there is nothing to move, and a folder cannot move into itself, so
+        // the button stays disabled.
+        val newFile = file?.takeIf { currentDirectory?.startsWith(it) != true }?.let { File(currentDirectory, it.name) }
         // Disabled while the target name is taken, which includes the source's own directory.
-        moveButton?.isEnabled = !newFile.exists()
+        moveButton?.isEnabled = newFile != null && !newFile.exists()
     }
 
     fun setListener(renameListener: MoveFileDialogFragmentListener) {

@@ -53,6 +53,27 @@ public class FilesDialogsTest {
     }
 
     @Test
+    public void moveDialogMovesAFolderWithItsFilesButNotIntoItself() throws Exception {
+        File kit = tmp.newFolder("kit");
+        File dst = tmp.newFolder("dst");
+        Files.write(new File(kit, "a.mid").toPath(), new byte[] {1, 2, 3});
+        final String[] moved = new String[1];
+        MoveFileDialogFragment dialog = MoveFileDialogFragment.Companion.newInstance(kit.getPath());
+        dialog.setListener((ok, path) -> moved[0] = ok ? path : null);
+        show(dialog);
+        assertFalse(dialog.getDialog().findViewById(R.id.moveButton).isEnabled());
+        dialog.getDialog().findViewById(R.id.directoryUpLayout).performClick();
+        RecyclerView list = dialog.getDialog().findViewById(R.id.projectsRecyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 400, 400);
+        list.getChildAt(0).performClick();
+        dialog.getDialog().findViewById(R.id.moveButton).performClick();
+        assertEquals(new File(dst, "kit").getPath(), moved[0]);
+        assertEquals(3, new File(dst, "kit/a.mid").length());
+        assertFalse(kit.exists());
+    }
+
+    @Test
     public void moveDialogListsNothingForAFolderItCannotList() throws Exception {
         File file = tmp.newFile("beat.json");
         MoveFileDialogFragment dialog = show(MoveFileDialogFragment.Companion.newInstance(file.getPath()));
