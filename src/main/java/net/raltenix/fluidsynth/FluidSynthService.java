@@ -173,8 +173,8 @@ public class FluidSynthService extends Service {
     }
 
     public void unloadSoundFont(int id){
-        // The id is passed as obj, but the handler reads arg1, which is 0 here.
-        Message msg = mPlayerHandler.obtainMessage(MSG_UNLOAD_SOUNDFONT, id);
+        // The id is passed as arg1, which is what the handler reads.
+        Message msg = mPlayerHandler.obtainMessage(MSG_UNLOAD_SOUNDFONT, id, 0);
         mPlayerHandler.sendMessage(msg);
         // Unloads immediately on the caller's thread as well as queuing the same unload on the
         // player thread.
