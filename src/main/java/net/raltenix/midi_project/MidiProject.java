@@ -1265,8 +1265,8 @@ public class MidiProject implements Serializable {
 
         if (pattern != null) {
 
-            // The stored velocity is the track's default velocity.
-            pattern.addNote(tick, midiNote, track.getDefaultVelocity(), tickOff);
+            // The stored velocity is the velocity passed in.
+            pattern.addNote(tick, midiNote, velocity, tickOff);
 
             // refresh automatically all tracks based on each one
             autoFill(sequenceIndex);

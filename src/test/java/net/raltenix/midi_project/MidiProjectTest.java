@@ -37,10 +37,10 @@ public class MidiProjectTest {
     }
 
     @Test
-    public void projectNoteUsesTheTrackDefaultVelocity() {
+    public void projectNoteKeepsItsVelocity() {
         MidiProject project = new MidiProject();
         project.addNote(0, 36, 10, 12);
-        assertEquals(100, project.getPattern(0, 0).getTick(0).getNoteOn(0).getVelocity());
+        assertEquals(10, project.getPattern(0, 0).getTick(0).getNoteOn(0).getVelocity());
         assertEquals(1, project.getPattern(0, 0).getNotesOnCounts()[36]);
     }
 
