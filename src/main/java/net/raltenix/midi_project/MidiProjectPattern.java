@@ -405,7 +405,7 @@ public class MidiProjectPattern implements Serializable {
 		// closed either.
 		int lastNote = -1;
 
-		for ( int tick = 0; tick < drum.getLengthInTick(); tick++ )
+		for ( int tick = 0; tick < drum.getLengthInTick() && tick < ticks.size(); tick++ )
 		{
 			// the root of the last chord is kept until the next chord
 			if ( chords != null )
@@ -482,7 +482,7 @@ public class MidiProjectPattern implements Serializable {
 
 		List<Integer> intervals = new ArrayList<>();
 
-		for ( int tick = 0; tick < drum.getLengthInTick(); tick++ )
+		for ( int tick = 0; tick < drum.getLengthInTick() && tick < ticks.size(); tick++ )
 		{
 			boolean chordSet = false;
 
@@ -509,7 +509,7 @@ public class MidiProjectPattern implements Serializable {
 						ticks.get(tick).addNoteOff( lastNote );
 
 					// without a chord on this tick the previous note is repeated
-					if ( chordSet )
+					if ( chordSet || lastNote == 0 )
 						lastNote = rootNote;
 
 					while ( lastNote < minNote )
