@@ -20,11 +20,12 @@ import android.os.Message;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.raltenix.midiconnector.miditools.MidiDeviceMonitor;
 import net.raltenix.midiconnector.miditools.MidiFramer;
@@ -372,7 +373,7 @@ public class MidiConnectorService extends Service {
 
         /**
          * Runs on the DeviceOpener thread, but the open callback runs on the main looper, so
-         * openedDevices and the connected-port maps are written from both threads.
+         * openedDevices and the connected-port maps are concurrent collections.
          */
         private void doOpenPort(final MidiPortWrapper port) {
             final MidiDeviceInfo info = port.getDeviceInfo();
@@ -434,7 +435,7 @@ public class MidiConnectorService extends Service {
             if (inputPort != null) {
                 List<MidiInputPort> ports = connectedInputPorts.get(info);
                 if (ports == null) {
-                    ports = new ArrayList<>();
+                    ports = new CopyOnWriteArrayList<>();
                     connectedInputPorts.put(info, ports);
                 }
                 ports.add(inputPort);
@@ -451,12 +452,12 @@ public class MidiConnectorService extends Service {
         private void connectOutputPort(MidiPortWrapper port, MidiDeviceInfo info, MidiDevice device) {
             MidiOutputPort outputPort = device.openOutputPort(port.getPortIndex());
             if (outputPort != null) {
-                // Every output port feeds the single shared framer, so bytes from all connected
-                // outputs are framed together and reach the listener through one dispatcher.
-                outputPort.connect(mFramer);
+                // Every output port feeds its own framer, so bytes from each connected output
+                // are framed separately and reach the listener through one dispatcher.
+                outputPort.connect(new MidiFramer(dispatcher));
                 List<MidiOutputPort> ports = connectedOutputPorts.get(info);
                 if (ports == null) {
-                    ports = new ArrayList<>();
+                    ports = new CopyOnWriteArrayList<>();
                     connectedOutputPorts.put(info, ports);
                 }
                 ports.add(outputPort);
@@ -474,11 +475,10 @@ public class MidiConnectorService extends Service {
     /**
      * Keyed by MidiDeviceInfo, so lookups rely on its equality across callbacks.
      */
-    private final Map<MidiDeviceInfo, MidiDevice> openedDevices = new HashMap<MidiDeviceInfo, MidiDevice>();
-    private final Map<MidiDeviceInfo, List<MidiInputPort>> connectedInputPorts = new HashMap<>();
-    private final Map<MidiDeviceInfo, List<MidiOutputPort>> connectedOutputPorts = new HashMap<>();
+    private final Map<MidiDeviceInfo, MidiDevice> openedDevices = new ConcurrentHashMap<MidiDeviceInfo, MidiDevice>();
+    private final Map<MidiDeviceInfo, List<MidiInputPort>> connectedInputPorts = new ConcurrentHashMap<>();
+    private final Map<MidiDeviceInfo, List<MidiOutputPort>> connectedOutputPorts = new ConcurrentHashMap<>();
     private final MidiReceiver dispatcher = new MyMidiReceiver();
-    private final MidiFramer mFramer = new MidiFramer(dispatcher);
 
     private class MyMidiReceiver extends MidiReceiver {
         @Override
