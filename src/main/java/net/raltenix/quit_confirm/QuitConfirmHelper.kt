@@ -13,6 +13,7 @@ object QuitConfirmHelper {
     }
 
     private fun showQuitConfirm(activity: FragmentActivity?) {
+        if (activity == null) return
         val context: Context? = activity
         val preferences = PreferenceManager.getDefaultSharedPreferences(context)
         val quitConfirmEnabled =
