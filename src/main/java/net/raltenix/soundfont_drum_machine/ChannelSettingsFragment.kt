@@ -118,12 +118,12 @@ class ChannelSettingsFragment : Fragment() {
         val volume = midiProjectChannel?.getCc(7) ?: 0
         // The seek bar works in percent while CC 7 runs 0 to 127, so the value is scaled with
         // integer division; 127 becomes 100 and 64 becomes 50.
+        volumeSeekBar?.setOnSeekBarChangeListener(null)
         volumeSeekBar?.progress = volume * 100 / 127
         volumeSeekBar?.setOnSeekBarChangeListener(object: SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-                // Writes back on every progress change, including the one caused by setting
-                // progress above once the listener is in place; 50 becomes 63, so a round trip can
-                // shift the stored value by one.
+                // Writes back on every progress change made while the listener is in place;
+                // 50 becomes 63, so a round trip can shift the stored value by one.
                 mainActivity?.midiProject?.setChannelCc(channelIndex, 7, progress * 127 / 100)
             }
             override fun onStartTrackingTouch(seekBar: SeekBar?) {}
