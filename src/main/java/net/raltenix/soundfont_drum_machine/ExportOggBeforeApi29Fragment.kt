@@ -484,6 +484,7 @@ class ExportOggBeforeApi29Fragment : Fragment() {
 
         override fun OnConvert(cpt: Int, total: Int) {
             mActivity?.runOnUiThread {
+                if (!isAdded) return@runOnUiThread
                 convertProgressTextView?.text =
                     getString(R.string.compression_with_percent, cpt * 100 / total)
             }
@@ -491,6 +492,7 @@ class ExportOggBeforeApi29Fragment : Fragment() {
 
         override fun OnFinished(success: Boolean, oggFilePath: String) {
             mActivity?.runOnUiThread {
+                if (!isAdded) return@runOnUiThread
                 convertProgressTextView?.visibility = View.GONE
                 // Re-checking after the write flips the Export button to Replace now that the
                 // target file exists.
@@ -519,7 +521,7 @@ class ExportOggBeforeApi29Fragment : Fragment() {
         val tmpPCMFilePath = midiExportFolder + File.separator + "export_wav_tmp.pcm"
         val tmpWavFilePath = midiExportFolder + File.separator + "export_wav_tmp.wav"
         // Midi export, rendering and ogg compression all run off the UI thread; the buttons are
-        // re-enabled only through OnFinished, so a failed midi export leaves them disabled.
+        // re-enabled through OnFinished, or on the UI thread when the midi export fails.
         object : Thread() {
             override fun run() {
                 val isMidiExported = MainActivityProjectUtils.exportProjectToMidi(mActivity?.midiProject, midFilePath)
@@ -535,6 +537,11 @@ class ExportOggBeforeApi29Fragment : Fragment() {
                         "Volcano",
                         "Volcano ExportOggDialogFragment::SaveFile ERROR exporting midi file: $midFilePath"
                     )
+                    mActivity?.runOnUiThread {
+                        if (!isAdded) return@runOnUiThread
+                        exportWavProgressBar?.visibility = View.GONE
+                        exportFinished(false, oggExportPath)
+                    }
                 }
             }
         }.start()
