@@ -41,7 +41,9 @@ class ExportOggDialogFragment : DialogFragment() {
         super.onCreate(savedInstanceState)
         mActivity = activity as MainActivity?
 
-        requestActivityResult()
+        if (savedInstanceState == null) {
+            requestActivityResult()
+        }
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -146,7 +148,7 @@ class ExportOggDialogFragment : DialogFragment() {
                     // Integer percent, computed before dividing so it is not truncated to zero:
                     // cpt 3 of total 8 gives 300 / 8 = 37. A total of zero would throw.
                     convertProgressTextView?.text =
-                        getString(R.string.compression_with_percent, (cpt * 100) / total)
+                        mActivity?.getString(R.string.compression_with_percent, (cpt * 100) / total)
                 }
             }
 
@@ -229,6 +231,7 @@ class ExportOggDialogFragment : DialogFragment() {
                         "Volcano",
                         "Volcano ExportOggDialogFragment::SaveFile ERROR exporting midi file: $midiFilePathTmp"
                     )
+                    mActivity?.runOnUiThread { exportFinished(false) }
                 }
             }
         }.start()
@@ -261,6 +264,7 @@ class ExportOggDialogFragment : DialogFragment() {
         // After a failure the chooser is shown again so the user can pick another destination;
         // after success it is hidden.
         chooseFileButton?.visibility = if (exported) View.GONE else View.VISIBLE
+        chooseFileButton?.isEnabled = true
 
         exportWavTextView?.visibility = View.GONE
         exportWavProgressBar?.visibility = View.GONE
