@@ -66,9 +66,10 @@ class ExportOggFragment : Fragment() {
             override fun OnStart(wavFilePath: String) {
                 if (mActivity != null) {
                     // Converter callbacks come from the export thread, so UI changes are posted to
-                    // the UI thread. requireView() throws if the view has already been destroyed
-                    // when the callback runs.
+                    // the UI thread. Callbacks that run after the view has been destroyed are
+                    // ignored.
                     mActivity!!.runOnUiThread { // Switch from the export progress bar to the conversion progress text
+                        if (view == null) return@runOnUiThread
                         val exportWavProgressBar =
                             requireView().findViewById<ProgressBar>(R.id.exportWavProgressBar)
                         exportWavProgressBar.visibility = View.GONE
@@ -82,6 +83,7 @@ class ExportOggFragment : Fragment() {
             override fun OnConvert(cpt: Int, total: Int) {
                 if (mActivity != null) {
                     mActivity!!.runOnUiThread {
+                        if (view == null) return@runOnUiThread
                         // Update UI with progress value
                         val convertProgressTextView =
                             requireView().findViewById<TextView?>(R.id.convertProgressTextView)
@@ -96,6 +98,7 @@ class ExportOggFragment : Fragment() {
             override fun OnFinished(success: Boolean, oggFilePath: String) {
                 if (mActivity != null) {
                     mActivity!!.runOnUiThread {
+                        if (view == null) return@runOnUiThread
                         val convertProgressTextView =
                             requireView().findViewById<TextView>(R.id.convertProgressTextView)
                         convertProgressTextView.visibility = View.GONE
@@ -689,8 +692,8 @@ class ExportOggFragment : Fragment() {
             override fun run() {
                 // Runs on a background thread: the project is written to a temporary MIDI file,
                 // rendered to WAV in the target folder, then converted to Ogg. If the MIDI export
-                // fails, nothing is rendered, no listener callback fires, and the export and
-                // replace buttons stay disabled.
+                // fails, nothing is rendered and the export is reported as failed on the UI
+                // thread.
                 if (MainActivityProjectUtils.exportProjectToMidi(mActivity?.midiProject, tmpMidi)) {
                     val wavPreTmp: String = (directoryPath + File.separator
                             + "export_wav_tmp.pcm")
@@ -713,6 +716,12 @@ class ExportOggFragment : Fragment() {
                         "Volcano",
                         "Volcano ExportOggDialogFragment::SaveFile ERROR exporting midi file: $tmpMidi"
                     )
+                    mActivity?.runOnUiThread {
+                        if (view != null) {
+                            exportWavProgressBar.visibility = View.GONE
+                            exportFinished(false, oggPath)
+                        }
+                    }
                 }
             }
         }
