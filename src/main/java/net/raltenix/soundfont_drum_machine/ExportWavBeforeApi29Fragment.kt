@@ -538,14 +538,16 @@ class ExportWavBeforeApi29Fragment : Fragment() {
             val midiExportResult = MainActivityProjectUtils.exportProjectToMidi(mActivity?.midiProject, tmpMidiFile)
             if (midiExportResult) {
                 val tmpPcmFile = saveFilePath + File.separatorChar + "export_wav_tmp.pcm"
-                // The render outcome is not checked, so success here depends only on the MIDI
-                // export. A null service skips rendering but still reports success.
-                mActivity?.fluidSynthService?.render(tmpMidiFile, tmpPcmFile, wavFilePath, 44100.0)
+                // Success requires the synth service to be available and the WAV file to exist
+                // after rendering. A null service skips rendering and reports failure.
+                val synthService = mActivity?.fluidSynthService
+                synthService?.render(tmpMidiFile, tmpPcmFile, wavFilePath, 44100.0)
+                val renderResult = synthService != null && File(wavFilePath).exists()
                 val tmpMidiFileToDelete = File(tmpMidiFile)
                 // Only the MIDI temp file is deleted here.
                 tmpMidiFileToDelete.delete()
                 mActivity?.runOnUiThread {
-                    exportFinished(true)
+                    exportFinished(renderResult)
                 }
             } else {
                 Log.d("Volcano", "Volcano" + " ExportWavDialogFragment::SaveFile ERROR exporting midi file: " + tmpMidiFile)
@@ -558,6 +560,7 @@ class ExportWavBeforeApi29Fragment : Fragment() {
     }
 
     private fun exportFinished(success: Boolean) {
+        if (!isAdded) return
         if (success) {
             Toast.makeText(activity, "WAV export success", Toast.LENGTH_LONG).show()
         } else {
