@@ -47,7 +47,9 @@ class ExportWavDialogFragment : DialogFragment() {
         // Cast with a nullable target, so a host that is not a MainActivity throws instead of
         // leaving this null.
         mainActivity = activity as MainActivity?
-        requestSaveFile()
+        if (savedInstanceSate == null) {
+            requestSaveFile()
+        }
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
