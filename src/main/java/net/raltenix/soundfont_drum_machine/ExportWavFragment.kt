@@ -617,14 +617,14 @@ class ExportWavFragment: Fragment() {
                     // The temporary PCM file is written in the target folder next to the WAV.
                     val saveToFile = folderLocation + File.separator + "export_wav_tmp" + "." + "pcm"
 
-                    // render the midi file to wav
-                    mActivity?.fluidSynthService?.render(exportFile, saveToFile, fileLocationPath, 44100.0)
+                    // render the midi file to wav; success needs the synth service and the WAV file
+                    val synthService = mActivity?.fluidSynthService
+                    synthService?.render(exportFile, saveToFile, fileLocationPath, 44100.0)
+                    val renderResult = synthService != null && File(fileLocationPath).exists()
 
                     // back on main thread, update the UI
                     mActivity?.runOnUiThread(java.lang.Runnable {
-                        // Reports success once render returns, whatever the render did; the result
-                        // of render is not checked.
-                        exportFinished(true, fileLocationPath)
+                        exportFinished(renderResult, fileLocationPath)
                     })
                 } else {
                     Log.d("DrumMachine", "DrumMachine ExportWavDialogFragment::SaveFile ERROR exporting midi file: " + exportFile)
@@ -640,6 +640,8 @@ class ExportWavFragment: Fragment() {
      * Must run on the UI thread because it changes views and refreshes the list.
      */
     private fun exportFinished(success: Boolean, filePath: String) {
+        // The view is gone when the screen was closed while the export was running.
+        if (view == null) { return }
         if (success) {
             Toast.makeText(
                 activity,
