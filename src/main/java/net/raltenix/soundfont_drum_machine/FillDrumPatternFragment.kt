@@ -449,13 +449,10 @@ class FillDrumPatternFragment : AppCompatDialogFragment() {
                 }
                 if (fill) {
                     if (stepIndex % divisionStepTicksCount == 0) {
-                        val divisionStepCount = stepIndex / divisionStepTicksCount
                         val barDivisionStepCount = barStepIndex / divisionStepTicksCount
-                        // Bar-relative start check but pattern-wide stride: divisionStepCount
-                        // counts from the pattern start, so with steps 3 the selected positions
-                        // can shift from bar to bar when a bar's step count is not a multiple of
-                        // 3.
-                        if (barDivisionStepCount >= stepStart && (divisionStepCount - stepStart) % steps == 0) {
+                        // Bar-relative start check and bar-relative stride, matching the
+                        // highlighted steps in each bar.
+                        if (barDivisionStepCount >= stepStart && (barDivisionStepCount - stepStart) % steps == 0) {
                             // add note
                             pattern.addNote(
                                 stepIndex,
