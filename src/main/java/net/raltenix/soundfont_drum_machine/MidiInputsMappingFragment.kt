@@ -89,16 +89,18 @@ class MidiInputsMappingFragment : Fragment() {
     }
 
     /**
-     * Spinners and debug buttons are set up here rather than in onCreateView, so they run again on
-     * each start, with the views already inflated.
+     * Spinners and debug buttons are set up here rather than in onCreateView, with the views
+     * already inflated; the spinners are set up once per inflated view, the buttons on each start.
      */
     override fun onStart() {
         super.onStart()
 
-        this.initControllerEventTypeSpinner()
-        this.initControllerEventChannelSpinner()
-        this.initControllerEventSequenceSpinner()
-        this.initControllerEventBehaviorSpinner()
+        if (controllerEventBehaviorSpinner?.adapter == null) {
+            this.initControllerEventTypeSpinner()
+            this.initControllerEventChannelSpinner()
+            this.initControllerEventSequenceSpinner()
+            this.initControllerEventBehaviorSpinner()
+        }
 
         this.initDebugButtons()
     }
