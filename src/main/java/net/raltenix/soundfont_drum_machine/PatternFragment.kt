@@ -109,6 +109,7 @@ class PatternFragment : Fragment() {
                     refreshNotesLayout()
                 } else {
                     Log.d("Volcano", "Volcano PatternFragment::onGlobalLayout already ended mObserverType: " + mObserverType + ", width: " + (notesMainLayout?.width ?: 0) + ", height: " + (notesMainLayout?.height ?: 0))
+                    return
                 }
                 mObserverType = 1
                 notesMainLayout?.viewTreeObserver?.addOnGlobalLayoutListener(object : OnGlobalLayoutListener {
@@ -583,6 +584,7 @@ class PatternFragment : Fragment() {
                 val pattern = mActivity?.midiProject?.editPattern
                 if (pattern != null) {
                     val tickX = x
+                    if (tickX < mNoteLabelWidth) return
                     // Converts a touch x to a pattern tick. For example, x 600, label 120 and tick
                     // width 2 give tick 240 past the display start.
                     val bTickCpt = ((tickX - mNoteLabelWidth) / mTickWidth).toInt() + mDisplayStartTick
