@@ -205,6 +205,7 @@ class SaveProjectFragment : Fragment(), AdapterView.OnItemClickListener {
         replaceButton = rootView?.findViewById<View>(R.id.replaceButton) as Button?
         selectDriveLayout = rootView?.findViewById<View>(R.id.selectDriveLayout) as ViewGroup?
         selectDriveDrivesLayout = rootView?.findViewById<View>(R.id.selectDriveDrivesLayout) as ViewGroup?
+        setupInputs()
         return rootView
     }
 
@@ -217,7 +218,6 @@ class SaveProjectFragment : Fragment(), AdapterView.OnItemClickListener {
         // setDirPath; setting the selection right away could be lost. A missing file scrolls to
         // the top.
         filesListView?.post { scrollTo(selectedFile?.path) }
-        setupInputs()
     }
 
     private fun setupInputs() {
@@ -428,9 +428,8 @@ class SaveProjectFragment : Fragment(), AdapterView.OnItemClickListener {
                     val extension = getExtension(file.name)
                     iconView?.setImageResource(R.drawable.icon_app_ffffff)
                     // getExtension returns null for a one-character name or a name without a dot,
-                    // and the !! then throws. The file list only holds names that contain the
-                    // extension, so this holds there.
-                    if (allowedExtensions.contains((extension!!.lowercase()))
+                    // and such a row gets the default color.
+                    if (extension != null && allowedExtensions.contains((extension.lowercase()))
                     ) {
                         iconView?.setColorFilter(
                             ContextCompat.getColor(

@@ -198,6 +198,9 @@ public class ProjectsJobsTest {
         while (!"beats".equals(((SaveProjectFragment.MyFile) files.getAdapter().getItem(position)).getTitle())) position++;
         files.performItemClick(files.getAdapter().getView(position, null, files), position, position);
         ((EditText) saveScreen.findViewById(R.id.fileNameEditText)).setText("song");
+        // leaving the app and coming back keeps the typed name
+        host.main.pause().stop().start().resume();
+        idle();
         saveScreen.findViewById(R.id.saveButton).performClick();
         idle();
 
