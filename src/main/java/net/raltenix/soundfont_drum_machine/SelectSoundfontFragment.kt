@@ -100,7 +100,7 @@ class SelectSoundfontFragment : Fragment(), AdapterView.OnItemClickListener {
             //>--------------------------------- sd card approach #2
             val rv = StringBuilder()
             try {
-                val proc = ProcessBuilder().command("mount | grep /dev/block/vold")
+                val proc = ProcessBuilder().command("sh", "-c", "mount | grep /dev/block/vold")
                     .redirectErrorStream(true).start()
                 // The process is allowed to finish before its output is read; because stderr is
                 // merged into stdout, any error text also lands in rv.
