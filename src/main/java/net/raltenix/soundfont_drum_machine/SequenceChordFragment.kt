@@ -78,9 +78,9 @@ class SequenceChordFragment : Fragment() {
     private fun initInputsViews() {
         rootView?.findViewById<View>(R.id.rootNoteOctaveMinusButton)?.setOnClickListener {
 
-            // The minus button has no lower bound, so repeated clicks can push the root below
-            // zero, where both "/ 12" and "% 12" give negative results.
-            mChord?.takeIf { true }?.also { chord ->
+            // The minus button stops at the lowest octave, so the root never goes below zero,
+            // where both "/ 12" and "% 12" would give negative results.
+            mChord?.takeIf { it.root >= 12 }?.also { chord ->
                 chord.root = chord.root - 12
 
                 refreshRootNoteOctaveView()
@@ -288,6 +288,7 @@ class SequenceChordFragment : Fragment() {
                         mChord?.setIntervals(intervals)
 
                         refreshRootNoteViews()
+                        refreshIntervalsViews()
                         refreshRootNoteOctaveView()
 
                         val chordsFragment =
