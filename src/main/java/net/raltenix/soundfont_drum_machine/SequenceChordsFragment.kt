@@ -837,10 +837,15 @@ class SequenceChordsFragment : Fragment()
 
     private fun addChord(x: Int)
     {
+        // Touches on the note label column are outside the chord area.
+        if (x < noteLabelWidth) {
+            return
+        }
+
         val sequence = mActivity?.midiProject?.getEditSequence()
         if (sequence != null) {
             // Converts the touch x back to an absolute tick, mirroring the margin formula used to
-            // place chord buttons; touches on the label area give a tick before mDisplayStartTick.
+            // place chord buttons.
             val tick = ((x - noteLabelWidth) / tickWidth).toInt() + mDisplayStartTick
 
             // Ticks per division step, e.g. 1536 ticks, 4/4, 4 bars, division 16: 1536 * 4 / 4 / 4
