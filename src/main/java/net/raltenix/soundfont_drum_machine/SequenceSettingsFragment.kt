@@ -145,11 +145,13 @@ class SequenceSettingsFragment : Fragment() {
             })
         }
 
-        initNumeratorSpinner()
-        initDenominatorSpinner()
-        initNumberOfBarSpinner()
-        initDivisionViews()
-        initIsOutroSwitch()
+        if (timeSignatureNumeratorSpinner?.adapter == null) {
+            initNumeratorSpinner()
+            initDenominatorSpinner()
+            initNumberOfBarSpinner()
+            initDivisionViews()
+            initIsOutroSwitch()
+        }
 
         val addButton: Button? = rootView?.findViewById(R.id.addButton)
 
@@ -276,9 +278,9 @@ class SequenceSettingsFragment : Fragment() {
                 spinner?.let { sequence?.getNumerator()?.minus(1)?.let { it1 -> it.setSelection(it1) } }
             }
 
-            // Selection listeners are attached only outside create mode, because in create mode no
-            // sequence exists yet to write into.
-            spinner?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+            // Selection listeners are attached only in update mode, because only then is there an
+            // existing sequence to write into.
+            if (action == ACTION_UPDATE) spinner?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
                     midiProject?.setSequenceNumerator(sequenceIndex, position + 1)
                     refreshSequenceInfo()
@@ -312,7 +314,7 @@ class SequenceSettingsFragment : Fragment() {
                 spinner?.setSelection(index)
             }
 
-            spinner?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+            if (action == ACTION_UPDATE) spinner?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
                     // The position indexes the resource int array, not the label text, so the
                     // value stays exact.
@@ -390,7 +392,7 @@ class SequenceSettingsFragment : Fragment() {
                 divisionSpinner?.setSelection(index)
             }
 
-            divisionSpinner?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+            if (action == ACTION_UPDATE) divisionSpinner?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
                     val selectedDivision = divisionIntegerArray[position]
                     midiProject?.setSequenceDivision(sequenceIndex, selectedDivision)

@@ -225,6 +225,12 @@ public class PlayingJobsTest {
         rows = activity.findViewById(R.id.itemsRecyclerView);
         popup(row(rows, 1).findViewById(R.id.optionMenuImageButton), R.id.item_sequence_duplicate);
         ((EditText) activity.findViewById(R.id.sequenceNameEditText)).setText("Verse 2");
+        // the copy's screen leaves the source's settings alone
+        int division = verse.getDivision();
+        Spinner divisions = activity.findViewById(R.id.divisionSpinner);
+        divisions.setSelection((divisions.getSelectedItemPosition() + 1) % divisions.getCount());
+        host.idle(Duration.ofMillis(200));
+        assertEquals(division, verse.getDivision());
         shadowOf(activity).clickMenuItem(R.id.fragmentSequenceSettingsActionDuplicate);
         host.idle(Duration.ofMillis(200));
         MidiProjectSequence copy = project.getSequence(project.getSequenceCount() - 1);
