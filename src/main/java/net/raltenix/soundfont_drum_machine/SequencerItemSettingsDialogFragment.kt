@@ -293,6 +293,8 @@ class SequencerItemSettingsDialogFragment : DialogFragment() {
             if (action == ACTION_UPDATE) {
                 // Don't set loop on cloned sequencer item
                 mActivity?.midiProject?.setSequencerItemNumberOfLoop(itemPosition, loop)
+                initFillBreakSequencesLayout()
+                initFillEndSequencesLayout()
             }
         }
         refreshLoopTextView()
