@@ -314,7 +314,7 @@ class TrackSettingsFragment : Fragment() {
                 // first callback that only repeats the stored type is ignored, so refreshDebugView
                 // runs only on a real change. With no track, every selection triggers a refresh.
                 if(track == null || position != track.autoFillFromChordsType) {
-                    track?.autoFillFromChordsType = position
+                    if (action == ACTION_UPDATE) track?.autoFillFromChordsType = position
                     refreshDebugView()
                 }
             }
