@@ -173,6 +173,7 @@ class ReverbFragment : Fragment() {
             val seekBar = seekBarLayout.findViewById<SeekBar?>(R.id.seekBar)
             seekBar?.setOnSeekBarChangeListener(object: SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
+                    if (!fromUser) return
                     if (i == REVERB_TYPE_ROOM_SIZE) {
                         val max = REVERB_ROOM_SIZE_MAX
                         val min = REVERB_ROOM_SIZE_MIN
