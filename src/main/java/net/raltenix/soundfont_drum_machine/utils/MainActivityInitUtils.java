@@ -126,11 +126,13 @@ public class MainActivityInitUtils {
                 res = wellUnzipped;
             }
 
-            // The flag is written even when no unzip was needed, in which case it is stored as
-            // false.
-            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
-            editor.putBoolean(activity.getString(R.string.prefs_catalog_well_unzipped), wellUnzipped);
-            editor.apply();
+            // The flag is written only when an unzip was attempted, so an intact catalog keeps its
+            // stored value.
+            if (needUnzip) {
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
+                editor.putBoolean(activity.getString(R.string.prefs_catalog_well_unzipped), wellUnzipped);
+                editor.apply();
+            }
 
 
         } else {
