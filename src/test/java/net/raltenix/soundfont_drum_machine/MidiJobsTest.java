@@ -208,8 +208,14 @@ public class MidiJobsTest {
         host.idle(Duration.ofMillis(1500));
         byte[] bytes = heard.toByteArray();
         boolean noteOn = false;
+        int noteOffs = 0;
         for (int i = 0; i + 2 < bytes.length; i++) noteOn |= (bytes[i] & 0xF0) == 0x90 && bytes[i + 2] != 0;
         assertTrue("no note from the playback", noteOn);
+        // each note-off carries its velocity byte
+        for (int i = 0; i < bytes.length; i++)
+            if ((bytes[i] & 0xF0) == 0x80 && ++noteOffs > 0)
+                assertTrue("note-off without velocity", i + 2 < bytes.length && bytes[i + 1] >= 0 && bytes[i + 2] >= 0);
+        assertTrue("no note-off from the playback", noteOffs > 0);
     }
 
     @Test

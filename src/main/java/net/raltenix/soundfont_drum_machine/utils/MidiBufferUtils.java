@@ -23,7 +23,7 @@ public class MidiBufferUtils {
     }
 
     /**
-     * Note off sends only two bytes, status 0x80 plus channel and the note, with no velocity byte.
+     * Note off sends three bytes, status 0x80 plus channel, the note, and a release velocity of 0.
      */
     public static byte[] getNoteOffBuffer(int note, int channel) {
 
@@ -32,9 +32,10 @@ public class MidiBufferUtils {
 
         byte clipped1 = (byte)note;
 
-        byte[] buffer = new byte[2];
+        byte[] buffer = new byte[3];
         buffer[0] = chb;
         buffer[1] = clipped1;
+        buffer[2] = 0;
 
         return buffer;
     }
