@@ -11,7 +11,7 @@ import net.raltenix.soundfont_drum_machine.MainActivity
 object PermissionsUtils {
 
   fun requestPermissionsStorage(activity: MainActivity?) {
-    requestPermissionsStorage(activity, -1)
+    requestPermissionsStorage(activity, 0)
   }
 
   private val PERMISSIONS_STORAGE = arrayOf(
@@ -43,9 +43,9 @@ object PermissionsUtils {
         // Both read and write must be held; either one missing counts as not granted.
         if (permissionWrite != PackageManager.PERMISSION_GRANTED || permissionRead != PackageManager.PERMISSION_GRANTED) {
             if (autoRequest) {
-              // A null request code falls back to -1, the same code the public no-argument request
+              // A null request code falls back to 0, the same code the public no-argument request
               // uses.
-              requestPermissionsStorage(activity, requestCode ?: -1)
+              requestPermissionsStorage(activity, requestCode ?: 0)
             }
             false
         } else {
