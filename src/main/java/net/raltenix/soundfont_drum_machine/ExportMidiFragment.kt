@@ -149,10 +149,10 @@ class ExportMidiFragment : Fragment() {
                 var result: String? = ""
                 val commands = arrayOfNulls<String>(0)
                 try {
-                    // The whole pipeline is passed as a single command string to ProcessBuilder
-                    // with no shell; any failure to start is caught below and leaves result empty.
+                    // The pipeline runs through a shell; any failure to start is caught below and
+                    // leaves result empty.
                     process =
-                        ProcessBuilder(*commands).command("mount | grep /dev/block/vold")
+                        ProcessBuilder(*commands).command("sh", "-c", "mount | grep /dev/block/vold")
                             .redirectErrorStream(true).start()
                     process.waitFor()
                     val `is` = process.inputStream

@@ -99,9 +99,8 @@ class ExportOggBeforeApi29Fragment : Fragment() {
         if (removableStorage.isEmpty()) {
             val output = StringBuilder()
             try {
-                // The whole shell pipeline is passed as one command name, with no shell to
-                // interpret the pipe.
-                val p = ProcessBuilder().command("mount | grep /dev/block/vold").redirectErrorStream(true).start()
+                // The pipeline runs through a shell, which interprets the pipe.
+                val p = ProcessBuilder().command("sh", "-c", "mount | grep /dev/block/vold").redirectErrorStream(true).start()
                 // Waiting before reading relies on the output fitting in the pipe buffer; a larger
                 // output could block the process.
                 p.waitFor()

@@ -163,10 +163,9 @@ class ExportOggFragment : Fragment() {
                 //Method 2 for all versions: read the output of the mount command
                 val output = StringBuilder()
                 try {
-                    // The whole string is passed as a single command with no shell, so the pipe is
-                    // not interpreted. Any failure is caught and printed, and this fallback then
-                    // adds nothing.
-                    val process = ProcessBuilder().command("mount | grep /dev/block/vold").redirectErrorStream(true).start()
+                    // The pipeline runs through a shell. Any failure is caught and printed, and this
+                    // fallback then adds nothing.
+                    val process = ProcessBuilder().command("sh", "-c", "mount | grep /dev/block/vold").redirectErrorStream(true).start()
                     process.waitFor()
                     val bin = process.inputStream
                     val buffer = ByteArray(1024)

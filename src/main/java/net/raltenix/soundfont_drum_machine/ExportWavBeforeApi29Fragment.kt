@@ -98,7 +98,7 @@ class ExportWavBeforeApi29Fragment : Fragment() {
                 // Fall back to the mounted vold block devices.
                 val output = StringBuilder()
                 try {
-                    val proc = ProcessBuilder().command("mount | grep /dev/block/vold").redirectErrorStream(true).start()
+                    val proc = ProcessBuilder().command("sh", "-c", "mount | grep /dev/block/vold").redirectErrorStream(true).start()
                     // The process is awaited first and its merged stdout/stderr are read
                     // afterwards in 1024-byte chunks.
                     proc.waitFor()

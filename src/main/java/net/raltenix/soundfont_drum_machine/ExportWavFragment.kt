@@ -110,7 +110,7 @@ class ExportWavFragment: Fragment() {
                 val output = StringBuilder()
                 try {
                     val process = ProcessBuilder()
-                        .command("mount | grep /dev/block/vold")
+                        .command("sh", "-c", "mount | grep /dev/block/vold")
                         .redirectErrorStream(true)
                         .start()
                     // Waits for the process to end before reading; output larger than the pipe

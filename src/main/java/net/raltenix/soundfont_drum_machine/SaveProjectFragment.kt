@@ -102,9 +102,8 @@ class SaveProjectFragment : Fragment(), AdapterView.OnItemClickListener {
             // Fall back to parsing the mounted vold block devices
             val procMounts = StringBuilder()
             try {
-                // The whole pipeline is passed as one command string with no shell, so it is run
-                // as a single program name rather than as "mount" piped into "grep".
-                val process = ProcessBuilder(*arrayOf<String>()).command("mount | grep /dev/block/vold")
+                // The pipeline runs through a shell, as "mount" piped into "grep".
+                val process = ProcessBuilder(*arrayOf<String>()).command("sh", "-c", "mount | grep /dev/block/vold")
                     .redirectErrorStream(true).start()
                 // The process is awaited before its output is read, so output larger than the pipe
                 // buffer could keep it from finishing.
