@@ -1,5 +1,5 @@
 /*
- * Stand-in MIDI host, part 6: extends Robolectric's package manager shadow so that the host has
+ * Stand-in MIDI host: extends Robolectric's package manager shadow so that the host has
  * the MIDI and Bluetooth LE features (PackageManager.FEATURE_MIDI, FEATURE_BLUETOOTH_LE).
  */
 package net.raltenix.host;

@@ -1,5 +1,5 @@
 /*
- * Stand-in MIDI host, part 5: extends Robolectric's ServiceManager shadow so that the system has a
+ * Stand-in MIDI host: extends Robolectric's ServiceManager shadow so that the system has a
  * "midi" service, which makes getSystemService(Context.MIDI_SERVICE) give a MidiManager (served by
  * ShadowMidiManager) instead of null.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in MIDI host, part 2: Robolectric shadow of android.media.midi.MidiDevice, one client's
+ * Stand-in MIDI host: Robolectric shadow of android.media.midi.MidiDevice, one client's
  * connection to a MidiHost device. Closing it closes the ports it opened.
  */
 package net.raltenix.host;

@@ -1,5 +1,5 @@
 /*
- * Stand-in MIDI host, part 4: Robolectric shadow of android.media.midi.MidiDeviceService. As the
+ * Stand-in MIDI host: Robolectric shadow of android.media.midi.MidiDeviceService. As the
  * service is created it joins its MidiHost device: its input port receivers take what clients send
  * to the device, its output port receivers reach the clients connected to the device's outputs, and
  * port open/close reaches it through onDeviceStatusChanged.

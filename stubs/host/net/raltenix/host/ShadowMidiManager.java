@@ -1,5 +1,5 @@
 /*
- * Stand-in MIDI host, part 1: Robolectric shadow of android.media.midi.MidiManager that serves
+ * Stand-in MIDI host: Robolectric shadow of android.media.midi.MidiManager that serves
  * the devices of MidiHost (see there) instead of Android's MIDI service.
  */
 package net.raltenix.host;

@@ -1,5 +1,5 @@
 /*
- * Stand-in MIDI host, part 3: Robolectric shadows of android.media.midi.MidiInputPort and
+ * Stand-in MIDI host: Robolectric shadows of android.media.midi.MidiInputPort and
  * MidiOutputPort. Bytes sent to an input port go to the MidiHost device's receiver for that port;
  * an output port connects its receivers to the device's output dispatcher.
  */

@@ -24,7 +24,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Issue 9, job 5: chords of the edited sequence and the piano track they fill. */
+/** Chords of the edited sequence and the piano track they fill. */
 @RunWith(RobolectricTestRunner.class)
 public class ChordsJobsTest {
     private final AppHost host = new AppHost();

@@ -53,7 +53,7 @@ import javax.sound.midi.Sequence;
 import javax.sound.midi.ShortMessage;
 import javax.sound.midi.Track;
 
-/** Issue 8, jobs 5 to 8: MIDI, WAV and OGG export (picker and folder screens) behind the purchase lock. */
+/** MIDI, WAV and OGG export (picker and folder screens) behind the purchase lock. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportJobsTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 9, job 4: editing a pattern in the grid and its dialogs, from the toolbar's Grid button. */
+/** Editing a pattern in the grid and its dialogs, from the toolbar's Grid button. */
 @RunWith(RobolectricTestRunner.class)
 public class GridJobsTest {
     private final AppHost host = new AppHost();

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 9, job 6: the drum pads and the bass keyboard, from the toolbar. */
+/** The drum pads and the bass keyboard, from the toolbar. */
 @RunWith(RobolectricTestRunner.class)
 public class PadsJobsTest {
     private final AppHost host = new AppHost();

@@ -22,7 +22,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 9, job 7: the perform screen from the drawer: sequence pads, Fill A/B, Stop. */
+/** The perform screen from the drawer: sequence pads, Fill A/B, Stop. */
 @RunWith(RobolectricTestRunner.class)
 public class PerformJobsTest {
     private final AppHost host = new AppHost();

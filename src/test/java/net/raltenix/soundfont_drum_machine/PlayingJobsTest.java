@@ -52,7 +52,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 9, jobs 1, 2, 3 and 15: play and stop, the sequencer, the sequences, MIDI record. */
+/** Play and stop, the sequencer, the sequences, MIDI record. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayingJobsTest {
     private final AppHost host = new AppHost();

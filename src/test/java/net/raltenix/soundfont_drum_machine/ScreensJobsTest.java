@@ -48,7 +48,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 
-/** Issue 10, jobs 6 to 11: settings, night mode, help and info, purchase, debug, tutorial. */
+/** Settings, night mode, help and info, purchase, debug, tutorial. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensJobsTest {
     private final AppHost host = new AppHost();

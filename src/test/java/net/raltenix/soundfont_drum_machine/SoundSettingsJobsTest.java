@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 9, jobs 8 to 14: tracks, channels, mixers, tempo, reverb, SoundFonts, project screens. */
+/** Tracks, channels, mixers, tempo, reverb, SoundFonts, project screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundSettingsJobsTest {
     private final AppHost host = new AppHost();
