@@ -42,12 +42,12 @@ class ExportWavDialogFragment : DialogFragment() {
     var mainActivity: MainActivity? = null
     private var menu: Menu? = null
     private var rootView: View? = null
-    override fun onCreate(savedInstanceSate: Bundle?) {
-        super.onCreate(savedInstanceSate)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // Cast with a nullable target, so a host that is not a MainActivity throws instead of
         // leaving this null.
         mainActivity = activity as MainActivity?
-        if (savedInstanceSate == null) {
+        if (savedInstanceState == null) {
             requestSaveFile()
         }
     }
