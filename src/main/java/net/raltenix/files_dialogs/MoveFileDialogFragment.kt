@@ -96,7 +96,7 @@ class MoveFileDialogFragment : DialogFragment() {
 
         // Views are looked up in onStart, not onCreateDialog, so they are resolved again each time
         // the fragment starts.
-        pathTextView = rootView?.findViewById<TextView>(R.id.pathTextView) as TextView
+        pathTextView = rootView?.findViewById<TextView>(R.id.pathTextView)
 
         initProjectsList()
         setupInputs()
@@ -105,7 +105,7 @@ class MoveFileDialogFragment : DialogFragment() {
     private fun initProjectsList() {
         val layoutManager = LinearLayoutManager(fragmentActivity)
 
-        projectsRecyclerView = rootView?.findViewById<RecyclerView>(R.id.projectsRecyclerView) as RecyclerView
+        projectsRecyclerView = rootView?.findViewById<RecyclerView>(R.id.projectsRecyclerView)
         projectsRecyclerView?.layoutManager = layoutManager
 
         refreshProjectsList()
@@ -157,7 +157,7 @@ class MoveFileDialogFragment : DialogFragment() {
     }
 
     private fun setupInputs() {
-        directoryUpLayout = rootView?.findViewById<ViewGroup>(R.id.directoryUpLayout) as ViewGroup
+        directoryUpLayout = rootView?.findViewById<ViewGroup>(R.id.directoryUpLayout)
 
         directoryUpLayout?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {

@@ -360,7 +360,7 @@ class ExportMidiFragment : Fragment() {
                 currentDirectory = File(externalStorageFolder?.path)
             }
             if (currentDirectory!!.exists()) {
-                (rootView?.findViewById<View>(R.id.directoryUpTitle) as TextView?)?.text = currentDirectory!!.path
+                rootView?.findViewById<TextView>(R.id.directoryUpTitle)?.text = currentDirectory!!.path
                 mUpDirectoryAllowed = true
                 checkFileExists()
 

@@ -47,7 +47,7 @@ class MidiInputsViewerDialogFragment : DialogFragment() {
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 		dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
 		this.rootView = inflater.inflate(R.layout.dialog_fragment_midi_inputs_viewer, container, false)
-		this.eventsLayout = rootView?.findViewById<View>(R.id.eventsLayout) as ViewGroup?
+		this.eventsLayout = rootView?.findViewById<ViewGroup>(R.id.eventsLayout)
 		this.scrollView = rootView?.findViewById(R.id.scrollView)
 		return rootView
 	}
@@ -113,14 +113,14 @@ class MidiInputsViewerDialogFragment : DialogFragment() {
 		val layoutInflater: LayoutInflater = activity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 		val eventView: LinearLayout = layoutInflater.inflate(R.layout.dialog_fragment_midi_inputs_viewer_event, eventsLayout, false) as LinearLayout
 
-		(eventView.findViewById(R.id.tickTextView) as TextView?)?.text = "T" + midiEvent?.tick
-		val typeTextView = eventView.findViewById(R.id.typeTextView) as TextView?
-		val value1TextView = eventView.findViewById(R.id.value1TextView) as TextView?
-		val value2TextView = eventView.findViewById(R.id.value2TextView) as TextView?
+		eventView.findViewById<TextView>(R.id.tickTextView)?.text = "T" + midiEvent?.tick
+		val typeTextView = eventView.findViewById<TextView>(R.id.typeTextView)
+		val value1TextView = eventView.findViewById<TextView>(R.id.value1TextView)
+		val value2TextView = eventView.findViewById<TextView>(R.id.value2TextView)
 
-		val bytesCountTextView = eventView.findViewById(R.id.bytesCountTextView) as TextView?
-		val bytesOffsetTextView = eventView.findViewById(R.id.bytesOffsetTextView) as TextView?
-		val bufferSizeTextView = eventView.findViewById(R.id.bufferSizeTextView) as TextView?
+		val bytesCountTextView = eventView.findViewById<TextView>(R.id.bytesCountTextView)
+		val bytesOffsetTextView = eventView.findViewById<TextView>(R.id.bytesOffsetTextView)
+		val bufferSizeTextView = eventView.findViewById<TextView>(R.id.bufferSizeTextView)
 
 		when (midiEvent) {
 
@@ -141,7 +141,7 @@ class MidiInputsViewerDialogFragment : DialogFragment() {
 				}
 				typeTextView?.text = type
 
-				val channelTextView = eventView.findViewById(R.id.channelTextView) as TextView?
+				val channelTextView = eventView.findViewById<TextView>(R.id.channelTextView)
 				channelTextView?.text = String.format("%02d", midiEvent.channel)
 			}
 
@@ -159,7 +159,7 @@ class MidiInputsViewerDialogFragment : DialogFragment() {
 				}
 				typeTextView?.text = type
 
-				val channelTextView = eventView.findViewById(R.id.channelTextView) as TextView?
+				val channelTextView = eventView.findViewById<TextView>(R.id.channelTextView)
 				channelTextView?.text = String.format("%02d", midiEvent.channel)
 
 				val value1 = midiEvent.value1

@@ -51,7 +51,7 @@ class MidiOutputsSettingsDialogFragment : AppCompatDialogFragment() {
 	}
 
 	private fun initSendMidiClockSwitch() {
-		val sendMidiClockSwitch = this.rootView?.findViewById(R.id.sendMidiClockSwitch) as Switch?
+		val sendMidiClockSwitch = this.rootView?.findViewById<Switch>(R.id.sendMidiClockSwitch)
 		sendMidiClockSwitch?.isChecked = mainActivity?.midiProject?.midiSettings?.sendMidiClock ?: false
 		// Set after isChecked so loading the saved value does not call the listener.
 		sendMidiClockSwitch?.setOnCheckedChangeListener { _, isChecked ->

@@ -82,7 +82,7 @@ class PatternFragment : Fragment() {
 
         rootView = inflater.inflate(R.layout.fragment_pattern, container, false)
         notesMainLayout = rootView?.findViewById(R.id.notesMainLayout)
-        mNotesRowsLayout = rootView?.findViewById<View>(R.id.notesRowsLayout) as LinearLayout?
+        mNotesRowsLayout = rootView?.findViewById<LinearLayout>(R.id.notesRowsLayout)
         mTimeLinesLayout = rootView?.findViewById(R.id.timeLinesLayout)
         mTimeSignatureLayout = rootView?.findViewById(R.id.timeSignatureLayout)
         mTickProgressBar = rootView?.findViewById(R.id.tickProgressBar)

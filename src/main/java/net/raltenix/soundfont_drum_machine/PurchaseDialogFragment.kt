@@ -53,9 +53,9 @@ class PurchaseDialogFragment : DialogFragment() {
 	override fun onStart() {
 		super.onStart()
 		
-		(mRootView?.findViewById(R.id.purchaseInfoTextView) as TextView?)?.text = mMessage
+		mRootView?.findViewById<TextView>(R.id.purchaseInfoTextView)?.text = mMessage
 		
-		(mRootView?.findViewById(R.id.purchaseButton) as Button?)?.let {
+		mRootView?.findViewById<Button>(R.id.purchaseButton)?.let {
 			it.setOnClickListener(View.OnClickListener { _ ->
 				
 				if (mActivity?.inAppBillingProducts.isNullOrEmpty().not()) {
@@ -86,7 +86,7 @@ class PurchaseDialogFragment : DialogFragment() {
 			it.visibility = View.VISIBLE
 		}
 		
-		(mRootView?.findViewById(R.id.settingsButton) as Button?)?.let {
+		mRootView?.findViewById<Button>(R.id.settingsButton)?.let {
 			it.setOnClickListener(View.OnClickListener { _ ->
 				FragmentsUtils.showDebugFragment(mActivity)
 				
@@ -97,7 +97,7 @@ class PurchaseDialogFragment : DialogFragment() {
 			it.visibility = View.GONE
 		}
 		
-		(mRootView?.findViewById(R.id.purchaseInfoCloseButton) as Button?)?.let {
+		mRootView?.findViewById<Button>(R.id.purchaseInfoCloseButton)?.let {
 			it.setOnClickListener(View.OnClickListener { _ ->
 				dismiss()
 			})

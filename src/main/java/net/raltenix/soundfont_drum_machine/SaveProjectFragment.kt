@@ -196,14 +196,14 @@ class SaveProjectFragment : Fragment(), AdapterView.OnItemClickListener {
         supportActionBar?.setTitle(R.string.save_project)
         supportActionBar?.subtitle = null
         rootView = inflater.inflate(R.layout.fragment_save_project, container, false)
-        directoryUpTitle = rootView?.findViewById<View>(R.id.directoryUpTitle) as TextView?
-        filesListView = rootView?.findViewById<View>(R.id.filesListView) as ListView?
-        fileNameEditText = rootView?.findViewById<View>(R.id.fileNameEditText) as EditText?
-        closeButton = rootView?.findViewById<View>(R.id.closeButton) as Button?
-        saveButton = rootView?.findViewById<View>(R.id.saveButton) as Button?
-        replaceButton = rootView?.findViewById<View>(R.id.replaceButton) as Button?
-        selectDriveLayout = rootView?.findViewById<View>(R.id.selectDriveLayout) as ViewGroup?
-        selectDriveDrivesLayout = rootView?.findViewById<View>(R.id.selectDriveDrivesLayout) as ViewGroup?
+        directoryUpTitle = rootView?.findViewById<TextView>(R.id.directoryUpTitle)
+        filesListView = rootView?.findViewById<ListView>(R.id.filesListView)
+        fileNameEditText = rootView?.findViewById<EditText>(R.id.fileNameEditText)
+        closeButton = rootView?.findViewById<Button>(R.id.closeButton)
+        saveButton = rootView?.findViewById<Button>(R.id.saveButton)
+        replaceButton = rootView?.findViewById<Button>(R.id.replaceButton)
+        selectDriveLayout = rootView?.findViewById<ViewGroup>(R.id.selectDriveLayout)
+        selectDriveDrivesLayout = rootView?.findViewById<ViewGroup>(R.id.selectDriveDrivesLayout)
         setupInputs()
         return rootView
     }
@@ -416,8 +416,8 @@ class SaveProjectFragment : Fragment(), AdapterView.OnItemClickListener {
             val view = convertView ?: LayoutInflater.from(context)
                 .inflate(R.layout.fragment_save_project_file, parent, false)
             val item: MyFile? = getItem(position)
-            val iconView = view.findViewById<View>(R.id.iconImageView) as ImageView?
-            val textView = view.findViewById<View>(R.id.text) as TextView?
+            val iconView = view.findViewById<ImageView>(R.id.iconImageView)
+            val textView = view.findViewById<TextView>(R.id.text)
 
             if (item != null) {
                 val file = File(item.path)

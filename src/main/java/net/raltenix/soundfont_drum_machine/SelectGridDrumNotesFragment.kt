@@ -54,7 +54,7 @@ class SelectGridDrumNotesFragment : Fragment() {
 	 */
 	private fun loadDrumNotes() {
 		val layoutInflater = requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-		val drumGroupsLayout = rootView?.findViewById(R.id.drumGroupsLayout) as LinearLayout?
+		val drumGroupsLayout = rootView?.findViewById<LinearLayout>(R.id.drumGroupsLayout)
 		
 		drumGroupsLayout?.removeAllViews()
 		
@@ -77,7 +77,7 @@ class SelectGridDrumNotesFragment : Fragment() {
 	
 	private fun loadDrumNotesGroup(groupIndex: Int, groupLayout: View?) {
 		val layoutInflater = mainActivity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater?
-		val notesLayout = groupLayout?.findViewById(R.id.notesLayout) as LinearLayout?
+		val notesLayout = groupLayout?.findViewById<LinearLayout>(R.id.notesLayout)
 		
 		val notesRowViews = ArrayList<LinearLayout?>()
 		
@@ -89,9 +89,9 @@ class SelectGridDrumNotesFragment : Fragment() {
 			
 			// Add note in the row just created
 			val noteLayout = layoutInflater?.inflate(R.layout.fragment_select_grid_drum_notes_note, notesRowViews.last(), false) as ViewGroup?
-			val enableSwitch = noteLayout?.findViewById(R.id.enableSwitch) as Switch?
-			val iconImageView = noteLayout?.findViewById(R.id.iconImageView) as ImageView?
-			val labelTextView = noteLayout?.findViewById(R.id.labelTextView) as TextView?
+			val enableSwitch = noteLayout?.findViewById<Switch>(R.id.enableSwitch)
+			val iconImageView = noteLayout?.findViewById<ImageView>(R.id.iconImageView)
+			val labelTextView = noteLayout?.findViewById<TextView>(R.id.labelTextView)
 			enableSwitch?.tag = note.noteValue
 			
 			val tooltipText = getString(R.string.separator_decimal_dot_space_string, note.noteValue, note.noteName)
@@ -140,18 +140,18 @@ class SelectGridDrumNotesFragment : Fragment() {
 	 * Walks group, row, then note views, matching the nesting built in loadDrumNotesGroup.
 	 */
 	fun refreshDrumNotesSelection() {
-		val groupsLayout = rootView?.findViewById(R.id.drumGroupsLayout) as LinearLayout?
+		val groupsLayout = rootView?.findViewById<LinearLayout>(R.id.drumGroupsLayout)
 		for (i in 0.until(groupsLayout?.childCount ?: 0)) {
 			
 			val group = groupsLayout?.getChildAt(i) as ViewGroup?
-			val drumGroupsLayout = group?.findViewById(R.id.notesLayout) as ViewGroup?
+			val drumGroupsLayout = group?.findViewById<ViewGroup>(R.id.notesLayout)
 			
 			for (j in 0.until(drumGroupsLayout?.childCount ?: 0)) {
 				val drumRow = drumGroupsLayout?.getChildAt(j) as ViewGroup?
 				
 				for (k in 0.until(drumRow?.childCount ?: 0)) {
 					val drumColumn = drumRow?.getChildAt(k) as ViewGroup?
-					val noteSwitch = drumColumn?.findViewById(R.id.enableSwitch) as Switch?
+					val noteSwitch = drumColumn?.findViewById<Switch>(R.id.enableSwitch)
 					val noteValue = noteSwitch?.tag?.toString()?.toInt() ?: -1
 					if (noteSwitch != null) {
 						noteSwitch.isChecked = mainActivity?.midiProject?.drumNotesToDisplay?.contains(noteValue) ?: false

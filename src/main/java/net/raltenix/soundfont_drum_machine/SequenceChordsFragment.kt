@@ -704,7 +704,7 @@ class SequenceChordsFragment : Fragment()
             val barLayout = inflater.inflate(R.layout.fragment_pattern_bar, mBarsLayout, false)
 
             val barView = barLayout as ViewGroup
-            val barChild = barView.findViewById<View>(R.id.text) as TextView
+            val barChild = barView.findViewById<TextView>(R.id.text)
 
             barChild.text = getString(R.string.all)
 
@@ -716,7 +716,7 @@ class SequenceChordsFragment : Fragment()
                 val barInflatedLayout = inflater.inflate(R.layout.fragment_pattern_bar, mBarsLayout, false)
 
                 val barViewChild = barInflatedLayout as ViewGroup
-                val barViewChildTextView = barViewChild.findViewById<View>(R.id.text) as TextView
+                val barViewChildTextView = barViewChild.findViewById<TextView>(R.id.text)
 
                 barViewChildTextView.text = (barIdx + 1).toString()
 
