@@ -156,7 +156,7 @@ class PatternFragment : Fragment() {
             R.id.fragmentPatternActionProgram -> FragmentsUtils.showChannelProgramFragment(mActivity, mActivity?.midiProject?.editChannelNumber ?: -1)
             R.id.fragmentPatternActionSelectPercussions -> FragmentsUtils.showSelectGridDrumNotesFragment(mActivity)
             R.id.fragmentPatternActionSequenceDivision -> FragmentsUtils.showSequenceDivisionDialogFragment(mActivity, mActivity?.midiProject?.editSequenceIndex ?: -1)
-            R.id.fragmentPatternActionSequenceSettings -> FragmentsUtils.showSequenceSettingsFragment(mActivity, 1, mActivity?.midiProject?.editSequenceIndex ?: -1)
+            R.id.fragmentPatternActionSequenceSettings -> FragmentsUtils.showSequenceSettingsFragment(mActivity, SequenceSettingsFragment.ACTION_UPDATE, mActivity?.midiProject?.editSequenceIndex ?: -1)
         }
         return super.onOptionsItemSelected(item)
     }

@@ -212,9 +212,8 @@ class ProjectsFragment : androidx.fragment.app.Fragment() {
                 listener = object : ProjectsAdapter.MyOnItemClickListener {
                     override fun onItemClick(item: ProjectsAdapter.MyViewHolder, path: String?, action: Int) {
                         path?.let {
-                            // actions: 0 open, 1 delete, 2 rename, 3 move
                             when (action) {
-                                2 -> FragmentsUtils.showRenameDialogFragment(activity, path, object : RenameFileDialogFragment.RenameFileDialogFragmentRenameListener {
+                                ProjectsAdapter.ACTION_RENAME -> FragmentsUtils.showRenameDialogFragment(activity, path, object : RenameFileDialogFragment.RenameFileDialogFragmentRenameListener {
                                     override fun onFileRenamed(fileRenamed: Boolean, path: String?) {
                                         // The list is refreshed whether or not the rename
                                         // succeeded.
@@ -222,19 +221,19 @@ class ProjectsFragment : androidx.fragment.app.Fragment() {
                                     }
                                 })
 
-                                3 -> FragmentsUtils.showMoveFileDialogFragment(activity, path, object : MoveFileDialogFragment.MoveFileDialogFragmentListener {
+                                ProjectsAdapter.ACTION_MOVE -> FragmentsUtils.showMoveFileDialogFragment(activity, path, object : MoveFileDialogFragment.MoveFileDialogFragmentListener {
                                     override fun onFileMoved(fileMoved: Boolean, dstPath: String?) {
                                         refreshProjectsList()
                                     }
                                 })
 
-                                1 -> FragmentsUtils.showDeleteDialogFragment(activity, path, object : DeleteFileDialogFragment.DeleteFileDialogFragmentDeleteListener {
+                                ProjectsAdapter.ACTION_DELETE -> FragmentsUtils.showDeleteDialogFragment(activity, path, object : DeleteFileDialogFragment.DeleteFileDialogFragmentDeleteListener {
                                     override fun onFileDeleted(fileDeleted: Boolean, path: String?) {
                                         refreshProjectsList()
                                     }
                                 })
 
-                                0 -> {
+                                ProjectsAdapter.ACTION_DEFAULT -> {
                                     val file = java.io.File(path)
 
                                     // A readable folder becomes the new current folder. An

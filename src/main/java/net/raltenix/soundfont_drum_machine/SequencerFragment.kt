@@ -231,7 +231,7 @@ class SequencerFragment : Fragment() {
 
                 when (action) {
                     // Edit the sequence of the item
-                    0 -> {
+                    SequencerItemAdapter.ACTION_DEFAULT -> {
                         // The sequence id is read from the adapter item, not the sequencer, so it
                         // matches the row the user saw.
                         val sequenceId = adapterItems[position].sequenceId
@@ -242,53 +242,53 @@ class SequencerFragment : Fragment() {
                     }
 
                     // Play from the item
-                    1 -> {
+                    SequencerItemAdapter.ACTION_PLAY -> {
                         // Both indexes are set to the clicked row, so playback starts from it and
                         // the playing marker moves to it.
                         mActivity?.viewModel?.playingSequencerItemIndex = position
                         mActivity?.viewModel?.setStartSequencerItemIndex(position)
                     }
 
-                    2 -> {
-                        // Actions 2 and 4 open the same item settings dialog with modes 2 and 1,
-                        // for the clicked position.
+                    SequencerItemAdapter.ACTION_DUPLICATE -> {
+                        // Duplicate and item settings open the same item settings dialog, to
+                        // duplicate or to update the clicked position.
                         FragmentsUtils.showSequencerItemSettingsDialogFragment(
                             mActivity,
-                            2,
+                            SequencerItemSettingsDialogFragment.ACTION_DUPLICATE,
                             position
                         )
                     }
 
                     // Delete the item
-                    3 -> {
+                    SequencerItemAdapter.ACTION_DELETE -> {
                         mActivity?.midiProject?.removeSequencerItem(position)
                         // After a removal the whole list is rebuilt, because every later row's
                         // number and position shift by one.
                         refreshItemList()
                     }
 
-                    4 -> {
+                    SequencerItemAdapter.ACTION_ITEM_SETTINGS -> {
                         FragmentsUtils.showSequencerItemSettingsDialogFragment(
                             mActivity,
-                            1,
+                            SequencerItemSettingsDialogFragment.ACTION_UPDATE,
                             position
                         )
                     }
 
-                    5 -> {
-                        // Actions 5 and 6 open the sequence settings with modes 2 and 1 for the
-                        // row's sequence. When that sequence is not in the project, its index is
-                        // -1.
+                    SequencerItemAdapter.ACTION_SEQUENCE_DUPLICATE -> {
+                        // Sequence duplicate and sequence settings open the sequence settings, to
+                        // duplicate or to update the row's sequence. When that sequence is not in
+                        // the project, its index is -1.
                         FragmentsUtils.showSequenceSettingsFragment(
                             mActivity,
-                            2,
+                            SequenceSettingsFragment.ACTION_DUPLICATE,
                             mActivity?.midiProject?.getSequenceIndexById(adapterItems[position].sequenceId) ?: -1
                         )
                     }
 
-                    6 -> {
+                    SequencerItemAdapter.ACTION_SEQUENCE_SETTINGS -> {
                         FragmentsUtils.showSequenceSettingsFragment(
-                            mActivity, 1,
+                            mActivity, SequenceSettingsFragment.ACTION_UPDATE,
                             mActivity?.midiProject?.getSequenceIndexById(adapterItems[position].sequenceId) ?: -1
                         )
                     }
@@ -339,11 +339,11 @@ class SequencerFragment : Fragment() {
         }
 
         sequencerAddSequenceImageButton?.setOnClickListener {
-            // Mode 0 with index -1 opens the sequence settings to create a new sequence, not to
-            // edit an existing one.
+            // Index -1 opens the sequence settings to create a new sequence, not to edit an existing
+            // one.
             FragmentsUtils.showSequenceSettingsFragment(
                 mActivity,
-                0,
+                SequenceSettingsFragment.ACTION_CREATE,
                 -1
             )
         }

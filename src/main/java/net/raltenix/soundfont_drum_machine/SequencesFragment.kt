@@ -129,8 +129,8 @@ class SequencesFragment : Fragment() {
                 // A negative position comes with no row, so the click is ignored.
                 if(-1 < position) {
                     when(action) {
-                        // play
-                        0 -> {
+                        // open in the grid
+                        SequencesItemAdapter.ACTION_DEFAULT -> {
                             val selectedSequenceId = adapterItems[position].sequenceId
 
                             // set current sequence
@@ -138,27 +138,27 @@ class SequencesFragment : Fragment() {
                             FragmentsUtils.showGridFragment(this@SequencesFragment.mActivity)
                         }
                         // delete
-                        2 -> {
+                        SequencesItemAdapter.ACTION_DELETE -> {
                             // The row position is passed as the project index, so this relies on
                             // the rows being in the same order as the project's sequences.
                             mActivity?.midiProject?.removeSequencerItem(position)
                             refreshItemList()
                         }
-                        // update settings
-                        3 -> {
-                            // Mode 2 is passed the row position, while the loops action below
-                            // passes an index looked up by id.
-                            FragmentsUtils.showSequenceSettingsFragment(mActivity, 2, position)
+                        // duplicate
+                        SequencesItemAdapter.ACTION_DUPLICATE -> {
+                            // The duplicate is passed the row position, while the settings action
+                            // below passes an index looked up by id.
+                            FragmentsUtils.showSequenceSettingsFragment(mActivity, SequenceSettingsFragment.ACTION_DUPLICATE, position)
                         }
-                        // loops settings
-                        4 -> {
+                        // settings
+                        SequencesItemAdapter.ACTION_SETTINGS -> {
                             var index: Int = -1
                             if(null != mActivity && null != mActivity?.midiProject) {
                                 // The lookup only runs when both the activity and its project
                                 // exist; otherwise -1 is passed on.
                                 index = mActivity?.midiProject?.getSequenceIndexById(adapterItems[position].sequenceId)!!
                             }
-                            FragmentsUtils.showSequenceSettingsFragment(mActivity, 1, index)
+                            FragmentsUtils.showSequenceSettingsFragment(mActivity, SequenceSettingsFragment.ACTION_UPDATE, index)
                         }
                     }
                 }
@@ -181,7 +181,7 @@ class SequencesFragment : Fragment() {
         }
         sequencerAddSequenceImageButton?.setOnClickListener {
             // add mode
-            FragmentsUtils.showSequenceSettingsFragment(mActivity, 0, -1)
+            FragmentsUtils.showSequenceSettingsFragment(mActivity, SequenceSettingsFragment.ACTION_CREATE, -1)
         }
     }
 

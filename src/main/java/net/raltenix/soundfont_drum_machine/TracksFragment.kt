@@ -83,10 +83,9 @@ class TracksFragment : Fragment() {
 
     private fun initInputViews() {
         rootView?.findViewById<View>(R.id.tracksAddTrackImageButton)?.setOnClickListener(View.OnClickListener {
-            // mode 0: new track
             FragmentsUtils.showTrackSettingsFragment(
                 mActivity,
-                0,
+                TrackSettingsFragment.ACTION_CREATE,
                 -1
             )
         })
@@ -132,25 +131,24 @@ class TracksFragment : Fragment() {
                     // index.
                     if (position < 0)
                         return
-                    // actions: 0 = default, 1 = delete track, 2 = settings; mode 1: edit track
                     when (action) {
-                        1 -> {
+                        TracksAdapter.ACTION_DELETE -> {
                             // The position is passed as the track index, so it must match the
                             // order of getTracks(); the list is then rebuilt.
                             mActivity?.midiProject?.deleteTrack(position)
                             refreshItemList()
                         }
-                        2 -> FragmentsUtils.showTrackSettingsFragment(
+                        TracksAdapter.ACTION_SETTINGS -> FragmentsUtils.showTrackSettingsFragment(
                             mActivity,
-                            1,
+                            TrackSettingsFragment.ACTION_UPDATE,
                             position
                         )
-                        0 -> {
+                        TracksAdapter.ACTION_DEFAULT -> {
                             // The position is part of the literal text, not its value.
                             Log.d("Volcano", "Volcano TracksFragment::refreshItemList() onItemClick ACTION_DEFAULT position: position")
                             FragmentsUtils.showTrackSettingsFragment(
                                 mActivity,
-                                1,
+                                TrackSettingsFragment.ACTION_UPDATE,
                                 position
                             )
                         }
