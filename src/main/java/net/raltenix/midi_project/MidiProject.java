@@ -1388,7 +1388,7 @@ public class MidiProject implements Serializable {
 
                 // if 'autofill pattern' for track is 'AUTO_FILL_FROM_CHORDS_TYPE_BASS'
                 // then fill pattern at track index
-                if(getTrack(dstTrackIndex).getAutoFillFromChordsType() == 2) {
+                if(getTrack(dstTrackIndex).getAutoFillFromChordsType() == MidiProjectTrack.AUTO_FILL_FROM_CHORDS_TYPE_BASS) {
 
                     Log.d("Volcano", "Volcano ProjectPattern::autoFillBassPatternFromDrumPattern() dstTrackIndex: " + dstTrackIndex + " is AUTO_FILL_FROM_CHORDS_TYPE_BASS");
 
