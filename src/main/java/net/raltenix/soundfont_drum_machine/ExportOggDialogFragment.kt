@@ -161,7 +161,6 @@ class ExportOggDialogFragment : DialogFragment() {
         }
 
     fun exportProject(dstFileUri: Uri): Boolean {
-        var exported: Boolean
         this.dstFileUri = dstFileUri
 
         val oggCreator = OggVorbisConverter()
@@ -238,8 +237,7 @@ class ExportOggDialogFragment : DialogFragment() {
 
         // Always returns false here: the export runs asynchronously, so the real outcome is only
         // known when OnFinished calls exportOggFinished.
-        exported = false
-        return exported
+        return false
     }
 
     private fun exportOggFinished(oggTmpFileExported: Boolean, oggTmpFilePath: String?) {

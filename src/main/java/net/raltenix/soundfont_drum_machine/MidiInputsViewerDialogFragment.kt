@@ -25,7 +25,6 @@ import com.leff.midi.util.VariableLengthInt
 
 import java.io.ByteArrayInputStream
 import java.io.IOException
-import java.io.InputStream
 
 /**
  * Dialog that lists incoming MIDI messages one row per message; rows are only appended, and
@@ -92,13 +91,11 @@ class MidiInputsViewerDialogFragment : DialogFragment() {
 
 		var midiEvent: MidiEvent? = null
 		try {
-			val concatBais = ByteArrayInputStream(eventBytes)
-			val `is`: InputStream = concatBais
-			val dt = VariableLengthInt(`is`)
+			val input = ByteArrayInputStream(eventBytes)
+			val dt = VariableLengthInt(input)
 			// A parse failure only prints the stack trace, so the row is still added with a null
 			// event and shows as unknown.
-			val event: MidiEvent? = MidiEvent.parseEvent((0 + dt.value).toLong(), dt.value, `is`)
-			midiEvent = event
+			midiEvent = MidiEvent.parseEvent((0 + dt.value).toLong(), dt.value, input)
 		} catch (e: IOException) {
 			e.printStackTrace()
 		}

@@ -583,11 +583,10 @@ class PatternFragment : Fragment() {
             if (track != null) {
                 val pattern = mActivity?.midiProject?.editPattern
                 if (pattern != null) {
-                    val tickX = x
-                    if (tickX < mNoteLabelWidth) return
+                    if (x < mNoteLabelWidth) return
                     // Converts a touch x to a pattern tick. For example, x 600, label 120 and tick
                     // width 2 give tick 240 past the display start.
-                    val bTickCpt = ((tickX - mNoteLabelWidth) / mTickWidth).toInt() + mDisplayStartTick
+                    val bTickCpt = ((x - mNoteLabelWidth) / mTickWidth).toInt() + mDisplayStartTick
                     // Grid step in ticks for a new note: tickCount * denominator / numerator /
                     // numberOfBars / division. For example, 1536 * 4 / 4 / 4 / 4 gives 96. It must
                     // come out at least 1, or the modulo below throws.
