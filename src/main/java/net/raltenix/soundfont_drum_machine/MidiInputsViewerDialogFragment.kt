@@ -71,17 +71,12 @@ class MidiInputsViewerDialogFragment : DialogFragment() {
 	}
 
 	/**
-	 * When offset is 0 the buffer gets a zero byte in front, so the parser reads delta time 0 and
-	 * then the status byte; a 3-byte note message becomes 4 bytes. Any other offset copies the
-	 * message starting at the offset, with the same zero byte in front.
+	 * The message starting at the offset is copied with a zero byte in front, so the parser reads
+	 * delta time 0 and then the status byte; a 3-byte note message becomes 4 bytes.
 	 */
 	fun addEvent(bytes: ByteArray?, offset: Int, count: Int, timestamp: Long) {
 		// Prepend a zero byte to serve as the delta time read below
-		val eventBytes: ByteArray? = if (offset == 0 && bytes != null) {
-			val tempEventBytes = ByteArray(bytes.size + 1)
-			System.arraycopy(bytes, 0, tempEventBytes, 1, bytes.size)
-			tempEventBytes
-		} else if (bytes != null) {
+		val eventBytes: ByteArray? = if (bytes != null) {
 			val tempEventBytes = ByteArray(count + 1)
 			System.arraycopy(bytes, offset, tempEventBytes, 1, count)
 			tempEventBytes

@@ -285,18 +285,16 @@ class SequencerItemSettingsDialogFragment : DialogFragment() {
         if (action == ACTION_CREATE || action == ACTION_DUPLICATE) {
             // newSequencerItem
             newSequencerItem?.numberOfLoop = loop
-            // Rebuilds the fill grids so their button count follows the new loop count.
-            initFillBreakSequencesLayout()
-            initFillEndSequencesLayout()
         } else {
             // Sequencer item
             if (action == ACTION_UPDATE) {
                 // Don't set loop on cloned sequencer item
                 mActivity?.midiProject?.setSequencerItemNumberOfLoop(itemPosition, loop)
-                initFillBreakSequencesLayout()
-                initFillEndSequencesLayout()
             }
         }
+        // Rebuilds the fill grids so their button count follows the new loop count.
+        initFillBreakSequencesLayout()
+        initFillEndSequencesLayout()
         refreshLoopTextView()
     }
 

@@ -213,8 +213,10 @@ public class MidiJobsTest {
         assertTrue("no note from the playback", noteOn);
         // each note-off carries its velocity byte
         for (int i = 0; i < bytes.length; i++)
-            if ((bytes[i] & 0xF0) == 0x80 && ++noteOffs > 0)
+            if ((bytes[i] & 0xF0) == 0x80) {
+                noteOffs++;
                 assertTrue("note-off without velocity", i + 2 < bytes.length && bytes[i + 1] >= 0 && bytes[i + 2] >= 0);
+            }
         assertTrue("no note-off from the playback", noteOffs > 0);
     }
 
