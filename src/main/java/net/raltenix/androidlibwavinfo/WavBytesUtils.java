@@ -43,17 +43,16 @@ class WavBytesUtils {
 				if (bytesRead > 0) {
 
 					if (bytesRead == bufferNumberOfBytes) {
-						soundBytes = null;
+						// A mono sample is written as it is.
+						soundBytes = buffer_byteArr.clone();
 
-						// Each extra channel is mixed with the first channel's sample, not with
-						// the running result, so with three or more channels only the last pair
-						// counts.
+						// Each extra channel is mixed with the running result.
 						for (int i = 1; i < numChannels; ++i) {
 							final byte[] temp_byteArr = new byte[bufferNumberOfBytes];
 							final int bytesRead2 = in.read(temp_byteArr);
 
 							if (bytesRead2 == bufferNumberOfBytes) {
-								soundBytes = mixByteArray(buffer_byteArr,
+								soundBytes = mixByteArray(soundBytes,
 										temp_byteArr, bytesRead);
 							} else {
 								soundBytes = buffer_byteArr.clone();
@@ -65,8 +64,6 @@ class WavBytesUtils {
 							}
 						}
 
-						// Stays null for mono input because the loop does not run, so nothing is
-						// written for mono audio.
 						if (soundBytes != null) {
 							baos.write(soundBytes, 0, bytesRead);
 						}
@@ -149,12 +146,13 @@ class WavBytesUtils {
 
 		for (int i = 0; i < buffer1NumberOfBytes; i += 3) {
 
-			// toIntReverse does not sign-extend three bytes, so the value stays in 0..2^24-1.
-			// Writing back only the low 24 bits keeps the bytes intact.
-			final int temp_buffer2 = BytesUtils.toIntReverse(audioBuffer2);
+			// toIntReverse does not sign-extend three bytes, so the shifts do; only the low 24
+			// bits are written back.
+			final int temp_buffer1 = BytesUtils.toIntReverse(audioBuffer1) << 8 >> 8;
+			final int temp_buffer2 = BytesUtils.toIntReverse(audioBuffer2) << 8 >> 8;
 
-			// 24 bits: only the second buffer is copied, unscaled
-			final int phat_int = temp_buffer2;
+			// Both values are halved before adding, as for 16 and 32 bits.
+			final int phat_int = temp_buffer1 / 2 + temp_buffer2 / 2;
 
 			final byte[] new_byteArr = new byte[3];
 			new_byteArr[0] = (byte) phat_int;

@@ -51,4 +51,20 @@ public class WavInfoUtilsTest {
         assertNull(WavInfoUtils.getWavInfo(new ByteArrayInputStream(new byte[0]), 0));
         assertNull(WavInfoUtils.getWavInfo("/no/such/file.wav"));
     }
+
+    /** The header, then each frame's channels merged into one sample. */
+    @Test
+    public void mixChannelsMergesEveryChannelOfEachFrame() {
+        byte[] mono = {'h', 'd', 0x10, 0x00, 0x20, 0x00};
+        assertArrayEquals(mono, WavBytesUtils.mixChannels(new ByteArrayInputStream(mono), 2, 1, 16).toByteArray());
+
+        byte[] threeChannels = ByteBuffer.allocate(6).order(ByteOrder.LITTLE_ENDIAN)
+                .putShort((short) 400).putShort((short) 800).putShort((short) 1600).array();
+        // (400/2 + 800/2)/2 + 1600/2
+        assertArrayEquals(new byte[] {0x4c, 0x04}, WavBytesUtils.mixChannels(new ByteArrayInputStream(threeChannels), 0, 3, 16).toByteArray());
+
+        // 24 bits: -1000 and 3000 give 1000
+        byte[] stereo24 = {0x18, (byte) 0xfc, (byte) 0xff, (byte) 0xb8, 0x0b, 0x00};
+        assertArrayEquals(new byte[] {(byte) 0xe8, 0x03, 0x00}, WavBytesUtils.mixChannels(new ByteArrayInputStream(stereo24), 0, 2, 24).toByteArray());
+    }
 }
