@@ -407,9 +407,10 @@ public class MidiConnectorService extends Service {
                         }
 
                         // Resumes the queue after the open completes, whether it succeeded or
-                        // failed; without this, requests queued while the open was pending would
-                        // never be handled.
-                        sendEmptyMessage(MSG_PROCESS_REQUESTS);
+                        // failed, with a message for each request held while the open was pending.
+                        for (int i = pendingRequests.size(); i > 0; i--) {
+                            sendEmptyMessage(MSG_PROCESS_REQUESTS);
+                        }
                     }
                 }, new Handler(Looper.getMainLooper()));
 

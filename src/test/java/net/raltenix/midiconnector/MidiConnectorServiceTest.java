@@ -16,6 +16,7 @@ import android.media.midi.MidiInputPort;
 import android.media.midi.MidiManager;
 import android.media.midi.MidiOutputPort;
 import android.media.midi.MidiReceiver;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import net.raltenix.host.MidiHost;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -130,6 +132,20 @@ public class MidiConnectorServiceTest {
         assertFalse(service.isPortConnected(out));
         // the input port is free again for another client
         assertNotNull(openLoopbackElsewhere().openInputPort(0));
+    }
+
+    @Test
+    public void requestsHeldWhileADeviceOpensAreAllHandled() throws Exception {
+        MidiPortWrapper in = port(service.getInputPorts(), "Loopback");
+        MidiPortWrapper out = port(service.getOutputPorts(), "Loopback");
+        MidiPortWrapper appIn = port(service.getInputPorts(), "SoundFont Drum Machine");
+        Looper opener = ((HandlerThread) ReflectionHelpers.getField(service, "deviceOpenerThread")).getLooper();
+        shadowOf(opener).pause();
+        service.connectInputPort(in);
+        service.connectOutputPort(out);
+        service.connectInputPort(appIn);
+        shadowOf(opener).unPause();
+        await(() -> service.isPortConnected(in) && service.isPortConnected(out) && service.isPortConnected(appIn));
     }
 
     @Test
