@@ -176,9 +176,6 @@ public class FluidSynthService extends Service {
         // The id is passed as arg1, which is what the handler reads.
         Message msg = mPlayerHandler.obtainMessage(MSG_UNLOAD_SOUNDFONT, id, 0);
         mPlayerHandler.sendMessage(msg);
-        // Unloads immediately on the caller's thread as well as queuing the same unload on the
-        // player thread.
-        nativeUnloadSoundFont(nativeHandle, id);
     }
 
     public void unloadAllSoundFonts(){
