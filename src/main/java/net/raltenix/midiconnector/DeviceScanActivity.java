@@ -45,6 +45,9 @@ public class DeviceScanActivity extends AppCompatActivity {
     private final List<BluetoothDevice> devices = new ArrayList<>();
     private ArrayAdapter<String> listAdapter;
     private BluetoothLeScanner scanner;
+    /** Each request is made once: still missing when the screen comes back, it was refused. */
+    private boolean permissionsRequested;
+    private boolean enableRequested;
 
     private final ScanCallback scanCallback = new ScanCallback() {
         @Override
@@ -77,7 +80,12 @@ public class DeviceScanActivity extends AppCompatActivity {
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 // onResume runs again when the permission dialog closes
-                ActivityCompat.requestPermissions(this, permissions, REQUEST_PERMISSIONS);
+                if (permissionsRequested) {
+                    finish();
+                } else {
+                    permissionsRequested = true;
+                    ActivityCompat.requestPermissions(this, permissions, REQUEST_PERMISSIONS);
+                }
                 return;
             }
         }
@@ -87,7 +95,12 @@ public class DeviceScanActivity extends AppCompatActivity {
             return;
         }
         if (!adapter.isEnabled()) {
-            startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
+            if (enableRequested) {
+                finish();
+            } else {
+                enableRequested = true;
+                startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
+            }
             return;
         }
         scanner = adapter.getBluetoothLeScanner();

@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -398,13 +399,18 @@ public class MidiJobsTest {
         bluetooth(true, false);
         ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class, menu(R.id.action_bluetooth)).setup().get();
         assertEquals(View.VISIBLE, scanner.findViewById(R.id.no_bluetooth_permission).getVisibility());
-        DeviceScanActivity old = Robolectric.buildActivity(DeviceScanActivity.class, menu(R.id.action_bluetooth_old)).setup().get();
-        assertNotNull(shadowOf(old).getLastRequestedPermission());
+        ActivityController<DeviceScanActivity> old = Robolectric.buildActivity(DeviceScanActivity.class, menu(R.id.action_bluetooth_old)).setup();
+        assertNotNull(shadowOf(old.get()).getLastRequestedPermission());
+        // refused: the screen closes instead of asking again
+        old.pause().resume();
+        assertTrue(old.get().isFinishing());
 
         bluetooth(false, true);
         scanner = Robolectric.buildActivity(ScannerActivity.class, menu(R.id.action_bluetooth)).setup().get();
         assertEquals(View.VISIBLE, scanner.findViewById(R.id.bluetooth_off).getVisibility());
-        old = Robolectric.buildActivity(DeviceScanActivity.class, menu(R.id.action_bluetooth_old)).setup().get();
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(old).getNextStartedActivity().getAction());
+        old = Robolectric.buildActivity(DeviceScanActivity.class, menu(R.id.action_bluetooth_old)).setup();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(old.get()).getNextStartedActivity().getAction());
+        old.pause().resume();
+        assertTrue(old.get().isFinishing());
     }
 }
